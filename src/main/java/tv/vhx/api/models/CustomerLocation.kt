@@ -1,0 +1,10 @@
+package tv.vhx.api.models
+
+/**
+ * Any part may be absent, so callers must handle null values.
+ */
+data class CustomerLocation (
+        val city: String?,
+        val region: String?,
+        val country: String?
+)

@@ -1,0 +1,15 @@
+package tv.vhx.api.models.live
+
+import com.vimeo.player.vhx.model.VHXVideoInfo
+import tv.vhx.api.models.video.Video
+import tv.vhx.api.models.video.formattedDurationSuffixed
+
+val Video.liveInfo: LiveInfo?
+    get() {
+        // Yields null unless this is a live stream with both scheduledAt and liveStatus set.
+        if (!isLiveStream) return null
+        val scheduledAt = scheduledAt ?: return null
+        val liveStatus = liveStatus ?: return null
+        val status = VHXVideoInfo.LiveStatus.fromString(liveStatus)
+        return LiveInfo(scheduledAt, status, formattedDurationSuffixed)
+    }

@@ -1,0 +1,7 @@
+package tv.vhx.api.models.video.playstate
+
+/**
+ * E.g. 45000 of 90000 ms gives 50; the result is truncated, not rounded.
+ */
+val PlayState.percentageViewed: Int
+        get() = ((timeCode * 100f) / duration).toInt()

@@ -1,0 +1,14 @@
+package tv.vhx.settings
+
+import androidx.preference.Preference
+import androidx.preference.SwitchPreferenceCompat
+import tv.vhx.VHXApplication
+
+object ContinuousPlaybackListener : Preference.OnPreferenceChangeListener {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?) : Boolean {
+        // isChecked is still the old state, so its negation is the new value.
+        VHXApplication.getPreferences().continuousPlayback = !(preference as SwitchPreferenceCompat).isChecked
+        return true
+    }
+
+}
