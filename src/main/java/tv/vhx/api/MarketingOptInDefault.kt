@@ -1,0 +1,5 @@
+package tv.vhx.api
+
+data class MarketingOptInDefault(
+    val default: Boolean
+)
