@@ -95,7 +95,7 @@ abstract class CustomJsonDeserializers {
 
                 // Looks in a collection's link for a numeric id after "collections/".
                 val regexStart = "collections/"
-                val regexEnd = "[0-9]+(/|/?|.)"
+                val regexEnd = "[0-9]+"
                 val pattern = Pattern.compile("$regexStart$regexEnd")
 
                 val array = elements.asJsonArray

@@ -10,6 +10,6 @@ class StringListTypeConverter {
     }
 
     fun toString(value: List<String>?): String? {
-        return value?.joinToString { it }
+        return value?.joinToString(",")
     }
 }

@@ -5,6 +5,7 @@ import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 
 interface AnalyticsEvent {
@@ -22,8 +23,8 @@ interface AnalyticsEvent {
     var platform: String
     var platformVersion: String
     var platformId: Int
-    var userId: String
-    var userEmail: String
+    var userId: String?
+    var userEmail: String?
     var timestamp: Long
     var deviceId: String
     var sessionId: String
@@ -57,6 +58,7 @@ interface AnalyticsEvent {
     fun toMap(): Map<String, Any?> {
         // Skips every field named "id", including fields with that name inside nested objects.
         val gson = GsonBuilder()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .setExclusionStrategies(object: ExclusionStrategy {
                 override fun shouldSkipField(f: FieldAttributes?): Boolean {
                     return f?.name == "id"

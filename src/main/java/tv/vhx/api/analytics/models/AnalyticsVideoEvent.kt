@@ -63,19 +63,19 @@ class AnalyticsVideoEvent(
     var duration: Int = 0,
 
     @SerializedName("is_drm")
-    var isDrm: Int = 0,
+    @set:JvmName("setIsDrm") var isDrm: Int = 0,
 
     @SerializedName("is_fullscreen")
-    var isFullscreen: Int = 0,
+    @set:JvmName("setIsFullscreen") var isFullscreen: Int = 0,
 
     @SerializedName("is_live")
-    var isLive: Int = 0,
+    @set:JvmName("setIsLive") var isLive: Int = 0,
 
     @SerializedName("is_trailer")
-    var isTrailer: Int = 0,
+    @set:JvmName("setIsTrailer") var isTrailer: Int = 0,
 
     @SerializedName("is_chromecast")
-    var isChromecast: Int = 0,
+    @set:JvmName("setIsChromecast") var isChromecast: Int = 0,
 
     @SerializedName("is_airplay")
     val isAirplay: Int = 0,

@@ -1,6 +1,7 @@
 package tv.vhx.api.models.live
 
 import com.vimeo.player.vhx.model.VHXVideoInfo
+import java.util.Date
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.formattedDurationSuffixed
 
@@ -13,3 +14,8 @@ val Video.liveInfo: LiveInfo?
         val status = VHXVideoInfo.LiveStatus.fromString(liveStatus)
         return LiveInfo(scheduledAt, status, formattedDurationSuffixed)
     }
+
+/**
+ * What a live video's badge and subtitle show: when it is scheduled, its status, and a description.
+ */
+class LiveInfo(val scheduledAt: Date, val status: VHXVideoInfo.LiveStatus, val description: String)

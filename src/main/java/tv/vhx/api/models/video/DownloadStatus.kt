@@ -6,6 +6,7 @@ import com.kaltura.dtg.DownloadState
  * Codes above zero are single bits (1, 2, 4 … 64), so each status maps to a distinct bit. NONE
  * (-1) and QUEUED (0) fall outside that pattern.
  */
+@Suppress("UNINITIALIZED_ENUM_COMPANION", "UNINITIALIZED_VARIABLE")
 enum class DownloadStatus(val code: Int) {
     NONE(CODE_NONE),
     QUEUED(CODE_QUEUED),

@@ -1,0 +1,8 @@
+package tv.vhx.api.models
+
+/**
+ * The products a customer is subscribed to.
+ */
+data class CustomerEmbedded(
+    val products: List<Product> = emptyList()
+)

@@ -1,0 +1,7 @@
+package tv.vhx.api.models.video
+
+/**
+ * Marks a String that holds a live status as the API sends it (VHXVideoInfo.LiveStatus.fromString).
+ */
+@Retention(AnnotationRetention.SOURCE)
+annotation class LiveState
