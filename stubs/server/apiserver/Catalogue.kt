@@ -2,6 +2,8 @@
 // files, search, up next, packages) and the JSON the app's models read.
 package apiserver
 
+import java.io.File
+
 private const val CREATED = "2023-01-01T00:00:00.000Z"
 
 fun images(base: String, name: String) = "$base/files/images/$name.png".let { url ->
@@ -30,7 +32,7 @@ fun ApiServer.collectionJson(r: Req, c: CollectionData): Map<String, Any?> {
         "has_free_videos" to store.videosUnder(c).any { it.free }, "items_count" to c.items.size,
         "videos_count" to store.videosUnder(c).size, "files_count" to c.extras.size,
         "seasons_count" to c.items.count { it.startsWith("c") && store.collections[it.substring(1).toLong()]?.type == "season" },
-        "_links" to mapOf("self" to link(href), "items" to link("$href/items"), "collection_page" to link("${r.base}/${slug(c.name)}")),
+        "_links" to mapOf("self" to link(href), "items" to link(c.href?.let { r.base + it } ?: "$href/items"), "collection_page" to link("${r.base}/${slug(c.name)}")),
         "_embedded" to c.trailer?.let { mapOf("trailer" to videoJson(r, video(it), null)) }
     )
 }
@@ -48,6 +50,10 @@ fun ApiServer.videoJson(r: Req, v: VideoData, account: Account?): Map<String, An
         else -> emptyMap()
     }
     val canonical = parent?.let { top(it) }
+    val files = if (store.canWatch(account, v)) filesJson(r, v) else emptyList()
+    val playState = account?.playStates?.get(v.id)?.let {
+        mapOf("timecode" to it.timecode, "duration" to v.seconds, "platform" to "android", "timestamp" to it.timestamp)
+    }
     return mapOf(
         "id" to v.id, "type" to "video", "name" to v.name, "title" to v.name, "description" to v.description,
         "short_description" to v.shortDescription, "created_at" to v.createdAt, "updated_at" to v.createdAt,
@@ -57,8 +63,7 @@ fun ApiServer.videoJson(r: Req, v: VideoData, account: Account?): Map<String, An
             if (v.seconds >= 3600) "%d:%02d:%02d".format(v.seconds / 3600, v.seconds / 60 % 60, v.seconds % 60)
             else "%02d:%02d".format(v.seconds / 60, v.seconds % 60)),
         "tracks" to mapOf("subtitles" to v.subtitles.map {
-            mapOf("id" to it.id, "label" to it.label, "language" to it.language, "kind" to "subtitles",
-                "_links" to mapOf("vtt" to link("${r.base}/files/${it.file}")))
+            mapOf("id" to it.id, "label" to it.label, "language" to it.language, "url" to "${r.base}/files/${it.file}")
         }),
         "metadata" to metadata, "tags" to v.tags, "genres" to v.genres, "casts" to v.casts, "crew" to v.crew,
         "release_dates" to v.releaseDates, "ratings" to v.ratings,
@@ -68,9 +73,7 @@ fun ApiServer.videoJson(r: Req, v: VideoData, account: Account?): Map<String, An
         "collection" to parent?.let { mapOf("id" to it.id) },
         "_links" to mapOf("self" to link(href), "files" to link("$href/files"), "comments" to link("$href/comments"),
             "site" to link("${r.base}/sites/${store.data.site.id}"), "video_page" to link("${r.base}/videos/${slug(v.name)}")),
-        "_embedded" to mapOf("play_state" to account?.playStates?.get(v.id)?.let {
-            mapOf("timecode" to it.timecode, "duration" to v.seconds, "platform" to "android", "timestamp" to it.timestamp)
-        })
+        "_embedded" to mapOf("files" to files, "play_state" to playState)
     )
 }
 
@@ -89,6 +92,18 @@ private fun extraJson(r: Req, e: ExtraData) = mapOf(
     "thumbnail" to images(r.base, e.image), "created_at" to CREATED, "updated_at" to CREATED,
     "_links" to mapOf("self" to link("${r.base}/files/${e.file}"), "source" to link("${r.base}/files/${e.file}"))
 )
+
+/** The files of a video: the HLS playlist and the MP4, each with its source under /files/. */
+private fun ApiServer.filesJson(r: Req, v: VideoData) = v.files.mapIndexed { i, name ->
+    val hls = name.endsWith(".m3u8")
+    val size = File(dataDir, "files/$name").length()
+    mapOf("id" to v.id * 10 + i, "method" to if (hls) "hls" else "progressive", "format" to if (hls) "m3u8" else "mp4",
+        "quality" to if (hls) "adaptive" else "360p", "codec" to "h264",
+        "mime_type" to if (hls) "application/x-mpegURL" else "video/mp4",
+        "created_at" to CREATED, "updated_at" to CREATED, "size" to mapOf("bytes" to size, "formatted" to "$size B"),
+        "_links" to mapOf("self" to link("${r.base}/videos/${v.id}/files"), "video" to link("${r.base}/videos/${v.id}"),
+            "source" to link("${r.base}/files/$name")))
+}
 
 fun ApiServer.catalogueRoutes() {
     route("GET", "/browse") { r ->
@@ -129,16 +144,7 @@ fun ApiServer.catalogueRoutes() {
     route("GET", "/videos/(\\d+)/files") { r ->
         val v = video(r.id())
         if (!store.canWatch(r.token().account, v)) throw HttpError(403, "forbidden", "This video needs a subscription or a purchase.")
-        v.files.mapIndexed { i, name ->
-            val hls = name.endsWith(".m3u8")
-            val size = java.io.File(dataDir, "files/$name").length()
-            mapOf("id" to v.id * 10 + i, "method" to if (hls) "hls" else "progressive", "format" to if (hls) "m3u8" else "mp4",
-                "quality" to if (hls) "adaptive" else "360p", "codec" to "h264",
-                "mime_type" to if (hls) "application/x-mpegURL" else "video/mp4",
-                "created_at" to CREATED, "updated_at" to CREATED, "size" to mapOf("bytes" to size, "formatted" to "$size B"),
-                "_links" to mapOf("self" to link("${r.base}/videos/${v.id}/files"), "video" to link("${r.base}/videos/${v.id}"),
-                    "source" to link("${r.base}/files/$name")))
-        }
+        filesJson(r, v)
     }
     route("GET", "/videos/(\\d+)/up_next") { r ->
         val account = r.token().account

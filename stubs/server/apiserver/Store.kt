@@ -31,7 +31,7 @@ class ExtraData(val id: Long = 0, val name: String = "", val description: String
 class CollectionData(
     val id: Long = 0, val name: String = "", val type: String = "category", val description: String? = null,
     val image: String = "grey", val featured: Boolean = false, val items: List<String> = emptyList(),
-    val extras: List<ExtraData> = emptyList(), val trailer: Long? = null, val number: Int? = null
+    val extras: List<ExtraData> = emptyList(), val trailer: Long? = null, val number: Int? = null, val href: String? = null
 )
 
 class VideoData(
