@@ -20,8 +20,8 @@ object Branded {
     /**
      * The site SVOD Id
      */
-    val id: Int
-        get() = getInt(R.integer.svod_id)
+    val id: Long
+        get() = getInt(R.integer.svod_id).toLong()
 
     /**
      * The site id

@@ -6,7 +6,7 @@ import tv.vhx.api.analytics.models.AnalyticsPlatformEvent
 import tv.vhx.api.analytics.models.AnalyticsVideoEvent
 import tv.vhx.inapp.Subscription
 
-internal abstract class AnalyticsIntegration<T> {
+abstract class AnalyticsIntegration<T> {
 
     /**
      * Events tracking

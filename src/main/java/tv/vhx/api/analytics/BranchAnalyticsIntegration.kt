@@ -79,10 +79,10 @@ internal class BranchAnalyticsIntegration(context: Context, segmentAnonymousId: 
         //
 
         return BranchEvent(event).apply {
-            currency = CurrencyType.getValue(subscription.currencyCode)
-            revenue = subscription.getPriceValue()
-            transactionID = subscription.id
-            description = duration
+            setCurrency(CurrencyType.getValue(subscription.currencyCode))
+            setRevenue(subscription.getPriceValue())
+            setTransactionID(subscription.id)
+            setDescription(duration)
         }.let {
             listOf(it)
         }

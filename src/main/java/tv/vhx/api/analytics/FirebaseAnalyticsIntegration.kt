@@ -19,15 +19,15 @@ class FirebaseAnalyticsIntegration(context: Context): AnalyticsIntegration<Bundl
     /**
      * Starts from the base class default and afterwards changes only through setTrackingEnabled.
      */
-    private var trackingEnabled = super.isTrackingEnabled()
+    private var trackingEnabled = super.isTrackingEnabled
 
     init {
         FirebaseApp.initializeApp(applicationContext)
     }
     
-    override fun isTrackingEnabled(): Boolean = trackingEnabled
-
-    override fun setTrackingEnabled(value: Boolean) {
+    override var isTrackingEnabled: Boolean
+        get() = trackingEnabled
+        set(value) {
         // Firebase collection is switched first; the local flag then mirrors it for
         // isTrackingEnabled.
         firebaseAnalytics.setAnalyticsCollectionEnabled(value)

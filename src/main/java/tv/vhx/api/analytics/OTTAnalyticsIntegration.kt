@@ -64,7 +64,7 @@ class OTTAnalyticsIntegration: AnalyticsIntegration<AnalyticsEvent>() {
         // cleared, and nothing retries until the next track call.
         if (!videoTrackInProgress) {
             videoTrackInProgress = true
-            AnalyticsEventCacheManager.latestCachedVideoEvent
+            AnalyticsEventCacheManager.getLatestCachedVideoEvent()
                     .subscribeOn(Schedulers.io())
                     .subscribeBy (onError = { videoTrackInProgress = false },
                                   onSuccess = this::trackInternal)
@@ -72,7 +72,7 @@ class OTTAnalyticsIntegration: AnalyticsIntegration<AnalyticsEvent>() {
 
         if (!platformTrackInProgress) {
             platformTrackInProgress = true
-            AnalyticsEventCacheManager.latestCachedPlatformEvent
+            AnalyticsEventCacheManager.getLatestCachedPlatformEvent()
                     .subscribeOn(Schedulers.io())
                     .subscribeBy (onError = { platformTrackInProgress = false },
                                   onSuccess = this::trackInternal)

@@ -32,7 +32,7 @@ internal class SentryOptionsConfiguration(private val baseUrl: String) :
 
             release = "6.000.1"
             // Only send debug messages for qa builds
-            debug = baseUrl != "https://api.ott-platform.example"
+            isDebug = baseUrl != "https://api.ott-platform.example"
             // ANR reporting is off while session tracking stays on.
             isAnrEnabled = false
             isEnableSessionTracking = true

@@ -68,7 +68,7 @@ abstract class OAuthInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
 
         val originalRequest = chain.request()
-        val path = originalRequest.url.toString()
+        val path = originalRequest.url().toString()
         val newRequest: Request
         var result: Response
         var touchedToken: OAuthToken? = null
@@ -103,8 +103,8 @@ abstract class OAuthInterceptor : Interceptor {
         }
 
         // Login requests are not retried with a refreshed token
-        if (!originalRequest.url.toString().contains(NO_REFRESH_URL_PATH_EXCEPTION) &&
-            (result.code == UNAUTHORIZED_STATUS_CODE)
+        if (!originalRequest.url().toString().contains(NO_REFRESH_URL_PATH_EXCEPTION) &&
+            (result.code() == UNAUTHORIZED_STATUS_CODE)
         ) {
             // Token check
             val tokenBeforeFailedRequest = getOAuthToken()
@@ -149,7 +149,7 @@ abstract class OAuthInterceptor : Interceptor {
                     result = chain.proceed(newAuthorizationRequest)
 
                     // Final sanity check
-                    if (result.code == UNAUTHORIZED_STATUS_CODE) {
+                    if (result.code() == UNAUTHORIZED_STATUS_CODE) {
                         onInvalidRefreshToken()
                     }
                 } catch (e: Exception) {

@@ -97,8 +97,8 @@ object VimeoOTTApiClient {
          * their positions, and the given page is modified in place and returned.
          */
         private fun setupDynamicCollections(collectionListPage: ItemListPage<Collection>): Single<ItemListPage<Collection>> {
-            return resumeManager.collection
-                .zipWith(myListManager.collection) { resumeCollection, myListCollection ->
+            return resumeManager.getCollection()
+                .zipWith(myListManager.getCollection()) { resumeCollection, myListCollection ->
                     Pair(resumeCollection, myListCollection)
                 }
                 .map {
@@ -331,7 +331,7 @@ object VimeoOTTApiClient {
         fun upNextVideos(collectionId: Long? = null): Single<List<Video>> =
             productApiClient.productRemoteAPIClient
                 .upNextVideos(
-                    videoId = videoStorage.videoId,
+                    currentVideoId = videoStorage.videoId,
                     collectionId = collectionId.takeIf { it != null && it > 0L }
                 )
 
@@ -346,7 +346,7 @@ object VimeoOTTApiClient {
         fun getPurchasesCount(): Single<Int> {
             // Logged-out users always get 0 without local storage being queried.
             return if (VHXApplication.preferences.isLoggedIn()) {
-                VimeoOTTLocalStorage.PurchaseStorage.getPurchasesCount()
+                VimeoOTTLocalStorage.PurchaseStorage.purchasesCount
             } else {
                 Single.just(0)
             }
@@ -420,9 +420,9 @@ object VimeoOTTApiClient {
                         // kept here.
                         PurchaseManager.lastPurchaseVideosFetch = ArrayList(itemListPage.items)
                     } else {
-                        PurchaseManager.lastPurchaseVideosFetch?.addAll(itemListPage.items)
+                        PurchaseManager.lastPurchaseVideosFetch = PurchaseManager.lastPurchaseVideosFetch?.plus(itemListPage.items)
                     }
-                    VimeoOTTLocalStorage.PurchaseStorage.saveItems(purchaseId = purchaseId, items = itemListPage.items).toSingle { itemListPage }
+                    VimeoOTTLocalStorage.PurchaseStorage.saveItems(purchaseId = purchaseId, content = itemListPage.items).toSingle { itemListPage }
                 }
                 .subscribeOn(Schedulers.io())
         }
@@ -453,7 +453,7 @@ object VimeoOTTApiClient {
     }
 
     object OfflineContentApi {
-        fun getAllVideos() = localStorage.offlineContent.getAll()
+        fun getAllVideos() = localStorage.offlineContent.all
 
         fun getAllAsLiveData() = localStorage.offlineContent.allAsLiveData()
 

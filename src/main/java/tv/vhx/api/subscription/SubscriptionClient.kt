@@ -141,7 +141,7 @@ class SubscriptionClient(val context: Context, val productId: Long) {
     }
 
     class CallbackWrapper<T>(val callback: (RequestResult<T>) -> Unit) : LegacyCallback<T>() {
-        override fun success(result: T, response: Response) = callback(RequestResult.Success(result, response))
+        override fun success(result: T?, response: Response) = callback(RequestResult.Success(result as T, response))
 
         override fun failure(error: RetrofitError) = callback(RequestResult.fromError(error))
     }

@@ -46,10 +46,10 @@ class SubscriptionManager(
     private val client: SubscriptionClient = SubscriptionClient(context, Branded.id)
     private var authenticationStatusThread: AuthenticationStatusThread? = null
 
-    val context: Context
+    val context: Context?
         get() = subscriptionHandler.targetActivityRef.get()
 
-    val lifecycleOwner: LifecycleOwner
+    val lifecycleOwner: LifecycleOwner?
         get() = subscriptionHandler.lifecycleOwner
 
     enum class AuthenticationResult {
@@ -82,7 +82,7 @@ class SubscriptionManager(
                 is RequestResult.Failed -> {
                     // Only a 401 is reported as UNAUTHORIZED. Any other failure, including one
                     // with no response code, is FAILED. This method never reports MAGIC_LINK.
-                    if (result.error.response?.code == 401) {
+                    if (result.error.response?.code() == 401) {
                         callback(Result.Completed(AuthenticationResult.UNAUTHORIZED))
                     } else {
                         callback(Result.Completed(AuthenticationResult.FAILED))
@@ -105,7 +105,7 @@ class SubscriptionManager(
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe ({ user ->
-                        VHXApplication.preferences.userDetails = user
+                        VHXApplication.preferences.setUserDetails(user)
                         // The email returned in the fetched user details is used directly for the
                         // subscription check, not the stored preference.
                         isSubscriber(user.email, callback)
@@ -127,7 +127,7 @@ class SubscriptionManager(
                 is RequestResult.Failed -> {
                     // A 404 means no account exists for the email. ACTIVE here only says that the
                     // account lookup succeeded.
-                    if (result.error.response?.code == 404) {
+                    if (result.error.response?.code() == 404) {
                         callback(Result.Completed(SubscriptionStatusResult.NONE))
                     } else {
                         callback(Result.NetworkError())
@@ -158,7 +158,7 @@ class SubscriptionManager(
 
                 // Request Completed with error
                 is RequestResult.Failed -> {
-                    val status = result.error.response?.code
+                    val status = result.error.response?.code()
                     // Only a 404 means there is no subscription. Every other HTTP error is treated
                     // like a network error.
                     if (status != null && status == 404) {
@@ -178,7 +178,7 @@ class SubscriptionManager(
     fun isSubscriber(): Single<SubscriptionStatusResult> {
         val userDetailsObservable = if (VHXApplication.preferences.getUserEmail(null) == null) {
             client.checkSubscriptionStatus().doOnSuccess {
-                VHXApplication.preferences.userDetails = it
+                VHXApplication.preferences.setUserDetails(it)
             }
         } else {
             // The value is ignored. It only gives flatMap something to continue from when an email
@@ -301,7 +301,7 @@ class SubscriptionManager(
             is RequestResult.Failed -> {
                 // A failure without an HTTP response has a null code and falls through to
                 // UNKNOWN_ERROR.
-                val purchaseResult = when (result.error.response?.code) {
+                val purchaseResult = when (result.error.response?.code()) {
                     402 -> PurchaseResult.PAYMENT_REQUIRED
                     404 -> PurchaseResult.NOT_FOUND
                     else -> PurchaseResult.UNKNOWN_ERROR

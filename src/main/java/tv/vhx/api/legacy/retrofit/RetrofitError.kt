@@ -5,13 +5,13 @@ import com.google.gson.Gson
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
-import tv.vhx.extension.getValueOrEmpty
+import tv.vhx.extension.valueOrEmpty
 
 class RetrofitError (val request: Request?, private val body: ResponseBody? = null, val response: Response? = null) {
 
     fun getMessage(): String {
         // With no response, the second line reads "null".
-        return "${request?.toString().getValueOrEmpty()}\n${response?.toString()}"
+        return "${request?.toString().valueOrEmpty}\n${response?.toString()}"
     }
 
     fun getUrl(): String {

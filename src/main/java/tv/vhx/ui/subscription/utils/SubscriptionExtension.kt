@@ -10,8 +10,8 @@ import tv.vhx.util.Branded
 
 fun Subscription.formattedTitle(isRenew: Boolean, shortVersion: Boolean = false): String {
     val freeTrialPeriod = when (id) {
-        Branded.monthlySubscriptionId -> { Branded.svodMonthlyFreeTrialLength }
-        Branded.yearlySubscriptionId -> { Branded.svodYearlyFreeTrialLength }
+        Branded.monthlySubscriptionId -> { Branded.getSvodMonthlyFreeTrialLength() }
+        Branded.yearlySubscriptionId -> { Branded.getSvodYearlyFreeTrialLength() }
         else -> { 0 }
     }
     // The trial title appears only for a new purchase of a plan whose trial length is above zero.
@@ -34,8 +34,8 @@ fun Subscription.formattedTitle(isRenew: Boolean, shortVersion: Boolean = false)
 
 fun Subscription.formattedDescription(isRenew: Boolean): String {
     val hasFreeTrial = when (id) {
-        Branded.monthlySubscriptionId -> { Branded.svodMonthlyFreeTrialLength > 0 }
-        Branded.yearlySubscriptionId -> { Branded.svodYearlyFreeTrialLength > 0 }
+        Branded.monthlySubscriptionId -> { Branded.getSvodMonthlyFreeTrialLength() > 0 }
+        Branded.yearlySubscriptionId -> { Branded.getSvodYearlyFreeTrialLength() > 0 }
         else -> { false }
     }
 
@@ -56,8 +56,7 @@ fun Subscription.formattedDescription(isRenew: Boolean): String {
  * "1299.00" and parses to 1299.0. A null price, or text that leaves no parsable number, logs an
  * exception and yields 0.0.
  */
-val Subscription.priceValue: Double
-    get() {
+fun Subscription.getPriceValue(): Double {
         // Keeps only the digits and dots of the price text before parsing it
         return price?.let {
             "([0-9.])+".toRegex().findAll(it).map { group -> group.value }.joinToString("").toDoubleOrNull()
