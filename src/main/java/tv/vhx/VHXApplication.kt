@@ -244,9 +244,9 @@ class VHXApplication : MultiDexApplication() {
                                 return refreshedToken.accessToken
                             }
                         },
-                        VimeoOttHeadersInterceptor.getXOttHeaderValue())
+                        VimeoOttHeadersInterceptor.xOttHeaderValue)
 
-                VHXClient.getInstance().userAgent = VimeoOttHeadersInterceptor.getVimeoOttUserAgent()
+                VHXClient.getInstance().userAgent = VimeoOttHeadersInterceptor.vimeoOttUserAgent
                 VHXClient.getInstance().vhxUserId = preferences.userId
             }
 

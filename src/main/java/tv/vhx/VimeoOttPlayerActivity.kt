@@ -40,7 +40,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity(), VimeoPi
     private val setOfRequestPlayerServiceCallback = mutableSetOf<((service: VHXPlayerService) -> Unit)>()
     private var defaultControlsProfile: VimeoPlayerControlProfile? = null
     val currentPlayer: VHXVideoPlayer?
-        get() = mService?.getCurrentPlayer()
+        get() = mService?.currentPlayer
 
     private val pipActionsReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -66,7 +66,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity(), VimeoPi
                 // A binder of another type leaves mService unset and keeps pending callbacks
                 // queued.
                 val binder = (service as? VHXPlayerService.VHXPlayerBinder) ?: return
-                mService = binder.getService()
+                mService = binder.service
                 // While the activity is visible the service leaves the foreground; onStop promotes
                 // it again for background audio.
                 mService?.stopForeground(true)
@@ -74,7 +74,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity(), VimeoPi
                 // onResume has already run.
                 mService?.castManager?.addCastManagerListener(this@VimeoOttPlayerActivity)
                 setOfRequestPlayerServiceCallback.forEach {
-                    it.invoke(binder.getService())
+                    it.invoke(binder.service)
                 }
                 setOfRequestPlayerServiceCallback.clear()
             }
@@ -221,7 +221,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity(), VimeoPi
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         if (isInPictureInPictureMode) {
-            registerReceiver(pipActionsReceiver, IntentFilter(ACTION_MEDIA_CONTROL))
+            registerReceiver(pipActionsReceiver, IntentFilter(ACTION_MEDIA_CONTROL), RECEIVER_NOT_EXPORTED)
         } else {
             try {
                 unregisterReceiver(pipActionsReceiver)
@@ -260,7 +260,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity(), VimeoPi
         val intent = Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, controlType)
         // FLAG_ONE_SHOT allows this intent to be sent only once, which is why the receiver
         // rebuilds the params after every action.
-        val pendingIntent = PendingIntent.getBroadcast(this, PIP_PLAY_PAUSE_CODE, intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getBroadcast(this, PIP_PLAY_PAUSE_CODE, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         // The icon and title follow the real playback state even when an explicit action is
         // passed.
         val (icon, title) = if (isPlaying) {
@@ -290,7 +290,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity(), VimeoPi
 
     fun requestCastManager(onServiceAvailableCallback: (castManager: CastManager) -> Unit) {
         requestVHXPlayerService {
-            onServiceAvailableCallback(it.castManager)
+            it.castManager?.let(onServiceAvailableCallback)
         }
     }
 

@@ -455,7 +455,7 @@ class BrowseFragment : NoNetworkOverlayBaseFragment(), AuthenticationObserver {
             }
             // showIn may return null, and then no fade runs. The tip starts at alpha 0 and fades
             // to 1 over 300 ms.
-            tipView?.showIn(parent = container)?.let {
+            tipView?.showIn(container)?.let {
                 it.animate().alpha(1f).setDuration(300).withStartAction(
                     fadeInStartAction(it)
                 ).withEndAction {
@@ -484,7 +484,7 @@ class BrowseFragment : NoNetworkOverlayBaseFragment(), AuthenticationObserver {
             }.apply {
                 alpha = 0.0f
             }
-            tipView?.showIn(parent = container)?.let {
+            tipView?.showIn(container)?.let {
                 it.animate().alpha(1f).setDuration(300).withStartAction(
                     fadeInStartAction(it)
                 ).withEndAction {

@@ -20,7 +20,7 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.PlatformEventType
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.ExtraFile
-import tv.vhx.api.models.item.getListThumbnailOrBlank
+import tv.vhx.api.models.item.listThumbnailOrBlank
 import tv.vhx.permission.PermissionManager
 import tv.vhx.util.imaging.GlideApp
 
@@ -33,8 +33,8 @@ class ExtraFileViewHolder(
     fun bind(extraFile: ExtraFile) {
         // Without a thumbnail, the file format is shown as text, e.g. ".pdf"; INVISIBLE keeps the
         // hidden view's space so the row layout stays fixed.
-        if (extraFile.getListThumbnailOrBlank().isNotBlank()) {
-            GlideApp.with(itemView.context.applicationContext).load(extraFile.getListThumbnailOrBlank())
+        if (extraFile.listThumbnailOrBlank.isNotBlank()) {
+            GlideApp.with(itemView.context.applicationContext).load(extraFile.listThumbnailOrBlank)
                     .into(itemView.findViewById<AppCompatImageView>(R.id.thumbnail))
             itemView.findViewById<AppCompatImageView>(R.id.thumbnail).visibility = View.VISIBLE
             itemView.findViewById<AppCompatTextView>(R.id.extension).visibility = View.INVISIBLE

@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit
  * Click with a built-in disabler that disables the view for [delayMillis] + sends on [action]
  */
 fun View.onClick(delayMillis: Long = TimeUnit.SECONDS.toMillis(1), action: ((View) -> Unit)) =
-    setOnClickListener(object: View.OnClickListener{
-        override fun onClick(v: View?) {
+    setOnClickListener(View.OnClickListener {
+        run {
             // Disabling before the action blocks a second tap during the delay, and the re-enable
             // is posted first, so it still runs if the action throws.
             this@onClick.isEnabled = false
@@ -28,14 +28,14 @@ fun View.onClick(delayMillis: Long = TimeUnit.SECONDS.toMillis(1), action: ((Vie
  * Long click with a built-in disabler
  */
 fun View.onLongClick(action: ((View) -> Boolean)) =
-    setOnLongClickListener(object : View.OnLongClickListener{
-        override fun onLongClick(v: View?): Boolean {
+    setOnLongClickListener(View.OnLongClickListener {
+        run {
             this@onLongClick.isEnabled = false
             this@onLongClick.postDelayed({
                 this@onLongClick.isEnabled = true
             }, TimeUnit.SECONDS.toMillis(1))
             // The action's result tells Android whether the long click was consumed.
-            return action(this@onLongClick)
+            action(this@onLongClick)
         }
     })
 
@@ -121,3 +121,8 @@ val View.margins: Rect
 
 /* Lazily binds a view by its resource id */
 fun<T: View> View.lazyBind(resourceId: Int) = LazyBinder<T>({ it -> findViewById(it) }, resourceId)
+
+/**
+ * Start action of a fade-in: the view becomes visible (its alpha is animated by the caller).
+ */
+fun fadeInStartAction(view: View) = Runnable { view.visibility = View.VISIBLE }

@@ -20,7 +20,7 @@ object PermissionManager {
     fun hasPermission(): Boolean {
         val customer = VHXApplication.preferences.customer
 
-        return customer != null && customer.hasSubscriptionFor(Branded.getId())
+        return customer != null && customer.hasSubscriptionFor(Branded.id)
     }
 
     fun updatePermissionStatus(activity: FragmentActivity, callback: ((Boolean) -> Unit)? = null) {
@@ -34,7 +34,7 @@ object PermissionManager {
         // not rely on getting an answer.
         VHXApplication.preferences.userEmail?.let { userEmail ->
             subscriptionManager.isSubscriber(userEmail) { isSubscriber ->
-                callback?.invoke(isSubscriber)
+                callback?.invoke((isSubscriber as? SubscriptionManager.Result.Completed)?.value == SubscriptionManager.SubscriptionStatusResult.ACTIVE)
             }
         }
     }
@@ -45,8 +45,8 @@ object PermissionManager {
      */
     fun hasPermission(item: Item?) = hasPermission() || when (item) {
         is Collection -> item.hasFreeVideos
-        is Video -> (item.isFree()) || PurchaseManager.isPurchaseVideo(item)
-        is ExtraFile -> (Branded.isAvod() && VHXApplication.preferences.isLoggedIn) || hasPermission()
+        is Video -> (item.isFree) || PurchaseManager.isPurchaseVideo(item)
+        is ExtraFile -> (Branded.isAvod && VHXApplication.preferences.isLoggedIn) || hasPermission()
         else -> true
     }
 

@@ -68,7 +68,7 @@ class TipView private constructor(context: Context) : FrameLayout(context) {
                 // the dark theme.
                 title = String.format(
                     "${context.getString(R.string.general_prompt_switch_theme_title_text)}\n${context.getString(R.string.general_prompt_switch_theme_message_text)}",
-                    if (Branded.isLightThemeDefault()) {
+                    if (Branded.isLightThemeDefault) {
                         context.getString(R.string.general_theme_dark_title_text)
                     } else {
                         context.getString(R.string.general_theme_light_title_text)

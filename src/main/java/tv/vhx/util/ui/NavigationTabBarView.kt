@@ -121,12 +121,12 @@ class NavigationTabBarView : LinearLayout {
             }
 
             val tabBarItem = NavigationTabBarItem(
-                    view = this,
+                    container = this,
                     menuItem = menuItem,
-                    itemLayout = itemLayout,
+                    layoutId = itemLayout,
                     accentColor = accentColor,
                     menuTintColor = menuTintColor,
-                    menuTextColor = menuTextColor
+                    textColor = menuTextColor
             )
 
             // Disable the tab briefly after a click to ignore repeated taps

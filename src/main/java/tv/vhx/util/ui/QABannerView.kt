@@ -37,7 +37,7 @@ class QABannerView : RelativeLayout {
     }
 
     private fun setupQAInfo() {
-        val usingQA = VHXApplication.isUsingQaServer()
+        val usingQA = VHXApplication.isUsingQaServer
         visibility = if (usingQA) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.profile_qa_server_text)?.apply {
             // If baseUrl is null, the Kotlin template prints "QA Server: null".

@@ -432,7 +432,7 @@ class VHXPlayerService : Service() {
         val channelIdKey = "VHXPlayerService"
         val channel = NotificationChannel(
             channelIdKey,
-            Branded.getIconName(),
+            Branded.iconName,
             NotificationManager.IMPORTANCE_LOW
         )
         (getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)
@@ -458,7 +458,7 @@ class VHXPlayerService : Service() {
             this,
             0,
             Intent(this, activityClass),
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // A fixed id means repeated calls replace the same foreground notification instead of
@@ -520,7 +520,7 @@ class VHXPlayerService : Service() {
                 ?.apply {
                     playerName = "Android Mobile"
                     playerVersion = VHXApplication.versionName
-                    subPropertyId = Branded.getSiteId()
+                    subPropertyId = Branded.siteId
                     viewerUserId = VHXApplication.preferences.getUserIdOrNone()
                     videoContentType = trackInfo.contentType
                     videoSeries = trackInfo.parentName
