@@ -63,7 +63,8 @@ fun ApiServer.videoJson(r: Req, v: VideoData, account: Account?): Map<String, An
             if (v.seconds >= 3600) "%d:%02d:%02d".format(v.seconds / 3600, v.seconds / 60 % 60, v.seconds % 60)
             else "%02d:%02d".format(v.seconds / 60, v.seconds % 60)),
         "tracks" to mapOf("subtitles" to v.subtitles.map {
-            mapOf("id" to it.id, "label" to it.label, "language" to it.language, "url" to "${r.base}/files/${it.file}")
+            val url = "${r.base}/files/${it.file}"
+            mapOf("id" to it.id, "label" to it.label, "language" to it.language, "url" to url, "_links" to mapOf("vtt" to link(url)))
         }),
         "metadata" to metadata, "tags" to v.tags, "genres" to v.genres, "casts" to v.casts, "crew" to v.crew,
         "release_dates" to v.releaseDates, "ratings" to v.ratings,
