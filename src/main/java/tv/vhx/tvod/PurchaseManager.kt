@@ -42,15 +42,15 @@ object PurchaseManager {
             // the server.
             val collection = Collection(
                     id = PURCHASE_COLLECTION_FAKE_ID,
-                    title = VHXApplication.getString(R.string.library_tabs_purchases_title_text),
+                    name = VHXApplication.getString(R.string.library_tabs_purchases_title_text),
                     itemsCount = count,
                     videosCount = count
             )
 
-            val page = ItemListPage(
+            val page = ItemListPage<Item>(
                     total = count,
                     count = count,
-                    data = it
+                    items = it
             )
 
             CollectionWithItems(collection, page)
@@ -64,7 +64,7 @@ object PurchaseManager {
 
     fun hasPurchases(): Single<Boolean> {
         // Any count above zero means the user has purchases.
-        return PurchaseApiClient.purchasesCount.map { it > 0 }
+        return PurchaseApiClient.getPurchasesCount().map { it > 0 }
     }
 
 }

@@ -533,7 +533,7 @@ class VHXPlayerService : Service() {
             .flatMapCompletable { offlineVideo ->
                 if (isCasting || !offlineVideo.isCompleted) {
                     throw Reason.OfflinePlaybackUnavailable
-                } else if (offlineVideo.hasDrm() && offlineVideo.isFromCastlabs) {
+                } else if (offlineVideo.hasDrm() && offlineVideo.isFromCastlabs()) {
                     throw Reason.UnsupportedDrmLicense
                 } else {
                     loadOfflineVideo(offlineVideo, trackInfo)
