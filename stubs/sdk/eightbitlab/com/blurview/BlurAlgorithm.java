@@ -1,0 +1,5 @@
+// Stand-in for the BlurView library's blur algorithm type (eightbitlab.com.blurview.BlurAlgorithm).
+package eightbitlab.com.blurview;
+
+public interface BlurAlgorithm {
+}
