@@ -18,6 +18,7 @@ import com.vimeo.player.mux.MuxPlayerData;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Pair;
@@ -213,7 +214,7 @@ public class VimeoVideoPlayer {
         selectedTextTrackId = id;
         int index = -1;
         for (int i = 0; i < textTracks.size(); i++) {
-            if (textTracks.get(i).getId().equals(id)) index = i;
+            if (Objects.equals(textTracks.get(i).getId(), id)) index = i;
         }
         for (VimeoVideoPlayerListener listener : listeners) listener.onSubtitleTrackChanged(index);
     }
