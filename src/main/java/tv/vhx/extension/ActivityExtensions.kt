@@ -24,7 +24,7 @@ fun FragmentActivity.createSubscriptionHandler(): SubscriptionHandler =
         GoogleSubscriptionHandler(this)
 
 fun AppCompatActivity.applyTheme() {
-    setTheme(ThemeManager.themeBasedOnLuminosity)
+    setTheme(ThemeManager.getThemeBasedOnLuminosity())
     window.decorView.apply {
         // ORs onto the current flags so flags already set on the decor view are kept.
         systemUiVisibility = systemUiVisibility or ThemeManager.getThemeStatusBarFlags(this@applyTheme)

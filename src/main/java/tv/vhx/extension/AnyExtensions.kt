@@ -25,11 +25,11 @@ inline fun <reified T> Context.systemService(serviceName: String) = getSystemSer
 /**
  * A finishing Activity or a null context logs an exception instead of showing a dialog.
  */
-fun Context?.showDialogIfNotFinishing(styleRes: Int? = null, buildBlock: AlertDialog.Builder.() -> Unit) = this.takeUnless {
+fun Context?.showDialogIfNotFinishing(styleRes: Int? = null, buildBlock: (AlertDialog.Builder) -> Unit) = this.takeUnless {
     it is Activity && it.isFinishing
 }?.let {
     AlertDialog.Builder(it, styleRes ?: R.style.ThemedDialog)
-        .apply(buildBlock)
+        .also(buildBlock)
         .let { builder ->
             VHXApplication.uiHandler.post { builder.show() }
         }

@@ -183,7 +183,7 @@ class HelpCenterFragment : Fragment() {
             errorView = NetworkErrorView(context)
 
             errorView?.showOnContainer(container)
-            errorView?.setOnRetryButtonListener {
+            errorView?.onRetryButtonListener = {
                 onNetworkRetry()
             }
         }

@@ -41,7 +41,7 @@ class WebViewActivity : AppCompatActivity() {
 
     //region Views
 
-    val progressBar by lazyBind<ProgressBar?>(R.id.web_view_progress_bar)
+    val progressBar by lazyBind<ProgressBar>(R.id.web_view_progress_bar)
 
     //endregion
 
@@ -54,7 +54,7 @@ class WebViewActivity : AppCompatActivity() {
 
         val toolbar = findViewById<Toolbar?>(R.id.web_view_activity_toolbar)
         toolbar?.apply {
-            navigationIcon = ThemeManager.getAttributeDrawable(context, R.attr.actionBarBackDrawable)
+            setNavigationIcon(ThemeManager.getAttributeDrawable(context, R.attr.actionBarBackDrawable))
             setNavigationOnClickListener { finish() }
         }
 

@@ -10,6 +10,8 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.branded.BrandedManager
+import tv.vhx.util.download.ConnectionType
+import tv.vhx.util.download.getCurrentConnectionType
 
 /** The branded product's API client (its my-list and resume managers). */
 @get:JvmName("productApiClient")
@@ -44,11 +46,13 @@ object DLManager {
 
     fun segmentProgress(videoId: Long): Int? = segmentProgresses[videoId]
 
-    /** True when downloads may run now: any connection that is not metered, or a metered one if the user allows it. */
-    @Suppress("DEPRECATION")
+    /** True when downloads may run now: on Wi-Fi (or a connection that is not metered), or on any if the user allows it. */
     val hasAllowedConnection: Boolean
-        get() = connectivityManager.activeNetworkInfo?.isConnected == true &&
-            (!connectivityManager.isActiveNetworkMetered || !VHXApplication.preferences.syncOverWifiOnly)
+        get() = when (connectivityManager.getCurrentConnectionType()) {
+            ConnectionType.WIFI_OR_NOT_METERED -> true
+            ConnectionType.CELLULAR_OR_METERED -> !VHXApplication.preferences.syncOverWifiOnly
+            ConnectionType.NO_CONNECTION -> false
+        }
 
     fun onCreate() {
         listOf(TEMP_DOWNLOAD_DIRECTORY, DOWNLOAD_DIRECTORY).forEach { File(VHXApplication.context.filesDir, it).mkdirs() }
