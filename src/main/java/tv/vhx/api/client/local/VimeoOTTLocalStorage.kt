@@ -169,7 +169,7 @@ object VimeoOTTLocalStorage {
         }.subscribeOn(Schedulers.io())
     }
 
-    internal fun <T> SparseArray<T>.toList(): List<T> = (0 until size()).map { get(it) }
+    internal fun <T> SparseArray<T>.toList(): List<T> = (0 until size()).map { valueAt(it) }
 
     class ProductStorage(val product: Product) {
 
@@ -285,7 +285,7 @@ object VimeoOTTLocalStorage {
 
         fun videos(): Single<List<Video>> {
             return asyncCollection.map { collection ->
-                itemRelationshipDao.videoItems(collection.id, 1).map { it.video }
+                itemRelationshipDao.videoItems(collection.id, 1).mapNotNull { it.video }
             }
         }
 
@@ -475,7 +475,7 @@ object VimeoOTTLocalStorage {
                     videoDao.save(video)
                     // The incoming play state replaces the local one only when its timestamp is
                     // strictly newer, so newer local progress is kept.
-                    video.playState.takeIf { it.timestamp > localPlayState.timestamp }?.let { playState ->
+                    video.playState?.takeIf { it.timestamp > localPlayState.timestamp }?.let { playState ->
                         playStateDao.save(playState.copy(videoId = video.id))
                     }
 
@@ -491,7 +491,7 @@ object VimeoOTTLocalStorage {
                         val relation = Metadata.CanonicalCollectionRelation(
                             id = collection.id,
                             videoId = video.id,
-                            parentId = collection.parent?.id,
+                            parentCollectionId = collection.parent?.id,
                             name = collection.name,
                             href = collection.href
                         )

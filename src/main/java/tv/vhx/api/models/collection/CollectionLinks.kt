@@ -11,5 +11,9 @@ data class CollectionLinks(
     @SerializedName("collection_page")
     var collectionPage: Link? = null
 ) {
-    constructor(self: String, items: String, collectionPage: String) : this(Link(self), Link(items), Link(collectionPage))
+    /**
+     * The links of a row the app makes itself (resume, my list): its items are read from itemsURI;
+     * thumbnailURI and wallpaperURI stand for the row itself and its page.
+     */
+    constructor(itemsURI: String, thumbnailURI: String, wallpaperURI: String) : this(Link(thumbnailURI), Link(itemsURI), Link(wallpaperURI))
 }

@@ -60,12 +60,12 @@ fun OfflineVideo.updateLicense(context: Context): Single<OfflineVideo> {
             .doOnSuccess {
                 // Persists only on success.
                 offlineContentApi.updateLicense(
-                    id = it.id,
+                    offlineVideoId = it.id,
                     licenseUrl = it.licenseUrl,
                     merchant = it.merchant,
                     assetId = it.assetId,
-                    drmExpiration = it.drmExpirationDate,
-                    licenseId = it.offlineLicenseId
+                    expirationDate = it.drmExpirationDate,
+                    offlineLicenseId = it.offlineLicenseId
                 )
             }
             .doOnError { debugLog("[ DRM LICENSE ]", "Could not (re)fetch DRM license:", it) }
@@ -73,9 +73,8 @@ fun OfflineVideo.updateLicense(context: Context): Single<OfflineVideo> {
     }
 }
 
-fun OfflineVideo.getMediaDrmCallback(): CastlabsWidevineDrmCallback? {
-    return if (!hasDrm()) null else CastlabsWidevineDrmCallback(licenseUrl, merchant, assetId, id)
-}
+val OfflineVideo.mediaDrmCallback: CastlabsWidevineDrmCallback?
+    get() = if (!hasDrm()) null else CastlabsWidevineDrmCallback(licenseUrl, merchant, assetId, id)
 
 
 /**

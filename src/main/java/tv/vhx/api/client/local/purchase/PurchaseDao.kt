@@ -25,7 +25,7 @@ interface PurchaseDao {
      * With RxJava Single, Room emits EmptyResultSetException instead of null when no row matches.
      */
     @Query("SELECT * FROM Purchase WHERE purchaseId = :purchaseId")
-    fun get(purchaseId: Long): Single<Purchase?>
+    fun get(purchaseId: Long): Single<Purchase>
 
     @Query("SELECT * FROM Purchase WHERE purchaseId = :purchaseId")
     fun getInfo(purchaseId: Long): Single<PurchaseInfo>

@@ -23,7 +23,7 @@ interface OfflineVideoDao {
     fun getAsFlowable(offlineVideoId: Long): Flowable<OfflineVideo>
 
     @Query("SELECT * FROM offlineVideo WHERE offlineVideoId = :offlineVideoId")
-    fun get(offlineVideoId: Long): Single<OfflineVideo?>
+    fun get(offlineVideoId: Long): Single<OfflineVideo>
 
     @Query("select * from offlineVideo where downloadStatus = :downloadStatus")
     fun getByStatus(downloadStatus: Int): Single<List<OfflineVideo>>
@@ -80,7 +80,7 @@ interface OfflineVideoDao {
     fun updatePath(id: Long, path: String)
 
     @Query("UPDATE offlineVideo SET licenseUrl = :licenseUrl, assetId = :assetId, merchant = :merchant, drmExpirationDate = :drmExpirationDate, offlineLicenseId = :offlineLicenseId WHERE offlineVideoId = :offlineVideoId")
-    fun updateLicense(offlineVideoId: Long, licenseUrl: String, merchant: String, assetId: String, drmExpirationDate: Long, offlineLicenseId: ByteArray)
+    fun updateLicense(offlineVideoId: Long, licenseUrl: String?, merchant: String?, assetId: String?, drmExpirationDate: Long, offlineLicenseId: ByteArray?)
 
     /**
      * Counts status 0 only. This is a blocking call that runs on the calling thread.

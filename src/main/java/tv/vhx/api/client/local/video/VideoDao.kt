@@ -11,7 +11,7 @@ import tv.vhx.api.models.video.Video
 interface VideoDao {
 
     @Query("SELECT * FROM video where videoId = :videoId")
-    fun get(videoId: Long): Single<Video?>
+    fun get(videoId: Long): Single<Video>
 
     /**
      * REPLACE swaps out an existing row with the same key instead of failing the insert.

@@ -15,7 +15,7 @@ interface PlayStateDao {
      * unspecified.
      */
     @Query("SELECT * FROM PlayState where videoId = :videoId LIMIT 1")
-    fun getByVideo(videoId: Long): Single<PlayState?>
+    fun getByVideo(videoId: Long): Single<PlayState>
 
     /**
      * REPLACE overwrites a row with the same key instead of failing.

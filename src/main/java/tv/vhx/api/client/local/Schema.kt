@@ -1,0 +1,38 @@
+package tv.vhx.api.client.local
+
+/**
+ * The tables of VimeoOttDatabase at its current version, by name: the column definitions that
+ * VimeoOttDatabase_Impl creates and checks, and that the migrations rebuild tables with.
+ */
+object Schema {
+
+    const val VERSION = 12
+
+    private const val ADDITIONAL_IMAGES = "`additional_aspect_ratio_1_1_small` TEXT, `additional_aspect_ratio_1_1_medium` TEXT, `additional_aspect_ratio_1_1_large` TEXT, `additional_aspect_ratio_1_1_source` TEXT, `additional_aspect_ratio_1_1_blurred` TEXT, `additional_aspect_ratio_2_3_small` TEXT, `additional_aspect_ratio_2_3_medium` TEXT, `additional_aspect_ratio_2_3_large` TEXT, `additional_aspect_ratio_2_3_source` TEXT, `additional_aspect_ratio_2_3_blurred` TEXT, `additional_aspect_ratio_16_6_small` TEXT, `additional_aspect_ratio_16_6_medium` TEXT, `additional_aspect_ratio_16_6_large` TEXT, `additional_aspect_ratio_16_6_source` TEXT, `additional_aspect_ratio_16_6_blurred` TEXT, `additional_aspect_ratio_16_14_small` TEXT, `additional_aspect_ratio_16_14_medium` TEXT, `additional_aspect_ratio_16_14_large` TEXT, `additional_aspect_ratio_16_14_source` TEXT, `additional_aspect_ratio_16_14_blurred` TEXT"
+
+    val tables: Map<String, String> = linkedMapOf(
+        "platform_events" to "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `platformId` INTEGER NOT NULL, `userId` TEXT, `userEmail` TEXT, `deviceId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `device` TEXT NOT NULL, `platform` TEXT NOT NULL, `platformVersion` TEXT NOT NULL, `view` TEXT, `productId` INTEGER DEFAULT NULL, `siteId` INTEGER DEFAULT NULL, `videoId` INTEGER DEFAULT NULL, `collectionId` INTEGER DEFAULT NULL",
+        "video_events" to "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `platformId` INTEGER NOT NULL, `userId` TEXT, `userEmail` TEXT DEFAULT NULL, `deviceId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `device` TEXT NOT NULL, `platform` TEXT NOT NULL, `platformVersion` TEXT NOT NULL, `seconds` INTEGER, `videoId` INTEGER, `collectionId` INTEGER DEFAULT NULL, `currentSrc` TEXT NOT NULL, `currentType` TEXT NOT NULL, `currentSubtitle` TEXT NOT NULL, `timecode` INTEGER NOT NULL, `duration` INTEGER NOT NULL, `isDrm` INTEGER NOT NULL, `isFullscreen` INTEGER NOT NULL, `isLive` INTEGER NOT NULL, `isTrailer` INTEGER NOT NULL, `isChromecast` INTEGER NOT NULL, `productId` INTEGER DEFAULT NULL, `siteId` INTEGER DEFAULT NULL",
+        "collections" to "`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `description` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `slug` TEXT, `hasFreeVideos` INTEGER NOT NULL, `type` TEXT, `itemsCount` INTEGER NOT NULL, `filesCount` INTEGER NOT NULL, `videosCount` INTEGER NOT NULL, `seasonsCount` INTEGER NOT NULL, `isFeatured` INTEGER NOT NULL, `thumbnailsmall` TEXT, `thumbnailmedium` TEXT, `thumbnaillarge` TEXT, `thumbnailsource` TEXT, `thumbnailblurred` TEXT, `bannersmall` TEXT, `bannermedium` TEXT, `bannerlarge` TEXT, `bannersource` TEXT, `bannerblurred` TEXT, `self` TEXT, `items` TEXT, `collectionPage` TEXT, $ADDITIONAL_IMAGES, PRIMARY KEY(`id`)",
+        "videos" to "`id` INTEGER NOT NULL, `name` TEXT, `description` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `title` TEXT, `status` TEXT, `uri` TEXT, `isDrmEnabled` INTEGER NOT NULL, `isFree` INTEGER NOT NULL, `shortDescription` TEXT, `isCommentingEnabled` INTEGER NOT NULL, `isLiveStream` INTEGER NOT NULL, `liveStatus` TEXT, `scheduledAt` INTEGER, `small` TEXT, `medium` TEXT, `large` TEXT, `source` TEXT, `blurred` TEXT, `video_linkscomments` TEXT, `video_linksfiles` TEXT, `video_linksself` TEXT NOT NULL, `video_linkssite` TEXT, `video_linksvideoPage` TEXT, `video_linksadvertising` TEXT, `seconds` INTEGER NOT NULL, `formatted` TEXT NOT NULL, `merchant` TEXT, `assetId` TEXT, `href` TEXT, `metadata_seasonName` TEXT, `metadata_seriesName` TEXT, `metadata_seasonNumber` TEXT, `metadata_episodeNumber` TEXT, `metadata_playlistName` TEXT, `metadata_movieName` TEXT, $ADDITIONAL_IMAGES, PRIMARY KEY(`id`)",
+        "item_relationships" to "`parent_id` INTEGER NOT NULL, `child_id` INTEGER NOT NULL, `parent_type` INTEGER NOT NULL, `child_type` INTEGER NOT NULL, `child_position` INTEGER NOT NULL, PRIMARY KEY(`parent_id`, `parent_type`, `child_id`, `child_type`)",
+        "play_states" to "`videoId` INTEGER NOT NULL, `timeCodeInSeconds` INTEGER NOT NULL, `durationInSeconds` INTEGER NOT NULL, `platform` TEXT, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`videoId`)",
+        "cast_members" to "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `parentId` INTEGER NOT NULL, `actor` TEXT, `character` TEXT",
+        "crew_members" to "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `parentId` INTEGER NOT NULL, `name` TEXT, `role` TEXT",
+        "genres" to "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `parentId` INTEGER NOT NULL, `name` TEXT, `keyword` TEXT",
+        "tags" to "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `parentId` INTEGER NOT NULL, `name` TEXT",
+        "release_dates" to "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `parentId` INTEGER NOT NULL, `date` INTEGER, `location` TEXT",
+        "video_ratings" to "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `parentId` INTEGER NOT NULL, `rating` TEXT, `location` TEXT",
+        "canonical_collections" to "`id` INTEGER NOT NULL, `videoId` INTEGER NOT NULL, `parentCollectionId` INTEGER, `name` TEXT, `href` TEXT, PRIMARY KEY(`id`, `videoId`)",
+        "products" to "`id` INTEGER NOT NULL, `platform` TEXT, `color` INTEGER NOT NULL, `site` TEXT, PRIMARY KEY(`id`)",
+        "collection_embedded" to "`collectionId` INTEGER NOT NULL, `trailerId` INTEGER, PRIMARY KEY(`collectionId`)",
+        "video_files" to "`id` INTEGER NOT NULL, `videoId` INTEGER NOT NULL, `format` TEXT, `method` TEXT, `quality` TEXT, `mimeType` TEXT, `createdAt` INTEGER, `updatedAt` INTEGER, `codec` TEXT, `bytes` INTEGER, `formatted` TEXT, `self` TEXT, `video` TEXT, `source` TEXT, `signature` TEXT, PRIMARY KEY(`id`)",
+        "subtitles" to "`id` INTEGER NOT NULL, `videoId` INTEGER NOT NULL, `label` TEXT, `language` TEXT, `url` TEXT, PRIMARY KEY(`id`)",
+        "purchases" to "`id` INTEGER NOT NULL, `name` TEXT, `description` TEXT, `small` TEXT, `medium` TEXT, `large` TEXT, `source` TEXT, `blurred` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `siteId` TEXT, `videosUrl` TEXT, `videosCount` INTEGER NOT NULL, `purchaseType` TEXT, `expirationDate` INTEGER, PRIMARY KEY(`id`)",
+        "purchase_items" to "`purchaseId` INTEGER NOT NULL, `itemId` INTEGER NOT NULL, `itemType` TEXT NOT NULL, PRIMARY KEY(`purchaseId`, `itemId`)",
+        "offline_videos" to "`id` INTEGER NOT NULL, `path` TEXT, `format` TEXT NOT NULL, `quality` TEXT NOT NULL, `mimeType` TEXT, `videoTitle` TEXT NOT NULL, `duration` INTEGER NOT NULL, `currentBytes` INTEGER NOT NULL, `totalBytes` INTEGER NOT NULL, `thumbnailUrl` TEXT NOT NULL, `downloadId` INTEGER NOT NULL, `licenseUrl` TEXT, `assetId` TEXT, `merchant` TEXT, `offlineLicenseId` BLOB, `qualitySelfUrl` TEXT NOT NULL, `method` TEXT NOT NULL, `codec` TEXT NOT NULL, `drmExpirationDate` INTEGER NOT NULL, `parentName` TEXT, `downloadOrder` INTEGER NOT NULL, `reason` INTEGER NOT NULL, `status` INTEGER NOT NULL, PRIMARY KEY(`id`)",
+        "offline_subtitles" to "`id` INTEGER NOT NULL, `offlineVideoId` INTEGER NOT NULL, `label` TEXT, `language` TEXT, `url` TEXT, `path` TEXT, PRIMARY KEY(`id`)"
+    )
+
+    fun create(table: String, name: String = table) = "CREATE TABLE IF NOT EXISTS `$name` (${tables.getValue(table)})"
+}
