@@ -13,6 +13,7 @@ import com.vimeo.player.core.TextTrack;
 import com.vimeo.player.vhx.VHXClient;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import tv.vhx.api.Obfuscator;
 import tv.vhx.api.RestClient;
 import tv.vhx.api.analytics.AnalyticsClient;
+import tv.vhx.api.client.VimeoOTTApiClient;
 import tv.vhx.api.client.remote.interceptors.VimeoOttHeadersInterceptor;
 import tv.vhx.api.models.Customer;
 import tv.vhx.api.models.User;
@@ -566,6 +568,27 @@ public class Preferences {
     }
 
     /**
+     * QA: spoils the stored access tokens, so the next calls get a 401 and go through the refresh.
+     */
+    public void invalidateTokens() {
+        OAuthToken token = getPrivateOAuthToken();
+        if (token != null) {
+            setPrivateOAuthToken(new OAuthToken("invalid_access_token", token.getTokenType(), token.getExpiresIn(), token.getRefreshToken(), token.getScope(), null));
+        }
+        token = getPublicOAuthToken();
+        if (token != null) {
+            setPublicOAuthToken(new OAuthToken("invalid_access_token", token.getTokenType(), token.getExpiresIn(), token.getRefreshToken(), token.getScope(), null));
+        }
+    }
+
+    /**
+     * QA: makes the TVOD purchases expire now (PurchaseApiClient applies it on the QA server only).
+     */
+    public void forceTvodExpire() {
+        VimeoOTTApiClient.PurchaseApiClient.INSTANCE.setForceExpiresAt(new Date());
+    }
+
+    /**
      * Network methods
      */
 
@@ -573,7 +596,7 @@ public class Preferences {
         put("sync_over_wifi_only", syncOverWifiOnly);
     }
 
-    public boolean isToSyncOverWifiOnly() {
+    public boolean getSyncOverWifiOnly() {
         return get("sync_over_wifi_only", true);
     }
 
@@ -917,7 +940,7 @@ public class Preferences {
 
     public void setCustomer(Customer customerInfo) {
         if (customerInfo != null) {
-            put(CUSTOMER_INFO_KEY, customerInfo.toJsonFormat());
+            put(CUSTOMER_INFO_KEY, new GsonBuilder().setDateFormat("MMM' 'dd', 'yyyy' 'HH':'mm':'ss").create().toJson(customerInfo));
         } else {
             remove(CUSTOMER_INFO_KEY);
         }
@@ -971,8 +994,8 @@ public class Preferences {
         return Video.StreamQuality.Companion.from(quality);
     }
 
-    public void setStreamQuality(String quality) {
-        put(STREAM_QUALITY, quality);
+    public void setStreamQuality(Video.StreamQuality quality) {
+        put(STREAM_QUALITY, quality.toString());
     }
 
     public static final String DOWNLOAD_QUALITY = "download_quality";
@@ -986,8 +1009,8 @@ public class Preferences {
         return isHdDownloadsEnabled() ? Video.DownloadQuality.HIGH : Video.DownloadQuality.LOW;
     }
 
-    public void setDownloadQuality(String quality) {
-        put(DOWNLOAD_QUALITY, quality);
+    public void setDownloadQuality(Video.DownloadQuality quality) {
+        put(DOWNLOAD_QUALITY, quality.toString());
     }
 
     public void setShowBadgeForTab(String title, boolean val) {

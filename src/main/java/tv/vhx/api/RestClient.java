@@ -321,7 +321,7 @@ public class RestClient {
 	public static Call<AuthenticationResponse> authenticate(@NonNull Context context, @NonNull RequestBody requestBody) {
 		// Set AuthenticationUser's endpoint
 		String authenticateUserUrl = RestClient.getSubDomainUrl(context, RestClient.AUTHENTICATE_URL);
-		return legacyPublicApiServices.authenticate(authenticateUserUrl, requestBody);
+		return getLegacyPublicApiServices().authenticate(authenticateUserUrl, requestBody);
 	}
 
 	private static String getSubDomainUrl(@NonNull Context context, @NonNull String path) {

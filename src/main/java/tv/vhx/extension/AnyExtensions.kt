@@ -47,8 +47,10 @@ fun debugLog(from: Any, message: String, error: Throwable? = null) {
 fun infoLog(from: Any, message: String, error: Throwable? = null) {
 }
 
+@JvmName("thisDebugLog")
 fun Any.debugLog(message: String, error: Throwable? = null) = debugLog(this, message, error)
 
+@JvmName("thisInfoLog")
 fun Any.infoLog(message: String, error: Throwable? = null) = infoLog(this, message, error)
 
 fun Boolean.asInt(): Int = if (this) 1 else 0

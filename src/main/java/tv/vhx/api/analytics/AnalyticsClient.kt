@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 import com.facebook.FacebookSdk
 import com.google.firebase.FirebaseOptions
+import com.vimeo.player.core.PlaybackInfo
+import com.vimeo.player.core.VimeoAnalyticsListener
 import io.branch.referral.Branch
 import io.reactivex.disposables.Disposable
 import io.sentry.android.core.SentryAndroid
@@ -14,7 +16,10 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.models.AnalyticsEvent
 import tv.vhx.api.analytics.models.AnalyticsPlatformEvent
+import tv.vhx.api.analytics.models.AnalyticsVideoEvent
+import tv.vhx.extension.asInt
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
 import tv.vhx.util.DeviceHelper
@@ -118,29 +123,62 @@ object AnalyticsClient {
     fun sendScreenEvent(screen: Screen, parentCollectionId: Long? = null, videoId: Long? = null) =
         sendEvent(PlatformEventType.SCREEN, screen, parentCollectionId, videoId)
 
-    fun sendEvent(type: PlatformEventType, screen: Screen?, objectId: Long?) = sendEvent(type, screen, parentCollectionId = objectId)
-
-    fun sendEvent(type: PlatformEventType, screen: Screen? = null, parentCollectionId: Long? = null, videoId: Long? = null) {
+    /**
+     * objectId names the item (an extra file) an event is about when it has no collection.
+     */
+    fun sendEvent(type: PlatformEventType, screen: Screen? = null, parentCollectionId: Long? = null, videoId: Long? = null, objectId: Long? = null) {
         val preferences = VHXApplication.preferences
         val event = AnalyticsPlatformEvent(
-            timestamp = System.currentTimeMillis(),
-            name = type.value,
-            type = "platform",
-            platformId = platformId,
-            userId = preferences.userId,
-            userEmail = preferences.getUserEmail(null),
-            deviceId = deviceId,
-            sessionId = sessionId,
-            device = DeviceHelper.getDeviceName(),
-            platform = platform,
-            platformVersion = VHXApplication.versionName,
             screenName = (type.fixedScreen(preferences.isLoggedIn) ?: screen)?.value,
-            productId = Branded.id,
-            siteId = Branded.siteId.toLongOrNull(),
             videoId = videoId,
-            collectionId = parentCollectionId
-        )
-        val action = SendEventAction(event)
+            collectionId = parentCollectionId ?: objectId
+        ).fill(type.value, "platform")
+        send(SendEventAction(event))
+    }
+
+    /**
+     * Hands the player's playback events on as video events.
+     */
+    val vimeoAnalyticsListener = VimeoAnalyticsListener { type, player ->
+        val info: PlaybackInfo? = player.playbackInfo
+        val event = AnalyticsVideoEvent(
+            videoId = info?.videoId,
+            currentSrc = info?.videoUrl ?: "",
+            currentType = info?.mimeType ?: "",
+            currentSubtitle = player.selectedTextTrackId ?: "",
+            timecode = TimeUnit.MILLISECONDS.toSeconds(if (info?.isLive == true) player.liveElapsedTime else player.currentTimecode).toInt(),
+            duration = TimeUnit.MILLISECONDS.toSeconds(player.videoDuration).toInt(),
+            isDrm = (info?.mediaDrmCallback != null).asInt(),
+            isFullscreen = (player.fullscreenBehavior?.isFullscreen == true).asInt(),
+            isLive = (info?.isLive == true).asInt(),
+            isChromecast = player.isCasting.asInt()
+        ).fill(type.value, "video")
+        send { it.trackEvent(event) }
+    }
+
+    private fun <T : AnalyticsEvent> T.fill(name: String, type: String): T = apply {
+        val preferences = VHXApplication.preferences
+        this.name = name
+        this.type = type
+        timestamp = System.currentTimeMillis()
+        platformId = this@AnalyticsClient.platformId
+        userId = preferences.userId
+        userEmail = preferences.getUserEmail(null)
+        deviceId = this@AnalyticsClient.deviceId
+        sessionId = this@AnalyticsClient.sessionId
+        device = DeviceHelper.getDeviceName()
+        platform = this@AnalyticsClient.platform
+        platformVersion = VHXApplication.versionName
+        productId = Branded.id
+        siteId = Branded.siteId.toLongOrNull()
+    }
+
+    fun registerPushToken(token: String) = send { it.registerPushToken(token) }
+
+    /**
+     * Runs the action on every integration that tracks, in order, on the analytics thread.
+     */
+    private fun send(action: (AnalyticsIntegration<*>) -> Unit) {
         executor.execute {
             integrations.filter { it.isTrackingEnabled }.forEach { runCatching { action(it) }.onFailure(::logException) }
         }
