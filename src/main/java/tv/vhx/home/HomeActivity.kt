@@ -25,8 +25,11 @@ import tv.vhx.browse.BrowseFragment
 import tv.vhx.collection.CollectionFragment
 import tv.vhx.dialog.LoadingDialog
 import tv.vhx.extension.applyTheme
+import tv.vhx.extension.createSubscriptionHandler
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+import tv.vhx.inapp.SubscriptionHandler
 import tv.vhx.ui.subscription.LaunchOptions
+import tv.vhx.ui.subscription.SubscriptionActivity
 import tv.vhx.util.AuthenticationObserver
 import tv.vhx.util.Branded
 import tv.vhx.util.chromecast.ThemeMediaRouteButton
@@ -65,6 +68,9 @@ open class HomeActivity : VimeoOttPlayerActivity() {
 
     val tabBarHeight: Int?
         get() = tabBarFragment?.view?.height?.takeIf { it > 0 }
+
+    /** The store's subscription handler, for the sign-in steps shown in this activity (the profile tab). */
+    val subscriptionHandler: SubscriptionHandler? by lazy { createSubscriptionHandler() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         applyTheme()
@@ -204,12 +210,15 @@ open class HomeActivity : VimeoOttPlayerActivity() {
         }
     }
 
-    /**
-     * Opens the welcome gate (sign in, sign up, subscribe). The gate's screens come with their own issue;
-     * until then the splash is dismissed and the home screen shows.
-     */
+    /** Opens the welcome gate (sign in, sign up, subscribe); a passed gate comes back through onActivityResult. */
     fun launchSubscriptionGate(options: LaunchOptions = LaunchOptions()) {
         dismissSplashScreen()
+        startActivityForResult(SubscriptionActivity.newIntent(this, options), SubscriptionActivity.REQUEST_CODE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == SubscriptionActivity.REQUEST_CODE && resultCode == RESULT_OK) onSubscribeSuccess()
     }
 
     /** Called by the gate once the user has signed in or subscribed. */

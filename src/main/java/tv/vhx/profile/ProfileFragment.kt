@@ -29,7 +29,7 @@ class ProfileFragment : BaseFragment() {
      * Reported screen follows login state, since the same fragment shows settings or a sign-in
      * gate.
      */
-    override fun getScreen(): Screen = if (VHXApplication.preferences.isLoggedIn) Screen.SETTINGS else Screen.ROADBLOCK
+    override val screen: Screen get() = if (VHXApplication.preferences.isLoggedIn) Screen.SETTINGS else Screen.ROADBLOCK
 
     private val subscriptionStepViewMaxWidth: Int by lazy { resources.getDimensionPixelSize(R.dimen.subscription_step_max_width) }
 
@@ -48,7 +48,7 @@ class ProfileFragment : BaseFragment() {
 
         settingsFragment = childFragmentManager.findFragmentById(R.id.settings_fragment) as? SettingsFragment
 
-        settingsFragment?.setSettingsPreferencesActionCallback { settingsPreferenceAction ->
+        settingsFragment?.settingsPreferencesActionCallback = { settingsPreferenceAction ->
             when (settingsPreferenceAction) {
                 SettingsFragment.SettingsPreferenceAction.SIGN_OUT -> {
                     homeActivity?.signOutPressed()
@@ -69,7 +69,7 @@ class ProfileFragment : BaseFragment() {
         subscribeContainerBackgroundImageView?.let { it.scaleTopCenter() }
 
         (findViewById(R.id.profile_version) as TextView?)?.run {
-            text = VHXApplication.getVersion()
+            text = VHXApplication.version
         }
 
         shouldLaunchSignInView()

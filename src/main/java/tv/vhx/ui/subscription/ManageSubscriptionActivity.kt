@@ -19,8 +19,8 @@ class ManageSubscriptionActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_manage_susbcription)
 
-        val toolbar = findViewById<Toolbar>(R.id.manage_subscription_toolbar)
-        toolbar.navigationIcon = ThemeManager.getAttributeDrawable(this, R.attr.actionBarBackDrawable)
+        val toolbar = findViewById<Toolbar>(R.id.manage_subscription_toolbar)!!
+        toolbar.setNavigationIcon(ThemeManager.getAttributeDrawable(this, R.attr.actionBarBackDrawable))
 
         setSupportActionBar(toolbar)
 
