@@ -63,8 +63,11 @@ object Branded {
     /**
      * Site that is AVOD (ad supported)?
      */
+    @get:JvmName("avod")
     val isAvod: Boolean
         get() = Preferences.with(context).getIsAvod(getBoolean(R.bool.is_avod))
+
+    fun isAvod(): Boolean = isAvod
 
     /**
      * Site has password?
@@ -432,6 +435,11 @@ object Branded {
      */
     val showPoweredLabel: Boolean
         get() = VHXApplication.res.getBoolean(R.bool.show_powered_label)
+
+    /**
+     * Site shows its own colour in the list placeholders
+     */
+    fun hasStandardColor(): Boolean = getBoolean(R.bool.has_standard_color)
 
     /**
      * Sidebar color

@@ -184,9 +184,9 @@ object AnalyticsClient {
         }
     }
 
-    fun logException(throwable: Throwable) {
-        Log.e("AnalyticsClient", throwable.message, throwable)
-        Sentry.captureException(throwable)
+    fun logException(throwable: Throwable?) {
+        Log.e("AnalyticsClient", throwable?.message, throwable)
+        throwable?.let { Sentry.captureException(it) }
     }
 
     /**
