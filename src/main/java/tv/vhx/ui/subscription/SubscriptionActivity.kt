@@ -80,6 +80,8 @@ class SubscriptionActivity : AppCompatActivity() {
         SubscriptionStep.SerializedStep.fromJson(json)?.parseStep(subscriptionManager) ?: SubscriptionStep.Start(subscriptionManager)
 
     private fun open(step: SubscriptionStep<AbstractStepView>) {
+        // Steps that go on by themselves once their check ends aren't returned to
+        if (currentStep is SubscriptionStep.Renew || currentStep is SubscriptionStep.MagicLink) steps.removeAt(steps.lastIndex)
         steps.add(step.serialize())
         show(step)
     }
