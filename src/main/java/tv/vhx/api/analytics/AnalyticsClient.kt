@@ -46,8 +46,10 @@ object AnalyticsClient {
     private var session = UUID.randomUUID().toString()
     private var lastActivity = 0L
 
-    val deviceId: String
-        get() = DeviceIdProvider()
+    /**
+     * The device's ANDROID_ID, or an id made for this run where the device gives none.
+     */
+    val deviceId: String by lazy { runCatching { DeviceIdProvider() }.getOrElse { UUID.randomUUID().toString() } }
 
     @get:JvmName("platformId")
     val platformId: Int
