@@ -135,8 +135,8 @@ class CollectionFragment : ModalBaseFragment() {
                 hideNoNetworkOverlay()
                 collection = it
                 bind(it)
-                AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, it.id)
                 if (loadedPage == 0) loadNextPage()
+                AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, it.id)
             }, { showNoNetworkOverlay() })
             .addTo(disposables)
     }

@@ -106,8 +106,8 @@ class VideoDetailFragment : ModalBaseFragment() {
                 hideNoNetworkOverlay()
                 video = it
                 bind(it)
-                AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, parentCollectionId, it.id)
                 if (requireArguments().getBoolean(ARG_ENTER_FULL_SCREEN)) play(enterFullScreen = true)
+                AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, parentCollectionId, it.id)
             }, {
                 findViewById<View>(R.id.video_detail_loading)?.visibility = View.GONE
                 showNoNetworkOverlay()
