@@ -15,13 +15,15 @@ mkdir -p "$exploded" "$target/classes" "$gen"
 for aar in "$aars"/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$exploded/$name
-  [ "$dir/.done" -nt "$aar" ] && continue
+  [ "$dir/.unpacked" -nt "$aar" ] && continue
   rm -rf "$dir"; mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    # META-INF is left out but for the Kotlin module files, which list the AARs' top-level functions
     [ -f "$jar" ] && { unzip -q -o -DD "$jar" -x 'META-INF/*' -d "$target/classes" || [ $? -eq 11 ]; }
+    [ -f "$jar" ] && { unzip -q -o -DD "$jar" 'META-INF/*.kotlin_module' -d "$target/classes" || [ $? -eq 11 ]; }
   done
-  touch "$dir/.done"
+  touch "$dir/.unpacked"
 done
 
 # R and the resources package: skipped while no input is newer than the package
