@@ -56,3 +56,22 @@ class Preference<T>(
         editor.apply()
     }
 }
+
+/**
+ * A Boolean kept under [key]; null when nothing is stored.
+ */
+fun BooleanPreference(context: Context, preferenceFile: String, key: String) = Preference<Boolean?>(
+    context, preferenceFile, key,
+    get = { if (contains(key)) getBoolean(key, false) else null },
+    set = { putBoolean(key, it ?: false) }
+)
+
+/**
+ * An Int kept under [key]; null when nothing is stored. Values that [isValueAcceptable] rejects are not stored.
+ */
+fun IntPreference(context: Context, preferenceFile: String, key: String, isValueAcceptable: ((Int) -> Boolean)? = null) = Preference<Int?>(
+    context, preferenceFile, key,
+    isValueAcceptable?.let { check -> { value: Int? -> value == null || check(value) } },
+    get = { if (contains(key)) getInt(key, 0) else null },
+    set = { putInt(key, it ?: 0) }
+)
