@@ -19,7 +19,7 @@ class ManageSubscriptionActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_manage_susbcription)
 
-        val toolbar = findViewById<Toolbar>(R.id.manage_subscription_toolbar)!!
+        val toolbar = findViewById<Toolbar>(R.id.manage_subscription_toolbar)
         toolbar.setNavigationIcon(ThemeManager.getAttributeDrawable(this, R.attr.actionBarBackDrawable))
 
         setSupportActionBar(toolbar)

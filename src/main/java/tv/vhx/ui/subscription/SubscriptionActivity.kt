@@ -55,11 +55,11 @@ class SubscriptionActivity : AppCompatActivity() {
             overridePendingTransition(if (isSliding) R.anim.slide_right else R.anim.fade_in, 0)
         }
         setContentView(R.layout.activity_subscription)
-        findViewById<Toolbar>(R.id.subscription_toolbar)!!.apply {
+        findViewById<Toolbar>(R.id.subscription_toolbar).apply {
             setNavigationIcon(ThemeManager.getAttributeDrawable(context, R.attr.actionBarBackDrawable))
             setNavigationOnClickListener { onBackPressed() }
         }
-        stepContainer = findViewById(R.id.subscription_step_container)!!
+        stepContainer = findViewById(R.id.subscription_step_container)
         subscriptionHandler = createSubscriptionHandler()
         subscriptionManager = SubscriptionManager(this, subscriptionHandler)
 

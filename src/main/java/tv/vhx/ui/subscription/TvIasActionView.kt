@@ -148,10 +148,10 @@ constructor(context: Context, attributeSet: AttributeSet? = null, defStyle: Int 
         }
         // The children must be bound before setupAttributes, because its property setters write
         // straight into these views.
-        checkBox = this.findViewById(R.id.checkbox)!!
-        titleTextView = this.findViewById(R.id.title)!!
-        descriptionTextView = this.findViewById(R.id.description)!!
-        inputEditText = this.findViewById(R.id.input)!!
+        checkBox = this.findViewById(R.id.checkbox)
+        titleTextView = this.findViewById(R.id.title)
+        descriptionTextView = this.findViewById(R.id.description)
+        inputEditText = this.findViewById(R.id.input)
 
         isFocusable = true
         background = ContextCompat.getDrawable(context, R.drawable.ias_action_bg)

@@ -20,9 +20,9 @@ abstract class AbstractStepView(context: Context, @LayoutRes contentLayoutId: In
         if (contentLayoutId != 0) View.inflate(context, contentLayoutId, findViewById<ViewGroup>(R.id.step_body))
     }
 
-    val titleTextView: TextView = findViewById(R.id.step_title)!!
-    private val errorTextView: TextView = findViewById(R.id.step_error)!!
-    private val progressView: View = findViewById(R.id.step_progress)!!
+    val titleTextView: TextView = findViewById(R.id.step_title)
+    private val errorTextView: TextView = findViewById(R.id.step_error)
+    private val progressView: View = findViewById(R.id.step_progress)
 
     var isLoading = false
         set(value) {

@@ -12,11 +12,11 @@ import tv.vhx.ui.subscription.utils.LineEditText
  * once the fields' validators accept them.
  */
 class FormStepView(context: Context) : AbstractStepView(context, R.layout.step_form) {
-    val messageTextView: TextView = findViewById(R.id.step_message_text)!!
-    val emailField: LineEditText = findViewById(R.id.email_field)!!
-    val passwordField: LineEditText = findViewById(R.id.password_field)!!
-    val submitButton: Button = findViewById(R.id.submit_button)!!
-    val forgotPasswordButton: TextView = findViewById(R.id.forgot_password_button)!!
+    val messageTextView: TextView = findViewById(R.id.step_message_text)
+    val emailField: LineEditText = findViewById(R.id.email_field)
+    val passwordField: LineEditText = findViewById(R.id.password_field)
+    val submitButton: Button = findViewById(R.id.submit_button)
+    val forgotPasswordButton: TextView = findViewById(R.id.forgot_password_button)
 
     var onSubmit: ((email: String, password: String) -> Unit)? = null
 

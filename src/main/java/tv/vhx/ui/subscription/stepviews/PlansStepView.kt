@@ -6,5 +6,5 @@ import tv.vhx.R
 
 /** The store's subscription plans, one InfoActionBox each, added to [plansContainer]. */
 class PlansStepView(context: Context) : AbstractStepView(context) {
-    val plansContainer: LinearLayout = findViewById(R.id.step_body)!!
+    val plansContainer: LinearLayout = findViewById(R.id.step_body)
 }

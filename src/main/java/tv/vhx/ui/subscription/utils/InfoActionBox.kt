@@ -48,9 +48,9 @@ class InfoActionBox : RelativeLayout {
     constructor(context: Context) : super(context) {
         View.inflate(context, R.layout.info_action_box_layout, this)
 
-        titleTextView = findViewById(R.id.info_action_box_title)!!
-        descriptionTextView = findViewById(R.id.info_action_box_description)!!
-        actionButton = findViewById(R.id.info_action_box_action_button)!!
+        titleTextView = findViewById(R.id.info_action_box_title)
+        descriptionTextView = findViewById(R.id.info_action_box_description)
+        actionButton = findViewById(R.id.info_action_box_action_button)
 
         // 1 second, i.e. 1000 ms, during which the button stays disabled after a tap.
         val clickDisableDelay = TimeUnit.SECONDS.toMillis(1)
@@ -79,9 +79,9 @@ class InfoActionBox : RelativeLayout {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         View.inflate(context, R.layout.info_action_box_layout, this)
 
-        titleTextView = findViewById(R.id.info_action_box_title)!!
-        descriptionTextView = findViewById(R.id.info_action_box_description)!!
-        actionButton = findViewById(R.id.info_action_box_action_button)!!
+        titleTextView = findViewById(R.id.info_action_box_title)
+        descriptionTextView = findViewById(R.id.info_action_box_description)
+        actionButton = findViewById(R.id.info_action_box_action_button)
 
         val clickDisableDelay = TimeUnit.SECONDS.toMillis(1)
         actionButton.setOnClickListener(object : View.OnClickListener {
@@ -103,9 +103,9 @@ class InfoActionBox : RelativeLayout {
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         View.inflate(context, R.layout.info_action_box_layout, this)
 
-        titleTextView = findViewById(R.id.info_action_box_title)!!
-        descriptionTextView = findViewById(R.id.info_action_box_description)!!
-        actionButton = findViewById(R.id.info_action_box_action_button)!!
+        titleTextView = findViewById(R.id.info_action_box_title)
+        descriptionTextView = findViewById(R.id.info_action_box_description)
+        actionButton = findViewById(R.id.info_action_box_action_button)
 
         val clickDisableDelay = TimeUnit.SECONDS.toMillis(1)
         actionButton.setOnClickListener(object : View.OnClickListener {
@@ -127,9 +127,9 @@ class InfoActionBox : RelativeLayout {
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {
         View.inflate(context, R.layout.info_action_box_layout, this)
 
-        titleTextView = findViewById(R.id.info_action_box_title)!!
-        descriptionTextView = findViewById(R.id.info_action_box_description)!!
-        actionButton = findViewById(R.id.info_action_box_action_button)!!
+        titleTextView = findViewById(R.id.info_action_box_title)
+        descriptionTextView = findViewById(R.id.info_action_box_description)
+        actionButton = findViewById(R.id.info_action_box_action_button)
 
         val clickDisableDelay = TimeUnit.SECONDS.toMillis(1)
         actionButton.setOnClickListener(object : View.OnClickListener {
