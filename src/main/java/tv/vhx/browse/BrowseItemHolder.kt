@@ -1,5 +1,6 @@
 package tv.vhx.browse
 
+import android.content.res.ColorStateList
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -44,7 +45,7 @@ class BrowseItemHolder(
         progress?.apply {
             val percentage = (item as? Video)?.playState?.percentageViewed
             visibility = if (isContinueWatching && percentage != null) View.VISIBLE else View.GONE
-            progressDrawable?.setTint(ThemeManager.getContinueWatchingColor(context))
+            progressTintList = ColorStateList.valueOf(ThemeManager.getContinueWatchingColor(context))
             this.progress = percentage ?: 0
         }
         decideLock(item?.isLocked == true)
