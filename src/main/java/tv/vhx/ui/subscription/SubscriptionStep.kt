@@ -56,6 +56,11 @@ sealed class SubscriptionStep<out T : AbstractStepView>(protected val subscripti
 
     protected fun next(step: SubscriptionStep<AbstractStepView>) = navigate(NavigationActionType.Next(step))
 
+    /** Server answers may come on a network thread (a JVM without Android's main-thread callbacks). */
+    protected fun onMainThread(block: () -> Unit) {
+        VHXApplication.uiHandler.post(block)
+    }
+
     /** The step as JSON, which [SerializedStep.parseStep] turns back into the step. */
     open fun serialize(): String = SerializedStep(javaClass.simpleName).toJsonFormat()
 
@@ -66,7 +71,7 @@ sealed class SubscriptionStep<out T : AbstractStepView>(protected val subscripti
      */
     protected fun checkSubscription(view: AbstractStepView) {
         view.isLoading = true
-        subscriptionManager.isSubscriber { result ->
+        subscriptionManager.isSubscriber { result -> onMainThread {
             view.isLoading = false
             val status = (result as? Result.Completed)?.value
             when {
@@ -76,10 +81,10 @@ sealed class SubscriptionStep<out T : AbstractStepView>(protected val subscripti
                 Branded.signInOnly -> SubscriptionManager.showSubscriptionExpiredMessage(view.context) { navigate(NavigationActionType.Close) }
                 else -> next(Plans(subscriptionManager, true))
             }
-        }
+        } }
     }
 
-    protected fun onPurchaseResult(view: AbstractStepView, result: Result<PurchaseResult>) {
+    protected fun onPurchaseResult(view: AbstractStepView, result: Result<PurchaseResult>) = onMainThread {
         view.isLoading = false
         when ((result as? Result.Completed)?.value) {
             PurchaseResult.SUCCESS -> checkSubscription(view)
@@ -146,7 +151,7 @@ sealed class SubscriptionStep<out T : AbstractStepView>(protected val subscripti
             view.isLoading = true
             val authentication = SubscriptionAuthentication(email, password, Branded.clientId, Branded.clientSecret)
             // The client's answer is read here, since it carries the token or the sign-in link's status URL
-            SubscriptionClient(view.context, Branded.id).authenticate(authentication) { result ->
+            SubscriptionClient(view.context, Branded.id).authenticate(authentication) { result -> onMainThread {
                 view.isLoading = false
                 when (val response = (result as? SubscriptionClient.RequestResult.Success)?.value?.getResult()) {
                     is AuthenticationResponse.Result.Authenticated -> {
@@ -158,7 +163,7 @@ sealed class SubscriptionStep<out T : AbstractStepView>(protected val subscripti
                     is AuthenticationResponse.Result.MagicLink -> next(MagicLink(subscriptionManager, email, response.statusUrl))
                     else -> view.showError(if (result is SubscriptionClient.RequestResult.Failed) R.string.subscription_sign_in_error else R.string.general_no_connection_error)
                 }
-            }
+            } }
         }
     }
 
@@ -278,14 +283,14 @@ sealed class SubscriptionStep<out T : AbstractStepView>(protected val subscripti
             view.isLoading = true
             when {
                 purchase != null -> subscriptionManager.purchase(user, purchase) { onPurchaseResult(view, it) }
-                Branded.isAvod -> subscriptionManager.hasAccount(user.email) { result ->
+                Branded.isAvod -> subscriptionManager.hasAccount(user.email) { result -> onMainThread {
                     if ((result as? Result.Completed)?.value == SubscriptionStatusResult.ACTIVE) {
                         view.isLoading = false
                         view.showError(R.string.subscription_email_taken_error)
                     } else {
                         subscriptionManager.createFreeAccount(user) { onPurchaseResult(view, it) }
                     }
-                }
+                } }
                 // No purchase to make the account for: a plan is chosen first
                 else -> next(Plans(subscriptionManager, false))
             }
@@ -303,21 +308,28 @@ sealed class SubscriptionStep<out T : AbstractStepView>(protected val subscripti
         }
 
         private fun restore(view: MessageStepView) {
-            SubscriptionHandler.observePurchasesOnce(subscriptionManager.lifecycleOwner ?: return) { result ->
-                val purchase = (result as? SubscriptionHandler.RequestResult.Completed)?.value?.firstOrNull()
-                when {
-                    purchase != null -> subscriptionManager.restore(purchase) { onPurchaseResult(view, it) }
-                    result is SubscriptionHandler.RequestResult.Completed -> {
-                        view.isLoading = false
-                        view.showError(if (VHXApplication.wasInstalledFromAmazon) R.string.subscription_restore_failed_message_error_amazon
-                            else R.string.subscription_restore_failed_message_error_google)
-                    }
-                    else -> {
-                        view.isLoading = false
-                        view.showError(R.string.subscription_store_unavailable_error)
+            val owner = subscriptionManager.lifecycleOwner ?: return
+            // The store's purchases come after its plans, and not at all when the store can't be reached
+            SubscriptionHandler.observeSubscriptionsOnce(owner) { plans ->
+                if (plans is SubscriptionHandler.RequestResult.Failed) return@observeSubscriptionsOnce storeUnavailable(view)
+                SubscriptionHandler.observePurchasesOnce(owner) { result ->
+                    val purchase = (result as? SubscriptionHandler.RequestResult.Completed)?.value?.firstOrNull()
+                    when {
+                        purchase != null -> subscriptionManager.restore(purchase) { onPurchaseResult(view, it) }
+                        result is SubscriptionHandler.RequestResult.Completed -> {
+                            view.isLoading = false
+                            view.showError(if (VHXApplication.wasInstalledFromAmazon) R.string.subscription_restore_failed_message_error_amazon
+                                else R.string.subscription_restore_failed_message_error_google)
+                        }
+                        else -> storeUnavailable(view)
                     }
                 }
             }
+        }
+
+        private fun storeUnavailable(view: MessageStepView) {
+            view.isLoading = false
+            view.showError(R.string.subscription_store_unavailable_error)
         }
     }
 
