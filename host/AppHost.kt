@@ -1,0 +1,134 @@
+package host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import apiserver.ApiServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import tv.vhx.Preferences
+import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start: Robolectric is the device. This runs the app as Android would (the manifest's application,
+ * then its launcher activity) and plays the steps it reads, one a line, from the file -Dsteps=... or
+ * else from standard input:
+ *
+ *     tap <id name or shown text>     type <id name> <text>     back
+ *     idle [ms]                       png <file>                texts
+ *
+ * After each step it prints the screen's activity and shown texts. -Ddevice=phone (default), tablet or tv
+ * picks the screen; -Dserver=<url> points the app's base-URL setting at a running API server, else one
+ * is started here. It does the host's part, the screen and the fingers, and no more.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppHost {
+
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val top get() = stack.last().get()
+
+    @Test
+    fun run() {
+        RuntimeEnvironment.setQualifiers(DEVICES.getValue(System.getProperty("device") ?: "phone"))
+        val server = System.getProperty("server") ?: "http://127.0.0.1:${ApiServer(0, File("stubs/server")).start()}"
+        Preferences.with(RuntimeEnvironment.getApplication()).setBaseUrl(server)
+        RestClient.reset()
+
+        val app = RuntimeEnvironment.getApplication() as VHXApplication
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        start(launch)
+        show("start")
+
+        val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: generateSequence(::readLine).toList()
+        for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            val (command, argument) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (command) {
+                "tap" -> find(argument).let { view -> generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick() }
+                "type" -> argument.split(' ', limit = 2).let { (find(it[0]) as EditText).setText(it.getOrElse(1) { "" }) }
+                "back" -> top.onBackPressed()
+                "idle" -> idle(argument.toLongOrNull() ?: 2000)
+                "png" -> screen().let { root ->
+                    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                    root.draw(Canvas(bitmap))
+                    File(argument).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                }
+                "texts" -> Unit
+                else -> println("unknown step: $line")
+            }
+            idle(300)
+            show(line)
+        }
+    }
+
+    /** Starts an activity as the system would, and follows what it starts and finishes. */
+    private fun start(intent: Intent) {
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        stack.lastOrNull()?.pause()?.stop()
+        stack.add(Robolectric.buildActivity(type, intent).setup())
+        follow()
+    }
+
+    private fun follow() {
+        shadowOf(top).nextStartedActivity?.let { return start(it) }
+        if (top.isFinishing) {
+            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            if (stack.isEmpty()) return
+            stack.last().restart().resume()
+            follow()
+        }
+    }
+
+    /** Runs the main looper for the given time while the app's background work answers. */
+    private fun idle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(25)
+            if (stack.isNotEmpty()) follow()
+        }
+    }
+
+    private fun screen(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        ?: top.window.decorView
+
+    private fun find(name: String): View {
+        val id = top.resources.getIdentifier(name, "id", top.packageName)
+        return (if (id != 0) screen().findViewById<View>(id) else null)
+            ?: views(screen()).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(name, true) }
+            ?: error("no view '$name' on ${top.javaClass.simpleName}")
+    }
+
+    private fun views(view: View): Sequence<View> = sequenceOf(view) +
+        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
+
+    private fun show(step: String) {
+        if (stack.isEmpty()) return println("[$step] the app has closed")
+        val texts = views(screen()).filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text }
+        println("[$step] ${top.javaClass.simpleName}: ${texts.joinToString(" | ")}")
+    }
+
+    private companion object {
+        val DEVICES = mapOf(
+            "phone" to "w411dp-h891dp-port-xxhdpi",
+            "tablet" to "sw800dp-w1280dp-h800dp-land-xhdpi",
+            "tv" to "television-w960dp-h540dp-land-xhdpi"
+        )
+    }
+}
