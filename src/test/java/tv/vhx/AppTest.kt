@@ -1,6 +1,10 @@
 package tv.vhx
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import apiserver.ApiServer
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
@@ -8,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
 import java.io.File
+import java.time.Duration
 
 /**
  * The app as the manifest starts it (VHXApplication), pointed through its base-URL setting at the API
@@ -34,12 +39,23 @@ abstract class AppTest {
     protected fun waitUntil(seconds: Int = 20, check: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (check()) return true
             Thread.sleep(25)
         }
         return check()
     }
+
+    /** The texts that an activity's screen shows. */
+    protected fun Activity.shownTexts(): List<String> = views(window.decorView)
+        .filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text.toString() }.toList()
+
+    /** Taps the shown text as a finger would: the click goes to the view under it that takes clicks. */
+    protected fun Activity.tap(text: String) = views(window.decorView).first { it is TextView && it.isShown && it.text.toString() == text }
+        .let { view -> generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick() }
+
+    private fun views(view: View): Sequence<View> = sequenceOf(view) +
+        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
 
     companion object {
         val server = ApiServer(0, File("stubs/server"))
