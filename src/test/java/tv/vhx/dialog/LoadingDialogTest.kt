@@ -1,7 +1,6 @@
 package tv.vhx.dialog
 
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import org.junit.Assert.assertEquals
@@ -12,13 +11,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LoadingDialogTest {
 
     @Test
