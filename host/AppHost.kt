@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import tv.vhx.Preferences
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.models.authentication.OAuthToken
 import java.io.File
 import java.time.Duration
 
@@ -35,7 +36,9 @@ import java.time.Duration
  *
  * After each step it prints the screen's activity and shown texts. -Ddevice=phone (default), tablet or tv
  * picks the screen; -Dserver=<url> points the app's base-URL setting at a running API server, else one
- * is started here. It does the host's part, the screen and the fingers, and no more.
+ * is started here; with that one, -Dcustomer=<e-mail> starts signed in as its customer, with a token the
+ * server issues (the client secret that a password sign-in needs can't be had in this build). It does
+ * the host's part, the screen and the fingers, and no more.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,8 +50,14 @@ class AppHost {
     @Test
     fun run() {
         RuntimeEnvironment.setQualifiers(DEVICES.getValue(System.getProperty("device") ?: "phone"))
-        val server = System.getProperty("server") ?: "http://127.0.0.1:${ApiServer(0, File("stubs/server")).start()}"
-        Preferences.with(RuntimeEnvironment.getApplication()).setBaseUrl(server)
+        val local = ApiServer(0, File("stubs/server"))
+        val server = System.getProperty("server") ?: "http://127.0.0.1:${local.start()}"
+        val preferences = Preferences.with(RuntimeEnvironment.getApplication())
+        preferences.setBaseUrl(server)
+        System.getProperty("customer")?.let { email ->
+            val token = local.store.issue(local.store.account(email))
+            preferences.privateOAuthToken = OAuthToken(token.access, "bearer", 7200, token.refresh, null)
+        }
         RestClient.reset()
 
         val app = RuntimeEnvironment.getApplication() as VHXApplication
