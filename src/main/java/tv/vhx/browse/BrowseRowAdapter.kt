@@ -157,7 +157,7 @@ class BrowseRowAdapter(
             return false
         } else {
             val one = collection.links.self?.href ?: return false
-            val two = other.collection.links.items?.href
+            val two = other.collection.links.self?.href
 
             return one == two
         }

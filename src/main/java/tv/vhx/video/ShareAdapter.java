@@ -65,7 +65,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ShareOptionH
 
     @Override
     public int getItemViewType(int position) {
-        return position == 0 || position == getItemCount() -1 ? HEADER : SHARE_ITEM;
+        return position == 0 ? HEADER : SHARE_ITEM;
     }
 
     public class ShareOptionHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -94,13 +94,14 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ShareOptionH
 
         @Override
         public void onClick(View v) {
-            // Any exception from dismissing or setting the package becomes a toast naming this
-            // row's title instead of propagating.
+            // Any exception from dismissing, setting the package or starting the share becomes a toast
+            // naming this row's title instead of propagating.
             try {
                 if (shareDialog != null) {
                     shareDialog.dismiss();
                 }
                 shareIntent.setPackage(packageName);
+                v.getContext().startActivity(shareIntent);
             } catch (Exception e) {
                 e.printStackTrace();
 
