@@ -18,6 +18,7 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.VideoFile
+import tv.vhx.api.models.video.comment.Comment
 
 /**
  * Every "product" query is marked encoded, so Retrofit sends the product URL exactly as given and
@@ -91,6 +92,13 @@ interface ApiServices {
     fun removeFromWatchlist(
         @Query("video") _videoIdentifier: String?,
         @Query("collection") _collectionIdentifier: String?
+    ): Completable
+
+    /** The position reached in a video, in whole seconds, as {"timecode": seconds}. */
+    @PUT("/videos/{id}/play_state")
+    fun updatePlayState(
+        @Path("id") _videoId: Long,
+        @Body _params: Map<String, Long>
     ): Completable
 
     // endregion
@@ -200,6 +208,24 @@ interface ApiServices {
         @Query("per_page") _resultsPerPage: Int = 50,
         @Query("extras") _extras: Boolean = true
     ): Single<ItemListPage<Item>>
+
+    // endregion
+
+
+    // region Comments
+
+    @GET
+    fun fetchComments(
+        @Url _commentsUrl: String,
+        @Query("page") _pageNumber: Int,
+        @Query("per_page") _resultsPerPage: Int = 50
+    ): Single<ItemListPage<Comment>>
+
+    @GET
+    fun fetchComment(@Url _commentUrl: String): Single<Comment>
+
+    @DELETE("/comments/{id}")
+    fun deleteComment(@Path("id") _commentId: Long): Completable
 
     // endregion
 

@@ -21,7 +21,7 @@ import tv.vhx.api.legacy.retrofit.RetrofitError
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.dialog.FocusedEditTextDialog
-import tv.vhx.extension.getValueOrEmpty
+import tv.vhx.extension.valueOrEmpty
 import tv.vhx.permission.PermissionManager
 import tv.vhx.ui.AvatarView
 import tv.vhx.util.ClearFocusEditText
@@ -237,7 +237,7 @@ class CommentBox @JvmOverloads constructor(
             video?.links?.self?.href?.let { params["video"] = it }
             // Present only for replies, so the same request posts either a top-level comment or a
             // reply.
-            replyingComment?.let { params["comment"] = it.links.self.href.getValueOrEmpty() }
+            replyingComment?.let { params["comment"] = it.links.self.href.valueOrEmpty }
             params["content"] = comment
 
             // INVISIBLE rather than GONE keeps the button's layout space, so the progress bar

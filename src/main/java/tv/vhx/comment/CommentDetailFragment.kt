@@ -133,7 +133,7 @@ class CommentDetailFragment : BaseFragment() {
             }
         }
         commentsView?.setCommentBox(commentBox)
-        commentBox?.setReplyingComment(detailedComment)
+        commentBox?.replyingComment = detailedComment
     }
 
     override fun onStop() {

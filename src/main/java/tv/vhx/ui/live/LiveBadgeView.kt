@@ -29,7 +29,7 @@ class LiveBadgeView @JvmOverloads constructor(context: Context, attrs: Attribute
             isChecked = bool
 
             if (bool) {
-                labelTextView.setCompoundDrawables(ContextCompat.getDrawable(context, R.drawable.ic_live_viewers), null, null, null)
+                labelTextView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_live_viewers), null, null, null)
             } else if (!bool) {
                 labelTextView.setCompoundDrawables(null, null, null, null)
                 // Both the absolute and the relative drawable slots are cleared, so an icon set
