@@ -19,6 +19,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import androidx.core.content.ContextCompat;
 import tv.vhx.R;
 import tv.vhx.util.ui.theme.ThemeManager;
 
@@ -91,7 +92,7 @@ public class EllipsizingTextView extends AppCompatTextView {
      */
 
     private int getEllipsisColor() {
-        return ThemeManager.INSTANCE.getAttributeColor(getContext(), R.attr.secondaryTextColor, R.color.grey);
+        return ThemeManager.INSTANCE.getAttributeColor(getContext(), R.attr.secondaryTextColor, ContextCompat.getColor(getContext(), R.color.grey));
     }
 
     /**

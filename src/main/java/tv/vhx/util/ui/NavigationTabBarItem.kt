@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.ColorInt
-import androidx.annotation.DrawableRes
 import androidx.annotation.LayoutRes
 import tv.vhx.R
 
@@ -16,7 +15,7 @@ class NavigationTabBarItem constructor(
     val menuItem: MenuItem,
     @LayoutRes layoutId: Int,
     private val accentColor: Int? = null,
-    @DrawableRes
+    @ColorInt
     menuTintColor: Int? = null,
     @ColorInt
     textColor: Int? = null) {
@@ -64,6 +63,7 @@ class NavigationTabBarItem constructor(
         notificationBadge = view.findViewById(R.id.notification_badge)
 
         icon.setImageDrawable(this.menuItem.icon)
+        menuTintColor?.let { icon.setColorFilter(it) }
         title.text = this.menuItem.title
 
         if (textColor != null) {
