@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import apiserver.ApiServer
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.api.RestClient
@@ -33,6 +34,15 @@ abstract class AppTest {
     protected fun signIn(email: String = "ada@example.com") {
         val token = server.store.issue(server.store.account(email))
         preferences.privateOAuthToken = OAuthToken(token.access, "bearer", 7200, token.refresh, null)
+    }
+
+    /** Starts the app as the launcher does: its launcher activity, then the screen that one opens. */
+    protected fun launchApp(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).setup().get()
+        val home = shadowOf(launcher).nextStartedActivity ?: return launcher
+        return Robolectric.buildActivity(Class.forName(home.component!!.className).asSubclass(Activity::class.java), home).setup().get()
     }
 
     /** Runs the main looper until [check] holds or the time is up, while the app's background work answers. */

@@ -20,11 +20,7 @@ import java.net.ServerSocket
 class HomeTest : AppTest() {
 
     /** The app as the launcher starts it on a phone. */
-    private fun launch(): HomeActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(HomeActivity::class.java), launch).setup().get()
-    }
+    private fun launch(): HomeActivity = launchApp() as HomeActivity
 
     @Test
     fun `a signed-in user starts on Browse with the server's rows and their items, and a tap opens an item`() {

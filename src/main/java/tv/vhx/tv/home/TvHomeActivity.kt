@@ -42,7 +42,7 @@ class TvHomeActivity : BaseTvActivity() {
     private val compositeDisposable = CompositeDisposable()
     var subscriptionHandler: SubscriptionHandler? = null
 
-    private fun getHomeFragment(): TvHomeFragment? = getContentFragment() as? TvHomeFragment
+    private fun getHomeFragment(): TvHomeFragment? = contentFragment as? TvHomeFragment
 
     override fun onStart() {
         super.onStart()
@@ -247,7 +247,7 @@ class TvHomeActivity : BaseTvActivity() {
         return fragment != null
     }
 
-    override fun getLayoutContentId(): Int = R.layout.activity_tv_main
+    override val layoutContentId: Int get() = R.layout.activity_tv_main
 
     companion object {
         val NAV_ANIMATIONS = intArrayOf(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in_fast, R.anim.fade_out_fast)

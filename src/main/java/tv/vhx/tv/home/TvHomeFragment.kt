@@ -15,7 +15,7 @@ import androidx.leanback.widget.Row
 import tv.vhx.R
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
-import tv.vhx.tv.home.explore.TvBrowseFragment
+import tv.vhx.tv.home.explore.TvBrowseRowsFragment
 import tv.vhx.tv.home.library.TvLibraryFragment
 import tv.vhx.tv.home.search.TvSearchFragment
 import tv.vhx.tv.home.settings.TvSettingsFragment
@@ -188,7 +188,7 @@ class TvHomeFragment : BrowseSupportFragment(), BrowseSupportFragment.MainFragme
          * again.
          */
         private val searchFragment by lazy { TvSearchFragment() }
-        private val browseFragment by lazy { TvBrowseFragment() }
+        private val browseFragment by lazy { TvBrowseRowsFragment() }
         private val libraryFragment by lazy { TvLibraryFragment() }
         private val settingsFragment by lazy { TvSettingsFragment() }
 

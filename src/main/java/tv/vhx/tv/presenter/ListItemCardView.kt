@@ -12,15 +12,16 @@ import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.leanback.widget.BaseCardView
 import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.api.models.collection.Collection
-import tv.vhx.api.models.collection.getFormattedCount
+import tv.vhx.api.models.collection.formattedCount
 import tv.vhx.api.models.collection.ExtraFile
 import tv.vhx.api.models.item.Item
-import tv.vhx.api.models.item.getListThumbnailOrBlank
-import tv.vhx.api.models.live.getLiveInfo
+import tv.vhx.api.models.item.listThumbnailOrBlank
+import tv.vhx.api.models.live.liveInfo
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Video
-import tv.vhx.api.models.video.getFormattedDurationSuffixed
+import tv.vhx.api.models.video.formattedDurationSuffixed
 import tv.vhx.api.models.video.getParentName
 import tv.vhx.extension.debugLog
 import tv.vhx.tv.utils.ListItemThumbnailView
@@ -50,6 +51,10 @@ class ListItemCardView : BaseCardView {
     companion object {
         val placeholderDrawable by lazy { createPlaceholderDrawable() }
         val viewAllDrawable by lazy { createViewAllDrawable() }
+
+        private fun createPlaceholderDrawable(): Drawable = ColorDrawable(ContextCompat.getColor(VHXApplication.context, R.color.tv_card_placeholder))
+
+        private fun createViewAllDrawable(): Drawable = ColorDrawable(ContextCompat.getColor(VHXApplication.context, R.color.tv_card_placeholder_branded))
     }
 
     constructor(context: Context): super(context) {
@@ -135,7 +140,7 @@ class ListItemCardView : BaseCardView {
         when (listItem) {
             is Collection -> {
                 fileFormatTextView.isInvisible = true
-                subtitleTextView.text = listItem.getFormattedCount()
+                subtitleTextView.text = listItem.formattedCount
             }
             is Video -> {
                 fileFormatTextView.isInvisible = true
@@ -143,13 +148,13 @@ class ListItemCardView : BaseCardView {
                 // wins over the duration.
                 subtitleTextView.text = when {
                     listItem.isLiveStream -> {
-                        listItem.getLiveInfo()?.description
+                        listItem.liveInfo?.description
                     }
                     showParent -> {
                         listItem.getParentName()
                     }
                     else -> {
-                        listItem.getFormattedDurationSuffixed() ?: listItem.duration.formatted
+                        listItem.formattedDurationSuffixed ?: listItem.duration.formatted
                     }
                 }
             }
@@ -161,7 +166,7 @@ class ListItemCardView : BaseCardView {
             is ExtraFile -> {
                 // The extension label is only made visible for files with no list thumbnail. For
                 // example, format "pdf" shows ".pdf".
-                if (listItem.getListThumbnailOrBlank().isBlank()) {
+                if (listItem.listThumbnailOrBlank.isBlank()) {
                     fileFormatTextView.isVisible = true
                 }
                 fileFormatTextView.text = ".${listItem.format}"

@@ -17,10 +17,10 @@ import tv.vhx.R
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.item.listThumbnailOrBlank
 import tv.vhx.api.models.item.isLocked
-import tv.vhx.api.models.live.getLiveInfo
+import tv.vhx.api.models.live.liveInfo
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.formattedDuration
-import tv.vhx.api.models.video.playstate.getPercentageViewed
+import tv.vhx.api.models.video.playstate.percentageViewed
 import tv.vhx.ui.live.LiveBadgeView
 import tv.vhx.util.Branded
 import tv.vhx.util.imaging.GlideApp
@@ -80,7 +80,7 @@ class ListItemThumbnailView @JvmOverloads constructor(
 
         if (item is Video && item.isLiveStream) {
             liveBadgeView.visibility = VISIBLE
-            liveBadgeView.setLive(item.getLiveInfo()?.status == VHXVideoInfo.LiveStatus.STARTED)
+            liveBadgeView.isLive = item.liveInfo?.status == VHXVideoInfo.LiveStatus.STARTED
         } else if (item is Video) { // VOD
             liveBadgeView.visibility = INVISIBLE
 
@@ -94,7 +94,7 @@ class ListItemThumbnailView @JvmOverloads constructor(
             }
 
             // Set progress
-            val percentageViewed = item.playState.getPercentageViewed()
+            val percentageViewed = item.playState?.percentageViewed ?: 0
             // Zero progress leaves the bar hidden, as does showProgress being false.
             if (showProgress && percentageViewed > 0) {
                 progressBar.progress = percentageViewed

@@ -18,9 +18,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 abstract class PagedTypedArrayAdapter<T> : TypedArrayAdapter<T> {
 
     var pageSize: Int = 0
+    @set:JvmName("totalItems")
     var totalItems = -1
 
     val networkState = MutableLiveData<NetworkState>()
+    @set:JvmName("dataSource")
     lateinit var dataSource: (pageNumber: Int) -> Single<out ItemListPage<out T>>
     var disposable: Disposable? = null
     var currentPage = 0
@@ -44,6 +46,10 @@ abstract class PagedTypedArrayAdapter<T> : TypedArrayAdapter<T> {
     }
 
     abstract fun getPlaceHolder(): T
+
+    fun setTotalItems(total: Int) { totalItems = total }
+
+    fun setDataSource(source: (pageNumber: Int) -> Single<out ItemListPage<out T>>) { dataSource = source }
 
     /**
      * While empty, it reports min(pageSize, totalItems) placeholders. For example, pageSize 20 and

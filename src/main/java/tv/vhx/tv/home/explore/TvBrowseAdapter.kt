@@ -7,6 +7,7 @@ import androidx.leanback.widget.ListRow
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.Product
 import tv.vhx.branded.BrandedManager
 import tv.vhx.tv.presenter.CardPresenter
@@ -18,7 +19,7 @@ import tv.vhx.tv.utils.PagedTypedArrayAdapter
  * load only when loadContentForRowAt reaches it.
  */
 class TvBrowseAdapter constructor() : PagedTypedArrayAdapter<ListRow>(
-        useDiffUtil = false,
+        usePlaceholder = false,
         pageSize = VimeoOTTApiClient.settings.browsePageSize,
         presenter = TvBrowseListRowPresenter()
 ) {
@@ -27,7 +28,7 @@ class TvBrowseAdapter constructor() : PagedTypedArrayAdapter<ListRow>(
 
     internal val productApiClient = VimeoOTTApiClient.product(product = product)
 
-    private val cardPresenter : CardPresenter = CardPresenter(true, isLandscape = false)
+    private val cardPresenter : CardPresenter = CardPresenter(true)
     internal var hiddenCollections = 0
 
     var lastRowContentFetchedIndex: Int = 0
@@ -35,9 +36,9 @@ class TvBrowseAdapter constructor() : PagedTypedArrayAdapter<ListRow>(
     // Slugs of the collections that are not shown as browse rows
     internal val hiddenElementsSlug: HashSet<String> = HashSet()
     init {
-        val continueWatchingSlug = VHXApplication.getString(R.string.browse_continue_watching_slug)
+        val continueWatchingSlug = VHXApplication.getString(R.string.resume_slug)
         hiddenElementsSlug.add(continueWatchingSlug)
-        val myListSlug = VHXApplication.getString(R.string.browse_my_list_slug)
+        val myListSlug = VHXApplication.getString(R.string.my_list_slug)
         hiddenElementsSlug.add(myListSlug)
     }
 
@@ -51,13 +52,14 @@ class TvBrowseAdapter constructor() : PagedTypedArrayAdapter<ListRow>(
     init {
         // Each page of the product's collections, without the hidden ones, as rows
         dataSource = { page ->
-            productApiClient.collections(page = page, perPage = pageSize)
-                    .map { collections ->
+            productApiClient.items(page)
+                    .map { collectionPage ->
+                        val collections = collectionPage.items
                         val visibleCollections = collections.filterNot { hiddenElementsSlug.contains(it.slug) }
                         // Running total across all pages, reset only by refresh. For example, a
                         // page of 10 holding both hidden slugs yields 8 rows and adds 2.
                         hiddenCollections += collections.size - visibleCollections.size
-                        visibleCollections.map { toListRow(it) }
+                        ItemListPage(collectionPage.count, collectionPage.total - hiddenCollections, collectionPage.links, visibleCollections.map { toListRow(it) })
                     }
         }
     }
@@ -111,7 +113,7 @@ class TvBrowseAdapter constructor() : PagedTypedArrayAdapter<ListRow>(
     internal fun toListRow(collection: tv.vhx.api.models.collection.Collection) : ListRow {
 
         // Each row starts with 9 placeholder cards and always shows the view-all card.
-        val itemAdapter = ItemArrayAdapter(collection, alwaysShowOverViewAllCard = true, cardPresenter = cardPresenter, numOfPlaceHolderCards = 9)
+        val itemAdapter = ItemArrayAdapter(collection, multipleResultsAutoPageSize = true, itemCardPresenter = cardPresenter, pageSize = 9)
         itemAdapter.setupViewAllCard(numOfPlaceHolderCards = 9)
 
         val header = HeaderItem(collection.id, collection.name)

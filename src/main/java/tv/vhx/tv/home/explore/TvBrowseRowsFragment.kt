@@ -79,7 +79,7 @@ class TvBrowseRowsFragment
             }
         } else {
             // When logged out, the shared outdated-id set is emptied.
-            OutdatedDataTracker.outdatedItemsIdSet.clear()
+            OutdatedDataTracker.getOutdatedItemsIdSet().clear()
         }
     }
 
@@ -88,7 +88,7 @@ class TvBrowseRowsFragment
         disposables?.dispose()
     }
 
-    override fun getDataSource() = browseAdapter.items
+    override val dataSource get() = browseAdapter.items
 
 
     // A row is outdated if any item id is in the outdated set, or any item is a Video whose
@@ -96,7 +96,7 @@ class TvBrowseRowsFragment
     override fun isItemOutdated(item: ListRow): Boolean {
         val row = (item.adapter as ItemArrayAdapter).items
         return row.any {
-            OutdatedDataTracker.outdatedItemsIdSet.contains(it.id) || liveActiveStates.contains((it as? Video)?.liveStatus)
+            OutdatedDataTracker.getOutdatedItemsIdSet().contains(it.id) || liveActiveStates.contains((it as? Video)?.liveStatus)
         }
     }
 

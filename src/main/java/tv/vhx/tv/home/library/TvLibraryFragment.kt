@@ -52,7 +52,7 @@ class TvLibraryFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 					removeErrorFragment(rowsFragment)
 				}
 				NetworkState.Status.FAILED -> {
-					showErrorFragment(R.id.library_container, onRetryClick = { model.refresh() })
+					showErrorFragment(R.id.library_container, retryAction = { model.refresh() })
 				}
 				else -> {}
 			}

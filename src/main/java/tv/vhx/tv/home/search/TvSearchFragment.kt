@@ -108,7 +108,7 @@ class TvSearchFragment : RowsSupportFragment(), SearchBar.SearchBarPermissionLis
                         // refreshes the model.
                         setSearchBarVisible(false)
 
-                        showErrorFragment(R.id.errorContainer, onRetry = {
+                        showErrorFragment(R.id.errorContainer, retryAction = {
                             model.refresh()
                         })
                     }
@@ -153,7 +153,7 @@ class TvSearchFragment : RowsSupportFragment(), SearchBar.SearchBarPermissionLis
         if (model.adapter.lastQuery.isNullOrEmpty()) {
             // Clear the search field when re-entering search
             requireView().findViewById<TvSearchBar>(R.id.searchBar)?.searchField?.text?.clear()
-            requireView().findViewById<SearchFrameLayout>(R.id.searchFrame)?.setFocusSearchBar(true)
+            requireView().findViewById<SearchFrameLayout>(R.id.searchFrame)?.focusSearchBar = true
         }
     }
 
@@ -293,15 +293,15 @@ class TvSearchFragment : RowsSupportFragment(), SearchBar.SearchBarPermissionLis
             requireView().findViewById<TvSearchBar>(R.id.searchBar).setSearchQuery(it)
         }
 
-        requireView().findViewById<TvSearchBar>(R.id.searchBar).setOnFocusChanged { focused ->
+        requireView().findViewById<TvSearchBar>(R.id.searchBar).onFocusChanged = { focused ->
             if (focused) {
                 // Forces the state of the parent search view so that the views assume the same state.
-                requireView().findViewById<SearchFrameLayout>(R.id.searchFrame).setFocusSearchBar(true)
+                requireView().findViewById<SearchFrameLayout>(R.id.searchFrame).focusSearchBar = true
             } else {
                 // The bar is marked unfocused only when focus moved into the results grid.
                 if (verticalGridView?.hasFocus() == true) {
                     // A result row took the focus, so the search bar is shown as unfocused
-                    requireView().findViewById<SearchFrameLayout>(R.id.searchFrame).setFocusSearchBar(false)
+                    requireView().findViewById<SearchFrameLayout>(R.id.searchFrame).focusSearchBar = false
                 }
             }
         }

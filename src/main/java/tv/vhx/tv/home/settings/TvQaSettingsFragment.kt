@@ -126,7 +126,7 @@ class TvQaSettingsFragment : RowsSupportFragment(), BaseOnItemViewClickedListene
         }
     }
 
-    private class TvQaSettingsCardPresenter() : Presenter() {
+    internal class TvQaSettingsCardPresenter() : Presenter() {
         override fun onCreateViewHolder(parent: ViewGroup): PreferenceViewHolder {
             val context = parent.context
             return PreferenceViewHolder(TvSettingsCardView(context))
@@ -140,7 +140,7 @@ class TvQaSettingsFragment : RowsSupportFragment(), BaseOnItemViewClickedListene
 
     }
 
-    private class PreferenceViewHolder(view: View) : Presenter.ViewHolder(view) {
+    internal class PreferenceViewHolder(view: View) : Presenter.ViewHolder(view) {
         fun bind(pref: Preference<*>) {
             view.apply {
                 val titlePlaceholder = findViewById<AppCompatTextView>(R.id.settingsCardTitle)

@@ -22,8 +22,8 @@ class TvSettingsCardView(context: Context) : CardView(context) {
         inflate(context, R.layout.tv_settings_card, this)
         isFocusable = true
 
-        settingsCardIcon = findViewById(tv.vhx.karaokecloud.R.id.settingsCardIcon)
-        settingsCardTitle = findViewById(tv.vhx.karaokecloud.R.id.settingsCardTitle)
+        settingsCardIcon = findViewById(R.id.settingsCardIcon)
+        settingsCardTitle = findViewById(R.id.settingsCardTitle)
 
         // Keeps the card's starting colour so deselecting can restore it.
         cardBackgroundColor.defaultColor.let {

@@ -35,7 +35,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    adapter = Adapter(TvSettingsCardPresenter()).apply {
+    adapter = Adapter<Action>(TvSettingsCardPresenter()).apply {
       add(Action.Authentication)
       add(Action.PlaybackSettings)
       add(Action.Info)
@@ -113,7 +113,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
     if (Branded.isAvod)
       return
 
-    (adapter as? Adapter)?.let { adapter ->
+    (adapter as? Adapter<Action>)?.let { adapter ->
       val showManage = VHXApplication.preferences.isLoggedIn && PermissionManager.hasPermission()
       val showRenew = VHXApplication.preferences.isLoggedIn && !Branded.signInOnly && !PermissionManager.hasPermission()
       if (!showManage) {

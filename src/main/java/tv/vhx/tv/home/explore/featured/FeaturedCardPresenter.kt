@@ -15,12 +15,12 @@ import com.vimeo.player.vhx.model.VHXVideoInfo
 
 import tv.vhx.R
 import tv.vhx.api.models.collection.Collection
-import tv.vhx.api.models.collection.getFormattedCount
+import tv.vhx.api.models.collection.formattedCount
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.live.LiveInfo
-import tv.vhx.api.models.live.getLiveInfo
+import tv.vhx.api.models.live.liveInfo
 import tv.vhx.api.models.video.Video
-import tv.vhx.api.models.video.getFormattedDurationSuffixed
+import tv.vhx.api.models.video.formattedDurationSuffixed
 import tv.vhx.permission.PermissionManager
 import tv.vhx.ui.live.LiveBadgeView
 import tv.vhx.util.imaging.GlideApp
@@ -147,11 +147,11 @@ class FeaturedCardPresenter : Presenter() {
             view.findViewById<AppCompatTextView>(R.id.subtitle).text =
                 if (!video.isLiveStream) {
                     // VOD - display video duration
-                    video.getFormattedDurationSuffixed()
+                    video.formattedDurationSuffixed
                 }
-                else if (video.getLiveInfo()?.status == VHXVideoInfo.LiveStatus.ENDED) {
+                else if (video.liveInfo?.status == VHXVideoInfo.LiveStatus.ENDED) {
                     // Ended Livestream - display description
-                    video.getLiveInfo()?.description
+                    video.liveInfo?.description
                 }
                 else {
                     // Live streams that are not ended get no subtitle, which clears any earlier
@@ -162,13 +162,13 @@ class FeaturedCardPresenter : Presenter() {
             view.findViewById<AppCompatTextView>(R.id.description).text =
                 video.shortDescription
 
-            setupLiveInfo(video.getLiveInfo())
+            setupLiveInfo(video.liveInfo)
         }
 
         private fun bindCollection(collection: Collection) {
             view as FeaturedImageCardView
 
-            view.findViewById<AppCompatTextView>(R.id.subtitle).text = collection.getFormattedCount()
+            view.findViewById<AppCompatTextView>(R.id.subtitle).text = collection.formattedCount
 
             // Collections never show a live badge; hide one left from a previous video.
             view.findViewById<LiveBadgeView>(R.id.liveBadge).visibility = View.INVISIBLE
@@ -182,7 +182,7 @@ class FeaturedCardPresenter : Presenter() {
                     visibility = View.VISIBLE
 
                     // A disconnected stream still counts as live.
-                    setLive(liveInfo.status in setOf(VHXVideoInfo.LiveStatus.STARTED, VHXVideoInfo.LiveStatus.DISCONNECTED))
+                    isLive = liveInfo.status in setOf(VHXVideoInfo.LiveStatus.STARTED, VHXVideoInfo.LiveStatus.DISCONNECTED)
 
                     label = when (liveInfo.status) {
                         VHXVideoInfo.LiveStatus.ENDED -> view.context.getString(R.string.video_player_live_event_ended_text)

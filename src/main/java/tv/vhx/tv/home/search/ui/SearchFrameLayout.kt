@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 
-import tv.vhx.karaokecloud.R
+import tv.vhx.R
 
 /**
  * A layout that hands the focus to the search bar first, when [focusSearchBar] is set.
