@@ -7,8 +7,10 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.TimeUnit
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
 import tv.vhx.api.client.remote.VimeoOTTRemoteApiClient
 import tv.vhx.api.models.ItemListPage
@@ -338,6 +340,8 @@ object VimeoOTTApiClient {
         fun updatePlayState(timecode: Long, duration: Long? = null): Completable =
             videoStorage
                 .updatePlayState(timecode, duration)
+                // Kept on the device first, then reported to the server.
+                .andThen(RestClient.apiServices().updatePlayState(videoStorage.videoId, mapOf("timecode" to TimeUnit.MILLISECONDS.toSeconds(timecode))))
     }
 
     object PurchaseApiClient {

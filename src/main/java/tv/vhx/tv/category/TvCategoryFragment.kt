@@ -117,6 +117,7 @@ class TvCategoryFragment: Fragment() {
                                 .commit()
                         }
                     }
+                    else -> {}
                 }
             }
         })

@@ -16,6 +16,7 @@ import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.tv.DefaultItemViewClickedListener
 import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.utils.ItemArrayAdapter
 import tv.vhx.tv.utils.TvCustomTopPaddingGridPresenter
 import tv.vhx.util.download.manager.getProductApiClient
 

@@ -61,15 +61,15 @@ class TvCategoryViewModel : ViewModel() {
                     // and the reported total.
                     Collection(
                         id = itemId,
-                        title = VHXApplication.getString(R.string.general_section_my_list_text),
-                        numberOfItems = it.total
+                        name = VHXApplication.getString(R.string.general_section_my_list_text),
+                        itemsCount = it.total
                     )
                 }
                 itemId == -1L -> productApiClient.productRemoteAPIClient.getResume(VimeoOTTApiClient.settings.collectionsPageSize).map {
                     Collection(
                         id = itemId,
-                        title = VHXApplication.getString(R.string.general_section_resume_watching_text),
-                        numberOfItems = it.total
+                        name = VHXApplication.getString(R.string.general_section_resume_watching_text),
+                        itemsCount = it.total
                     )
                 }
                 else -> productApiClient.collection(itemId).get()

@@ -11,7 +11,7 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.item.MetadataHolder
 import tv.vhx.api.models.video.Video
-import tv.vhx.api.models.video.playstate.getPercentageViewed
+import tv.vhx.api.models.video.playstate.percentageViewed
 import tv.vhx.permission.PermissionManager
 import tv.vhx.tv.details.presenter.ItemDetailsOneLineActionPresenter
 import tv.vhx.tvod.PurchaseManager
@@ -72,7 +72,7 @@ class ItemDetailsOverviewRow(val itemData: Item) : DetailsOverviewRow(itemData) 
                 // The label is always the "add" text; only the icon shows whether the item is
                 // already on the list.
                 action.label1 = context.getString(R.string.general_actions_add_to_my_list_button)
-                action.icon = if (productApiClient.getMyListManager().isOnMyList(itemData)) {
+                action.icon = if (productApiClient.myListManager.isOnMyList(itemData)) {
                     ContextCompat.getDrawable(
                         context,
                         R.drawable.ic_watchlist_on_light
@@ -106,7 +106,7 @@ class ItemDetailsOverviewRow(val itemData: Item) : DetailsOverviewRow(itemData) 
             setupAction(ACTION_TRAILER, getHasTrailer(collection))
         }
         (itemData as? Video)?.let { video ->
-            val continueWatching = video.playState.getPercentageViewed() > 0
+            val continueWatching = (video.playState?.percentageViewed ?: 0) > 0
             // Any viewed progress, even 1%, swaps Start Watching for Continue Watching plus Start
             // Over; at 0% only Start Watching shows.
             setupAction(ACTION_START_WATCHING, !continueWatching)

@@ -207,8 +207,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                     } else {
                         showErrorFragment(
                                 R.id.layout_container,
-                                errorStateHandler = { },
-                                retryAction = { model.retry() }
+                                customizationBlock = { },
+                                retryAction = { model.refresh() }
                         )
                     }
                 }
@@ -302,7 +302,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                     Video::class -> model.item.value?.id
                     else -> {
                         val collectionAdapter = adapter as? TvCollectionDetailAdapter
-                        collectionAdapter?.firstVideoOrNull?.id
+                        collectionAdapter?.getFirstVideoOrNull()?.id
                     }
                 }
 
@@ -333,7 +333,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                             item.tags
                     )
                 }
-                tvMetadataDialog.setOnItemSelected { selectedItem ->
+                tvMetadataDialog.onItemSelected = { selectedItem ->
                     if (selectedItem is Metadata.CanonicalCollection) {
                         selectedItem.parent?.let { item ->
                             tvActivity?.navigateToFragment(newInstance(item))
@@ -422,7 +422,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
     }
 
     private inner class ItemViewClickedListener : DefaultItemViewClickedListener {
-        override val activity: TvHomeActivity? get() = tvActivity
+        override fun getActivity(): TvHomeActivity? = tvActivity
         override fun getParent(rowId: Long): Item? {
             if (itemClass != Video::class) {
                 // For non-video screens the parent is the item behind the clicked row's

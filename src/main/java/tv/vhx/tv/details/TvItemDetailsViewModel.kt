@@ -80,9 +80,9 @@ class TvItemDetailsViewModel private constructor(
         // error state.
         val observable = when (itemClass) {
             Collection::class -> getProductApiClient().collection(itemId)
-                .get(forceRefresh = true)
+                .get(forceUpdate = true)
             Video::class -> VimeoOTTApiClient.product(BrandedManager.getBrandedProduct()).video(itemId)
-                .get(forceRefresh = true)
+                .get(forceUpdate = true)
             Purchase::class -> VimeoOTTApiClient.PurchaseApiClient.getPurchase(itemId)
             else -> throw Exception("${itemClass.java.name} class not supported by this ViewModel")
         }.timeout(ERROR_DELAY_MILLISECONDS, TimeUnit.MILLISECONDS)
@@ -147,7 +147,7 @@ class TvItemDetailsViewModel private constructor(
          * modelClass is ignored, so asking this factory for any other ViewModel type fails at the
          * cast.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return TvItemDetailsViewModel(itemClass, itemId, parentCollectionId, presenterSelector) as T
         }

@@ -75,7 +75,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
 
         title = requireArguments().getString(ARG_TITLE)
 
-        val defaultPageSize = VimeoOTTApiClient.getSettings().collectionsPageSize
+        val defaultPageSize = VimeoOTTApiClient.settings.collectionsPageSize
         val adapter = object : PagedTypedArrayAdapter<Item>(
             false,
             defaultPageSize,
@@ -147,7 +147,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         onItemViewClickedListener = object : DefaultItemViewClickedListener {
             override fun getActivity() = this@TvItemsGridFragment.activity as? TvHomeActivity
         }
-        onItemViewSelectedListener = object : OnItemViewSelectedListener {
+        setOnItemViewSelectedListener(object : OnItemViewSelectedListener {
             override fun onItemSelected(
                 itemViewHolder: Presenter.ViewHolder?,
                 item: Any?,
@@ -165,6 +165,6 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                     ad.fetchNextPage()
                 }
             }
-        }
+        })
     }
 }

@@ -57,7 +57,7 @@ class TvPlaybackControlGlue(
 
     private var currentSeekProvider: TvPlaybackSeekProvider? = null
 
-    private val adapterCallback = object: TvPlayerAdapter.Callback {
+    private val adapterCallback = object: TvPlayerAdapter.Callback() {
         override fun onPlayStateChanged(adapter: PlayerAdapter) {
             // Video Paused/Resumed
             onPlayStateChanged()
@@ -135,7 +135,7 @@ class TvPlaybackControlGlue(
                     val selectedTrackId = playerAdapter.playbackInfo?.let { info ->
                         VHXApplication.preferences.getTextTrackId(info.videoId, info.subtitles, captions)
                     }
-                    playerAdapter.setSelectedTextTrackId(selectedTrackId)
+                    playerAdapter.selectedTextTrackId = selectedTrackId
                     subtitlesAction.setIndex(if (selectedTrackId == null) PlaybackControlsRow.ClosedCaptioningAction.INDEX_OFF else PlaybackControlsRow.ClosedCaptioningAction.INDEX_ON)
 
                     // The secondary row holds only the subtitles action, so it is rebuilt rather
@@ -326,7 +326,7 @@ class TvPlaybackControlGlue(
             playerAdapter.textTracks?.let { tracks ->
                 val selectedTrackId = tracks.getOrNull(index)?.id
                 VHXApplication.preferences.setTextTrackId(videoId, selectedTrackId)
-                playerAdapter.setSelectedTextTrackId(selectedTrackId)
+                playerAdapter.selectedTextTrackId = selectedTrackId
                 subtitlesAction.setIndex(if (selectedTrackId == null) PlaybackControlsRow.ClosedCaptioningAction.INDEX_OFF else PlaybackControlsRow.ClosedCaptioningAction.INDEX_ON)
                 secondaryActionsAdapter?.apply {
                     // Only refresh the row when the action is actually shown.

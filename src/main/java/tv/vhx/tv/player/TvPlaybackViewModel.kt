@@ -168,7 +168,7 @@ class TvPlaybackViewModel private constructor(
     class Factory(private val playbackFragmentArgs: Bundle?) : ViewModelProvider.Factory {
 
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Missing arguments give video id 0. The collection id is null only when there is no
             // bundle; a missing key gives 0.
             val videoId = playbackFragmentArgs?.getLong("TvPlaybackFragment.videoId", 0L) ?: 0L

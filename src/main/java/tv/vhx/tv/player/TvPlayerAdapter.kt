@@ -43,7 +43,7 @@ class TvPlayerAdapter(
 
         open fun onGoToPreviousMediaPressed(playerAdapter: TvPlayerAdapter) {}
 
-        open fun onError(exception: Exception?) {}
+        open fun onError(exception: Exception) {}
 
         open fun onAdStarted(playerAdapter: TvPlayerAdapter) {}
 
@@ -331,7 +331,7 @@ class TvPlayerAdapter(
         // This yields null when no data is created for the key, and the player then gets null mux
         // data.
         return MuxPlayerData.forPropertyKey(
-            if (VHXApplication.isUsingQaServer())
+            if (VHXApplication.isUsingQaServer)
                 VHXApplication.getString(R.string.mux_staging_key)
             else
                 VHXApplication.getString(R.string.mux_production_key)

@@ -49,7 +49,7 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
     internal var hasVideosRow: Boolean? = null
     internal var videoRowAdapter: ItemArrayAdapter? = null
     internal val collectionApiClient = getProductApiClient().collection(item.id)
-    internal val cardPresenter = CardPresenter(show3DUnderlay = true)
+    internal val cardPresenter = CardPresenter()
     /*
      * Index of the last row whose content was fetched
      */
@@ -70,10 +70,10 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
                     if (isFirstPage) {
                         //if it's the first page, we also update the continue watching to use it on the overview row
                         updateContinueWatching()
-                            .andThen(collectionApiClient.items(page, showHiddenItems = true))
+                            .andThen(collectionApiClient.items(page, forceUpdate = true))
                     }
                     else{
-                        collectionApiClient.items(page, showHiddenItems = true)
+                        collectionApiClient.items(page, forceUpdate = true)
                     }
                 }
                 is Purchase -> PurchaseApiClient.videos(itemData, page).toFlowable()
@@ -138,7 +138,7 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
                         val extraHeaderItem = HeaderItem(VHXApplication.getString(R.string.item_details_extra_header_text))
                         // The extras row uses TypedArrayAdapter, not ItemArrayAdapter. It is never
                         // paged, lazily loaded, disposed here or searched by getFirstVideoOrNull.
-                        val extraRowAdapter = TypedArrayAdapter<Any>(CardPresenter(show3DUnderlay = false))
+                        val extraRowAdapter = TypedArrayAdapter<Any>(CardPresenter())
                         extraRowAdapter.addAll(0, extras)
                         newItemList.add(ListRow(extraHeaderItem, extraRowAdapter))
                     }
@@ -175,7 +175,7 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
                     newItemList.addAll(newListRows)
                 }
                 // Rows are returned through segmentedItems, and items stays null.
-                ItemListPage(page = result.count, total = result.total, items = null, segmentedItems = newItemList)
+                ItemListPage(count = result.count, total = result.total, items = newItemList)
             }
         }
     }
@@ -203,10 +203,10 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
     /**
      * Prepends the details overview row to the given rows
      */
-    override fun setItems(itemList: List<Any>?, diffCallback: DiffCallback<*>?) {
+    override fun setItems(itemList: List<Row>, diffCallback: DiffCallback<Row>?) {
         // Add the item details overview row to the data set
         itemList?.let { items ->
-            val mutableItems = ArrayList<Any>(items.size + 1).apply {
+            val mutableItems = ArrayList<Row>(items.size + 1).apply {
                 // The overview row is always at index 0, so row indices elsewhere are shifted by
                 // one.
                 add(detailsOverviewRow)
@@ -289,7 +289,7 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
         val itemRowAdapter = ItemArrayAdapter(
             collection,
             multipleResultsAutoPageSize = true,
-            itemCardPresenter = CardPresenter(show3DUnderlay = true),
+            itemCardPresenter = CardPresenter(),
             pageSize = VimeoOTTApiClient.settings.collectionsPageSize
         )
         // The total comes from the collection itself, so the row knows its size before any content
@@ -311,11 +311,11 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
         // Action 1 and action 2 are always enabled opposite to each other. Action 3 is enabled
         // only for a MOVIE collection that has a resume video.
         detailsOverviewRow.run{
-            setupAction(1L, actionEnabled = isContinueWatching)
-            setupAction(2L, actionEnabled = !isContinueWatching)
+            setupAction(1L, visible = isContinueWatching)
+            setupAction(2L, visible = !isContinueWatching)
             val collection = item as? Collection
             val isARestarted = collection?.type == CollectionType.MOVIE && isContinueWatching
-            setupAction(3L, actionEnabled = isARestarted)
+            setupAction(3L, visible = isARestarted)
             notifyActionsChanged()
         }
     }

@@ -19,8 +19,7 @@ open class TvItemDetailsAdapter(item: Item, presenterSelector: PresenterSelector
      * Reading this always throws, so the paged base must not request a placeholder row from this
      * adapter.
      */
-    override val placeHolder: Row
-        get() = throw Exception("Should not have placeholder for ${javaClass.name}")
+    override fun getPlaceHolder(): Row = throw Exception("Should not have placeholder for ${javaClass.name}")
 
     val detailsOverviewRow: ItemDetailsOverviewRow = ItemDetailsOverviewRow(item)
 

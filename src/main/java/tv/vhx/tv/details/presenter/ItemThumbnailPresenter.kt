@@ -25,7 +25,7 @@ class ItemThumbnailPresenter : DetailsOverviewLogoPresenter() {
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any) {
         // The item must be an ItemDetailsOverviewRow; any other item throws ClassCastException.
         val row = item as ItemDetailsOverviewRow
-        (viewHolder.view.findViewById(R.id.listItemThumbnailView) as ListItemThumbnailView).bind(row.item, true)
+        (viewHolder.view.findViewById(R.id.listItemThumbnailView) as ListItemThumbnailView).bind(row.itemData, true)
     }
 
     override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder?) {
