@@ -126,3 +126,10 @@ fun<T: View> View.lazyBind(resourceId: Int) = LazyBinder<T>({ it -> findViewById
  * Start action of a fade-in: the view becomes visible (its alpha is animated by the caller).
  */
 fun fadeInStartAction(view: View) = Runnable { view.visibility = View.VISIBLE }
+
+/**
+ * Makes the view visible and fades it in from its current alpha to fully opaque.
+ */
+fun View.fadeIn() {
+    animate().alpha(1f).setDuration(300).withStartAction(fadeInStartAction(this)).start()
+}

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.paging.PagedList
-import androidx.paging.toLiveData
+import androidx.paging.LivePagedListBuilder
 import io.reactivex.Single
 import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.item.Item
@@ -25,7 +25,7 @@ class MetadataSearchViewModel(
     )
 
     val videos: LiveData<PagedList<Item>> =
-        videoDataSourceFactory.toLiveData(MetadataSearchDataSource.PAGE_SIZE)
+        LivePagedListBuilder(videoDataSourceFactory, MetadataSearchDataSource.PAGE_SIZE).build()
 
     // Returns null when no source exists yet. Invalidating makes the paged list request a new
     // source, which starts again from page 1.
@@ -38,7 +38,7 @@ class MetadataSearchViewModel(
         private val collectionDataSource: (Int) -> Single<ItemListPage<Item>>
     ) : ViewModelProvider.Factory {
         // modelClass is not checked, so this always builds a MetadataSearchViewModel.
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
             MetadataSearchViewModel(videoDataSource, collectionDataSource) as T
     }
 }
