@@ -55,6 +55,9 @@ class VHXApplication : MultiDexApplication() {
         val preferences: Preferences
             get() = Preferences.with(context)
 
+        // Kotlin callers also read it as a function (settings); a property can't be called so.
+        @JvmName("preferencesOf") fun getPreferences(): Preferences = preferences
+
         val isUsingQaServer: Boolean
             get() {
                 val baseUrl = preferences.baseUrl

@@ -29,6 +29,7 @@ import tv.vhx.collection.CollectionFragment
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.fadeInStartAction
 import tv.vhx.extension.lazyBind
+import tv.vhx.notifications.NotificationCell
 import tv.vhx.extension.removeFromParent
 import tv.vhx.home.HomeTabBarFragment
 import tv.vhx.tvod.PurchaseManager
@@ -67,6 +68,7 @@ class BrowseFragment : NoNetworkOverlayBaseFragment(), AuthenticationObserver {
         get() = list?.adapter as? BrowseAdapter
 
     internal val swipeRefreshLayout: SwipeRefreshLayout? by lazyBind(R.id.refresh_layout)
+    private val notificationCell by lazy { view?.findViewById<FrameLayout>(R.id.browse_notification_container)?.let { NotificationCell(it) } }
 
     internal var tipView: TipView? = null
 
@@ -440,8 +442,9 @@ class BrowseFragment : NoNetworkOverlayBaseFragment(), AuthenticationObserver {
     }
 
     fun checkForNotification() {
-        // This only marks browse as loaded on the adapter.
+        // Marks browse as loaded on the adapter, then shows a due notification cell (update, push, review).
         adapter?.setBrowseHasLoaded(true)
+        notificationCell?.showIfNeeded()
     }
 
     private fun showTipViewIfNeeded(context: Context) {

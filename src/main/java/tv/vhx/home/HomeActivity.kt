@@ -28,6 +28,7 @@ import tv.vhx.extension.applyTheme
 import tv.vhx.extension.createSubscriptionHandler
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.inapp.SubscriptionHandler
+import tv.vhx.profile.ProfileFragment
 import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.ui.subscription.SubscriptionActivity
 import tv.vhx.util.AuthenticationObserver
@@ -50,7 +51,8 @@ open class HomeActivity : VimeoOttPlayerActivity() {
 
     /** The screen of each tab; a tab whose screen is not in the app is hidden. */
     private val tabScreens: Map<HomeTabBarItem, () -> Fragment> = mapOf(
-        HomeTabBarItem.BROWSE to { BrowseFragment() }
+        HomeTabBarItem.BROWSE to { BrowseFragment() },
+        HomeTabBarItem.PROFILE to { ProfileFragment() }
     )
 
     var branchSessionStarted = false

@@ -54,7 +54,7 @@ class SearchSuggestionAdapter(val context: Context): RecyclerView.Adapter<Search
     fun add(item: String, position: Int = dataSet.size) {
         dataSet.add(position, item)
         // The first item also brings in the header, so the whole list is refreshed.
-        if (dataSet.size == 1) notifyDataSetChanged() else notifyItemInserted(position)
+        if (dataSet.size == 1) notifyDataSetChanged() else notifyItemInserted(position + 1)
     }
 
     /**

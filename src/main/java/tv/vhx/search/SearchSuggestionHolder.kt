@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import java.util.concurrent.TimeUnit
 import tv.vhx.BaseHolder
+import tv.vhx.R
 
 class SearchSuggestionHolder(
     itemView: View,
@@ -54,3 +55,7 @@ class SearchSuggestionHolder(
         }
     }
 }
+
+private fun View.findHeaderTitle(): TextView? = findViewById(R.id.search_header_title)
+private fun View.findRecentTitle(): TextView? = findViewById(R.id.search_recent_title)
+private fun View.findRecentClose(): ImageView? = findViewById(R.id.search_recent_close)

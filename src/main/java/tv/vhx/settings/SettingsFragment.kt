@@ -105,7 +105,7 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
         val defaultTheme = findPreference<Preference>("default_theme") as SwitchPreferenceCompat
 
         if (Branded.hasThemeToggle) {
-            val isLightTheme = Branded.isLightThemeDefault()
+            val isLightTheme = Branded.isLightThemeDefault
             // The title names the non-default theme. With a light default it offers the dark one.
             defaultTheme.title = getString(R.string.settings_option_enable_theme_text, if (isLightTheme) getString(R.string.general_theme_dark_title_text) else getString(R.string.general_theme_light_title_text))
             // Checked means "not the brand default". With a light default, useLightTheme false
@@ -146,12 +146,12 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
             // Stored values are the enum strings, so valueOf below can parse the selection back.
             // The shown value is the localized entry name.
             entryValues = downloadQualities.map { "$it" }.toTypedArray()
-            setItemSelectedListener { selected ->
-                val quality = Video.DownloadQuality.valueOf(selected.toString())
+            itemSelectedListener = { selected ->
+                val quality = Video.DownloadQuality.valueOf(entryValues[selected].toString())
                 VHXApplication.getPreferences().downloadQuality = quality
                 value = getString(quality.entryName)
             }
-            setGetSelectedValue { VHXApplication.getPreferences().downloadQuality.toString() }
+            getSelectedValue = { VHXApplication.getPreferences().downloadQuality.toString() }
         }
 
         val syncOverWifiOnly = findPreference<Preference>("sync_over_wifi_only")!!
@@ -200,19 +200,19 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
             val streamQualities = Video.StreamQuality.values()
             entries = streamQualities.map { getString(it.entryName) }.toTypedArray()
             entryValues = streamQualities.map { "$it" }.toTypedArray()
-            setItemSelectedListener { selected ->
-                val quality = Video.StreamQuality.valueOf(selected.toString())
+            itemSelectedListener = { selected ->
+                val quality = Video.StreamQuality.valueOf(entryValues[selected].toString())
                 VHXApplication.getPreferences().streamQuality = quality
                 value = getString(quality.entryName)
             }
-            setGetSelectedValue { VHXApplication.getPreferences().streamQuality.toString() }
+            getSelectedValue = { VHXApplication.getPreferences().streamQuality.toString() }
         }
 
         val pipMode = findPreference<Preference>("pip_mode") as? SwitchPreferenceCompat
         if (pipMode != null) {
             // PiP needs API 26+ and the system feature. A previously detected PiP error hides the
             // option for good.
-            val supportsPip = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && VHXApplication.getContext().packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
+            val supportsPip = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && VHXApplication.context.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
             pipMode.isVisible = supportsPip && !VHXApplication.getPreferences().detectedPipError
             pipMode.isChecked = VHXApplication.getPreferences().isPipModeAllowed
             pipMode.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
@@ -287,11 +287,11 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
         failSubscription?.apply {
             entries = context.resources.getStringArray(R.array.fail_subscription_errors)
             entryValues = context.resources.getStringArray(R.array.fail_subscription_values)
-            setItemSelectedListener { selected ->
-                value = selected.toString()
-                VHXApplication.getPreferences().failSubscriptionError = value
+            itemSelectedListener = { selected ->
+                value = entryValues[selected].toString()
+                VHXApplication.getPreferences().failSubscription = value
             }
-            setGetSelectedValue { VHXApplication.getPreferences().failSubscriptionError }
+            getSelectedValue = { VHXApplication.getPreferences().failSubscription }
         }
 
         (findPreference<Preference>("hide_subscription_welcome_gate") as SwitchPreferenceCompat)?.apply {
@@ -321,7 +321,7 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
 // QA SETTINGS
         (findPreference<Preference>("qa_settings") as CustomPreferenceCategory).apply {
             // The whole QA group is shown only against the QA server.
-            isVisible = VHXApplication.isUsingQaServer()
+            isVisible = VHXApplication.isUsingQaServer
         }
 
         // SUPPORT
@@ -334,7 +334,7 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
         // ABOUT
         val aboutCategory = findPreference<Preference>("app_about") as CustomPreferenceCategory
         aboutCategory.apply {
-            setInfo(VHXApplication.getVersion())
+            info = VHXApplication.version
             if (!Branded.showPoweredLabel) {
                 // Removed outright rather than hidden, so it doesn't count as a child of the
                 // category.
@@ -462,10 +462,10 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
     }
 
     internal fun updateNameCallback(name: String): LegacyCallback<ResponseBody> {
-        return object : LegacyCallback<ResponseBody> {
+        return object : LegacyCallback<ResponseBody>() {
             override fun success(responseBody: ResponseBody?, response: Response) {
                 // Only 204 counts as success. Other 2xx codes leave the name and UI unchanged.
-                if (response.code == 204) { // HttpStatusCodes.NO_CONTENT
+                if (response.code() == 204) { // HttpStatusCodes.NO_CONTENT
                     VHXApplication.getPreferences().userName = name
 
                     findPreference<Preference>("display_name")?.let { preference ->
@@ -481,7 +481,7 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
                         refreshUserInfo()
                     }
 
-                    val segmentPrefs = SegmentPreferences(VHXApplication.getContext())
+                    val segmentPrefs = SegmentPreferences(VHXApplication.context)
                     // Clearing the flag lets identify send again with the new name.
                     segmentPrefs.hasSentSegmentIdentify = false
 
@@ -490,10 +490,10 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
             }
 
             override fun failure(error: RetrofitError) {
-                debugLog("UpdateNameCallback() ERROR: ${error.message}")
+                debugLog("UpdateNameCallback() ERROR: ${error.getMessage()}")
                 // 400 means the server rejected the name. Every other failure, including no
                 // response, is reported as a connection issue.
-                if (error.response?.code == 400) {
+                if (error.response?.code() == 400) {
                     ToastHelper.showToast(context, R.string.settings_dialog_invalid_name_error)
                 } else {
                     ToastHelper.showToast(context, R.string.general_errors_connection_issue_message_error)
@@ -512,12 +512,12 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
     override fun onAuthenticateStateChanged(isAuthenticated: Boolean) {
         (findPreference<Preference>("manage_subscriptions") as? CustomPreference)?.apply {
             if (PermissionManager.hasPermission()) {
-                title = VHXApplication.getRes().getString(R.string.settings_option_manage_subscription_text)
+                title = VHXApplication.res.getString(R.string.settings_option_manage_subscription_text)
                 // Ad-supported brands never show this entry. Without permission it is also hidden
                 // for sign-in-only brands.
                 isVisible = !Branded.isAvod()
             } else {
-                title = VHXApplication.getRes().getString(R.string.settings_option_renew_subscription_text, Branded.name)
+                title = VHXApplication.res.getString(R.string.settings_option_renew_subscription_text, Branded.name)
                 isVisible = !Branded.isAvod() && !Branded.signInOnly
             }
         }
@@ -576,7 +576,7 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
             // is re-enabled after 1000 ms.
             return preference?.let {
                 it.isEnabled = false
-                VHXApplication.getUiHandler().postDelayed(Runnable { it.isEnabled = true }, 1000)
+                VHXApplication.uiHandler.postDelayed(Runnable { it.isEnabled = true }, 1000)
             }
         }
     }

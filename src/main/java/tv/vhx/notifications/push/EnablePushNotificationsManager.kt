@@ -31,9 +31,9 @@ object EnablePushNotificationsManager : AbstractNotificationManager() {
         }
 
         override fun bindViewHolder(notificationViewHolder: NotificationViewHolder) {
-            notificationViewHolder.setTitle(VHXApplication.getString(R.string.browse_notification_enable_push_message_text))
-            notificationViewHolder.setPositiveButtonTitle(VHXApplication.getString(R.string.settings_option_enable_push_notifications_text))
-            notificationViewHolder.setNegativeButtonTitle(null)
+            notificationViewHolder.title = VHXApplication.getString(R.string.browse_notification_enable_push_message_text)
+            notificationViewHolder.positiveButtonTitle = VHXApplication.getString(R.string.settings_option_enable_push_notifications_text)
+            notificationViewHolder.negativeButtonTitle = null
         }
 
         override fun handleAction(action: NotificationViewHolder.Action) {

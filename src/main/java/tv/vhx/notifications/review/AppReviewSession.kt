@@ -18,9 +18,9 @@ internal class AppReviewSession(notificationViewHolder: NotificationViewHolder, 
     override fun bindViewHolder(notificationViewHolder: NotificationViewHolder) {
 
         fun applyBind() {
-            notificationViewHolder.setTitle(currentStep.title)
-            notificationViewHolder.setPositiveButtonTitle(currentStep.positiveTitle)
-            notificationViewHolder.setNegativeButtonTitle(currentStep.negativeTitle)
+            notificationViewHolder.title = currentStep.title
+            notificationViewHolder.positiveButtonTitle = currentStep.positiveTitle
+            notificationViewHolder.negativeButtonTitle = currentStep.negativeTitle
             // Records which step this holder shows, so the next bind can compare against it and
             // decide whether to fade.
             notificationViewHolder.tag = currentStep

@@ -12,13 +12,16 @@ object UpdateAppVersionManager : AbstractNotificationManager() {
         get() = VHXApplication.versionName
 
     /**
-     * A session starts only when a store version has been recorded and sorts after the installed
-     * version name; with none recorded, no notice is shown.
+     * A session starts only when a store version has been recorded and is newer than the installed
+     * version name, compared number by number ("6.000.10" is newer than "6.000.9"); with none
+     * recorded, no notice is shown.
      */
-    override fun getShouldStartSession(): Boolean {
-        val storeVersion = VHXApplication.preferences.appStoreVersion
-
-        return storeVersion != null && storeVersion > currentVersion
+    override val shouldStartSession: Boolean get() {
+        val storeVersion = VHXApplication.preferences.appStoreVersion ?: return false
+        val store = storeVersion.split('.').map { it.toIntOrNull() ?: 0 }
+        val current = currentVersion.split('.').map { it.toIntOrNull() ?: 0 }
+        val firstDifference = (0 until maxOf(store.size, current.size)).map { store.getOrElse(it) { 0 } - current.getOrElse(it) { 0 } }.firstOrNull { it != 0 }
+        return firstDifference != null && firstDifference > 0
     }
 
     override fun startSession(notificationViewHolder: NotificationViewHolder, onSessionFinished: () -> Unit): NotificationSession {

@@ -21,6 +21,11 @@ object ImageHelper {
             .into(imageView)
     }
 
+    /** Loads [url] blurred, for a background: decoded tiny, the view's scaling blurs it. */
+    fun loadBlurred(imageView: ImageView, url: String?) {
+        GlideApp.with(imageView.context.applicationContext).load(url?.takeIf { it.isNotBlank() }).override(24, 24).centerCrop().into(imageView)
+    }
+
     fun loadAvatar(imageView: ImageView, url: String) {
         GlideApp.with(imageView.context.applicationContext).load(url).circleCrop().into(imageView)
     }

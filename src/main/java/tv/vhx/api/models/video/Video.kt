@@ -98,7 +98,7 @@ data class Video(
             }
         }
 
-        fun getEntryName(): Int {
+        val entryName: Int get() {
             return when (this) {
                 // The HIGH option is shown to users with the "auto" label.
                 HIGH -> R.string.settings_stream_quality_option_auto_text
@@ -151,7 +151,7 @@ data class Video(
             }
         }
 
-        fun getEntryName(): Int {
+        val entryName: Int get() {
             return when (this) {
                 HIGH -> R.string.settings_download_quality_option_high_text
                 MEDIUM -> R.string.settings_download_quality_option_medium_text
