@@ -17,21 +17,18 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
-import tv.vhx.api.models.collection.ExtraFile
 import tv.vhx.api.models.item.Item
-import tv.vhx.api.models.item.descriptionPlainText
 import tv.vhx.api.models.video.Video
 import tv.vhx.branded.BrandedManager
-import tv.vhx.browse.BrowseAdapter
-import tv.vhx.browse.BrowseItemHolder
-import tv.vhx.extension.inflate
-import tv.vhx.permission.PermissionManager
+import tv.vhx.ui.collections.CollectionActionType
+import tv.vhx.ui.collections.CollectionAdapter
 import tv.vhx.util.SizeHelper
 import tv.vhx.video.VideoDetailFragment
 
 /**
- * A collection's page, shown as a modal: its name and description, then its items page by page. A video
- * opens its page, a collection (a season, a category) its own collection page.
+ * A collection's page, shown as a modal: its name, then [CollectionAdapter]'s rows (the detail row, the
+ * header with the season picker and sort, the items page by page, the extras). A video opens its page, a
+ * collection (a season, a category) its own collection page.
  */
 class CollectionFragment : ModalBaseFragment() {
 
@@ -55,40 +52,12 @@ class CollectionFragment : ModalBaseFragment() {
 
     private var collection: Collection? = null
     private val collectionId: Long get() = requireArguments().getLong(ARG_COLLECTION_ID)
-    private val listedCollectionId: Long get() = requireArguments().get(ARG_SELECTED_SEASON_ID) as? Long ?: collectionId
+    private val selectedSeasonId: Long? get() = requireArguments().get(ARG_SELECTED_SEASON_ID) as? Long
+    private val useCategoryLayout: Boolean get() = requireArguments().getBoolean(ARG_USE_CATEGORY_LAYOUT)
 
-    private val productApiClient = VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
+    private val product = BrandedManager.getBrandedProduct()
     private val disposables = CompositeDisposable()
-    private val items = mutableListOf<Item>()
-    private var loadedPage = 0
-    private var hasMorePages = true
-    private var isLoading = false
-
-    private val itemsAdapter = object : RecyclerView.Adapter<BrowseItemHolder>() {
-        override fun getItemCount() = items.size
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            BrowseItemHolder(parent.inflate(R.layout.browse_item).apply {
-                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
-            }, false, onActionListener)
-
-        override fun onBindViewHolder(holder: BrowseItemHolder, position: Int) =
-            holder.bind(items[position], 0, collectionId, false)
-    }
-
-    private val onActionListener = object : BrowseAdapter.OnActionListener {
-        override fun onItemSelected(view: View, rowIndex: Int, itemIndex: Int, enterFullScreen: Boolean) {
-            items.getOrNull(itemIndex)?.let { open(it) }
-        }
-
-        override fun onForbiddenAction() {
-            homeActivity?.launchSubscriptionGate()
-        }
-
-        override fun onError() {
-            showNoNetworkOverlay()
-        }
-    }
+    private var itemsAdapter: CollectionAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflate(inflater, R.layout.fragment_collection, container)
@@ -97,19 +66,18 @@ class CollectionFragment : ModalBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.collection_close).setOnClickListener { activity?.onBackPressed() }
         view.findViewById<RecyclerView>(R.id.collection_items).apply {
-            val columns = if (requireArguments().getBoolean(ARG_USE_CATEGORY_LAYOUT)) {
+            val columns = if (useCategoryLayout) {
                 if (SizeHelper.isTablet(context)) 3 else 2
             } else 1
             layoutManager = GridLayoutManager(context, columns)
-            adapter = itemsAdapter
-            addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    if (!recyclerView.canScrollVertically(1)) loadNextPage()
-                }
-            })
         }
         collection?.let { bind(it) }
         loadCollection()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        itemsAdapter?.refreshCollectionInfoResumeLayout()
     }
 
     override fun onDestroyView() {
@@ -119,23 +87,22 @@ class CollectionFragment : ModalBaseFragment() {
 
     override fun onNetworkRetry() {
         super.onNetworkRetry()
-        loadCollection()
+        if (itemsAdapter == null) loadCollection() else itemsAdapter?.reset()
     }
 
     override fun onBackPressed(): Boolean = false
 
     override fun onAuthenticateStateChanged(isAuthenticated: Boolean) {
-        itemsAdapter.notifyDataSetChanged()
+        itemsAdapter?.notifyDataSetChanged()
     }
 
     private fun loadCollection() {
-        productApiClient.collection(collectionId).get()
+        VimeoOTTApiClient.product(product).collection(collectionId).get()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 hideNoNetworkOverlay()
                 collection = it
                 bind(it)
-                if (loadedPage == 0) loadNextPage()
                 AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, it.id)
             }, { showNoNetworkOverlay() })
             .addTo(disposables)
@@ -143,41 +110,32 @@ class CollectionFragment : ModalBaseFragment() {
 
     private fun bind(collection: Collection) {
         findViewById<TextView>(R.id.collection_title)?.text = collection.name
-        findViewById<TextView>(R.id.collection_description)?.text = collection.descriptionPlainText
+        if (itemsAdapter != null) return
+        val adapter = CollectionAdapter(product, collection, useCategoryLayout, selectedSeasonId).apply {
+            onCollectionActionListener = { onCollectionAction(it) }
+            onFetchItemsSuccess = { hideNoNetworkOverlay() }
+        }
+        itemsAdapter = adapter
+        findViewById<RecyclerView>(R.id.collection_items)?.adapter = adapter
     }
 
-    private fun loadNextPage() {
-        if (isLoading || !hasMorePages) return
-        isLoading = true
-        val page = loadedPage + 1
-        productApiClient.collection(listedCollectionId).items(page)
-            .observeOn(AndroidSchedulers.mainThread())
-            .doOnTerminate { isLoading = false }
-            .subscribe({ listPage ->
-                // The first page comes from storage, then from the network: the later one replaces it.
-                if (page == 1 && listPage.items.isNotEmpty()) items.clear()
-                items.addAll(listPage.items)
-                loadedPage = page
-                hasMorePages = listPage.items.isNotEmpty() && items.size < listPage.total
-                itemsAdapter.notifyDataSetChanged()
-            }, { showNoNetworkOverlay() })
-            .addTo(disposables)
+    private fun onCollectionAction(action: CollectionActionType) {
+        when (action) {
+            is CollectionActionType.SelectedItem -> open(action.item, action.collectionId ?: collectionId, action.view, action.startWatching)
+            is CollectionActionType.WatchTrailer -> homeActivity?.navigateToFragment(
+                VideoDetailFragment.newInstance(action.trailerId, collectionId, showTrailer = true), action.trailerId.toString()
+            )
+            is CollectionActionType.PermissionRequired -> homeActivity?.launchSubscriptionGate()
+            is CollectionActionType.NetworkError -> showNoNetworkOverlay()
+        }
     }
 
-    private fun open(item: Item) {
+    private fun open(item: Item, parentCollectionId: Long, view: View?, startWatching: Boolean) {
         val fragment = when (item) {
-            is Video -> VideoDetailFragment.newInstance(item.id, collectionId)
+            is Video -> VideoDetailFragment.newInstance(item.id, parentCollectionId, startWatching)
             is Collection -> newInstance(item)
-            is ExtraFile -> {
-                if (PermissionManager.hasPermission(item)) {
-                    ExtraFileViewHolder.handleClick(requireContext(), item)
-                } else {
-                    homeActivity?.launchSubscriptionGate()
-                }
-                return
-            }
             else -> return
         }
-        homeActivity?.navigateToFragment(fragment, item.id.toString())
+        homeActivity?.navigateToFragment(fragment, item.id.toString(), view?.findViewById(R.id.item_thumb))
     }
 }

@@ -112,9 +112,7 @@ class CollectionSeasonAdapter(
         fun bind(text: String, position: Int, selected: Boolean, last: Boolean) {
             this.title.text = text
             check.visibility = if (selected) View.VISIBLE else View.GONE
-            if (last) {
-                line.visibility = View.GONE
-            }
+            line.visibility = if (last) View.GONE else View.VISIBLE
             itemPosition = position
         }
     }

@@ -18,13 +18,13 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
-import tv.vhx.api.models.collection.getFormattedSeasonsText
-import tv.vhx.api.models.collection.getFormattedVideosText
+import tv.vhx.api.models.collection.formattedSeasonsText
+import tv.vhx.api.models.collection.formattedVideosText
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.item.descriptionPlainText
 import tv.vhx.api.models.item.listThumbnailOrBlank
 import tv.vhx.api.models.item.isLocked
-import tv.vhx.api.models.live.getLiveInfo
+import tv.vhx.api.models.live.liveInfo
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.purchase.getFormattedVideosText as getFormattedPurchaseVideosText
 import tv.vhx.api.models.video.Video
@@ -38,7 +38,7 @@ import tv.vhx.ui.ItemOptionsDialog
 import tv.vhx.ui.live.LiveBadgeView
 import tv.vhx.util.Device
 import tv.vhx.util.ToastHelper
-import tv.vhx.util.download.getAsyncDownloadStatus
+import tv.vhx.util.download.asyncDownloadStatus
 import tv.vhx.util.download.ui.DownloadActionHandler
 import tv.vhx.util.imaging.ImageHelper
 
@@ -92,7 +92,11 @@ class VHXListItemHolder(
     /**
      * When unset, row taps and option results are dropped.
      */
-    var onItemActionCallback: ((ItemAction) -> Unit)? = null
+    private var onItemActionCallback: ((ItemAction) -> Unit)? = null
+
+    fun setOnItemActionCallback(callback: ((ItemAction) -> Unit)?) {
+        onItemActionCallback = callback
+    }
 
     fun bind(item: Item, isLastItem: Boolean = false) {
 
@@ -125,12 +129,12 @@ class VHXListItemHolder(
                     // A zero count leaves the description empty instead of showing a number like
                     // "0".
                     CollectionType.SERIES -> if (item.seasonsCount > 0) {
-                        item.seasonsCount.toString() + " " + item.getFormattedSeasonsText()
+                        item.seasonsCount.toString() + " " + item.formattedSeasonsText
                     } else {
                         ""
                     }
                     CollectionType.MOVIE, CollectionType.PLAYLIST -> if (item.videosCount > 0) {
-                        item.videosCount.toString() + " " + item.getFormattedVideosText()
+                        item.videosCount.toString() + " " + item.formattedVideosText
                     } else {
                         ""
                     }
@@ -147,7 +151,7 @@ class VHXListItemHolder(
                 // Metadata rows show the parent name, which is null when the video has no
                 // metadata. Other rows fall back to the duration when the description is empty.
                 val text: CharSequence? = if (isMetadataItem) {
-                    item.metadata?.parentName
+                    item.metadata?.getParentName()
                 } else {
                     if (plainTextDescription.isNotEmpty()) {
                         plainTextDescription
@@ -161,19 +165,19 @@ class VHXListItemHolder(
                 videoDuration?.text = DateUtils.formatElapsedTime(item.duration.seconds)
                 optionsButton?.visibility = if (isPurchaseVideo && item.isLiveStream) View.GONE else View.VISIBLE
 
-                val liveInfo = item.getLiveInfo()
+                val liveInfo = item.liveInfo
                 if (null != liveInfo) {
                     videoDuration?.visibility = View.GONE
                     progressBar?.visibility = View.INVISIBLE
                     liveBadgeView?.visibility = View.VISIBLE
                     // Both STARTED and DISCONNECTED count as live.
-                    liveBadgeView?.setLive(setOf(VHXVideoInfo.LiveStatus.STARTED, VHXVideoInfo.LiveStatus.DISCONNECTED).contains(liveInfo.status))
+                    liveBadgeView?.isLive = setOf(VHXVideoInfo.LiveStatus.STARTED, VHXVideoInfo.LiveStatus.DISCONNECTED).contains(liveInfo.status)
 
                     // For any other live status the description set above is overwritten with the
                     // live info text.
                     when (liveInfo.status) {
                         VHXVideoInfo.LiveStatus.STARTED, VHXVideoInfo.LiveStatus.DISCONNECTED -> {
-                            liveBadgeView?.setLabel(null)
+                            liveBadgeView?.label = null
                         }
                         else -> {
                             description?.text = liveInfo.description
@@ -183,7 +187,7 @@ class VHXListItemHolder(
                     liveBadgeView?.visibility = View.GONE
                     videoDuration?.visibility = View.VISIBLE
 
-                    val percentageView = item.playState.percentageViewed
+                    val percentageView = item.playState?.percentageViewed ?: 0
                     // A zero percentage hides the bar rather than showing it empty.
                     if (percentageView > 0) {
                         progressBar?.progress = percentageView
@@ -303,7 +307,7 @@ class VHXListItemHolder(
     internal fun onDownloadBtnClick(video: Video) {
         // Only the latest request resolves an action. An earlier pending status lookup is dropped.
         downloadDisposable?.dispose()
-        downloadDisposable = video.getAsyncDownloadStatus()
+        downloadDisposable = video.asyncDownloadStatus
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ downloadStatus ->
@@ -319,10 +323,10 @@ class VHXListItemHolder(
      */
     private fun buildDownloadClickListener(video: Video): DownloadActionHandler {
         return DownloadActionHandler.Builder().build(
-            onDownload = {
+            notDownloadedAction = {
                 onItemActionCallback?.invoke(ItemAction.Download(video))
             },
-            onRetry = {
+            pausedAction = {
                 onItemActionCallback?.invoke(ItemAction.Download(video))
             }
         )

@@ -28,6 +28,7 @@ import tv.vhx.extension.applyTheme
 import tv.vhx.extension.createSubscriptionHandler
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.inapp.SubscriptionHandler
+import tv.vhx.lists.ListsFragment
 import tv.vhx.profile.ProfileFragment
 import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.ui.subscription.SubscriptionActivity
@@ -52,6 +53,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
     /** The screen of each tab; a tab whose screen is not in the app is hidden. */
     private val tabScreens: Map<HomeTabBarItem, () -> Fragment> = mapOf(
         HomeTabBarItem.BROWSE to { BrowseFragment() },
+        HomeTabBarItem.LISTS to { ListsFragment() },
         HomeTabBarItem.PROFILE to { ProfileFragment() }
     )
 

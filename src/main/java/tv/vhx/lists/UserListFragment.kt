@@ -112,7 +112,7 @@ abstract class UserListFragment<M: UserListViewModel> : NoNetworkOverlayBaseFrag
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         // The item callback is set on the adapter before it is attached, so no early action is
         // lost.
-        recyclerView.adapter = adapter.apply { setOnItemActionCallback(actionListener) }
+        recyclerView.adapter = adapter.apply { onItemActionCallback = actionListener }
     }
 
     open fun handleItemSelectedAction(action: VHXListItemHolder.ItemAction.Selected) {

@@ -74,7 +74,7 @@ class PurchaseAdapter(private val purchase: Purchase) : VHXSortedPaginatedAdapte
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is VHXListItemHolder -> {
-                val itemPosition = position - (itemCount - items.size)
+                val itemPosition = position - 1
                 val item = items.getOrNull(itemPosition)
                 item?.let {
                     holder.bind(
@@ -139,7 +139,7 @@ class PurchaseAdapter(private val purchase: Purchase) : VHXSortedPaginatedAdapte
                             // The fetch callback fires only when the purchase reports no items.
                             if (page.total <= 0) { onFetchItemsSuccess?.invoke() }
                             pageRequest.success(it)
-                        }
+                        } ?: pageRequest.failed()
                 })
             .addToContainer(disposables)
     }

@@ -2,7 +2,7 @@ package tv.vhx.lists.mylist
 
 import androidx.lifecycle.LiveData
 import androidx.paging.PagedList
-import androidx.paging.toLiveData
+import androidx.paging.LivePagedListBuilder
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.atomic.AtomicBoolean
@@ -25,7 +25,7 @@ class MyListViewModel : UserListViewModel() {
     /**
      * A page size of 500 matches per_page=500 in the watchlist URI.
      */
-    val items: LiveData<PagedList<Listable>> = dataSourceFactory.toLiveData(500)
+    val items: LiveData<PagedList<Listable>> = LivePagedListBuilder(dataSourceFactory, 500).build()
 
     override fun onCleared() {
         disposable?.dispose()

@@ -129,7 +129,7 @@ class OfflineListFragment : BaseFragment(), OfflineVideoAdapter.ActionListener {
                     homeActivity?.navigateToFragment(
                         videoDetailFragment,
                         vhxId.toString(),
-                        view.findViewById(tv.vhx.karaokecloud.R.id.offline_video_thumb)
+                        view.findViewById(R.id.offline_video_thumb)
                     )
                 }
             ).addToContainer(compositeDisposable)

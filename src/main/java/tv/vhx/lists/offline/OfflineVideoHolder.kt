@@ -28,7 +28,7 @@ class OfflineVideoHolder constructor(itemView: OfflineVideoView, private val act
 
             // The delete callback also reads the position and id when it runs, not when the
             // handler is built.
-            downloadActionHandler = DownloadActionHandler.Builder().build { actionListener.deleteItem(adapterPosition, videoId) }
+            downloadActionHandler = DownloadActionHandler.Builder().build(downloadedAction = { actionListener.deleteItem(adapterPosition, videoId) })
 
             val cancelDownloadView: View = cancelDownload
             cancelDownloadView.setOnClickListener {

@@ -17,7 +17,7 @@ import tv.vhx.util.download.ConnectivityHelper
 open class PurchaseListFragment: UserListFragment<PurchaseViewModel>() {
 
 	init {
-		adapter.setPurchasesAdapter(true)
+		adapter.isPurchasesAdapter = true
 	}
 
 	override lateinit var model : PurchaseViewModel
@@ -41,6 +41,8 @@ open class PurchaseListFragment: UserListFragment<PurchaseViewModel>() {
 
 	override fun onResume() {
 		super.onResume()
+		model.purchases.removeObservers(this)
+		model.networkState.removeObservers(this)
 		// Paged results replace the adapter's list on each emission.
 		model.purchases.observe(this, Observer {
 			@Suppress("UNCHECKED_CAST")

@@ -4,7 +4,7 @@ import androidx.arch.core.util.Function
 import androidx.lifecycle.LiveData
 import androidx.paging.DataSource
 import androidx.paging.PagedList
-import androidx.paging.toLiveData
+import androidx.paging.LivePagedListBuilder
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
@@ -21,12 +21,12 @@ class PurchaseViewModel: UserListViewModel() {
 
 	private val disposables = CompositeDisposable()
 	val purchases: LiveData<PagedList<Listable.Item>>
-	private val dataSource: DataSource.Factory<Int, Listable.Item> = VimeoOTTApiClient.PurchaseApiClient.purchasesDataSource
+	private val dataSource: DataSource.Factory<Int, Listable.Item> = VimeoOTTApiClient.PurchaseApiClient.getPurchasesDataSource()
 		.mapByPage(Function { items -> items.map { Listable.Item(it as Item) } })
 
 	init {
 		// Page size comes from the API client's settings.
-		purchases = dataSource.toLiveData(VimeoOTTApiClient.settings.collectionsPageSize)
+		purchases = LivePagedListBuilder(dataSource, VimeoOTTApiClient.settings.collectionsPageSize).build()
 	}
 
 	override fun onCleared() {
@@ -38,7 +38,7 @@ class PurchaseViewModel: UserListViewModel() {
 	fun refresh() {
 		if (VHXApplication.preferences.isLoggedIn) {
 			// Only networkState is updated from this fetch; list contents come from dataSource.
-			VimeoOTTApiClient.PurchaseApiClient.purchases
+			VimeoOTTApiClient.PurchaseApiClient.getPurchases()
 					.doOnSubscribe { networkState.postValue(NetworkState.LOADING) }
 					.subscribeBy(
 							onError = { networkState.postValue(NetworkState.error(it.message)) },

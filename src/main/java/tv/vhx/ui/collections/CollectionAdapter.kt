@@ -23,7 +23,7 @@ import tv.vhx.api.models.Thumbnail
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.api.models.collection.ExtraFile
-import tv.vhx.api.models.collection.getFormattedVideosText
+import tv.vhx.api.models.collection.formattedVideosText
 import tv.vhx.api.models.item.Item
 import tv.vhx.collection.CollectionSeasonAdapter
 import tv.vhx.collection.CollectionSeasonDialogAdapter
@@ -251,7 +251,7 @@ class CollectionAdapter(
                             it.title = when (collection.type) {
                                 CollectionType.MOVIE,
                                 CollectionType.PLAYLIST -> {
-                                    "${collection.videosCount} ${collection.getFormattedVideosText()}"
+                                    "${collection.videosCount} ${collection.formattedVideosText}"
                                 }
                                 CollectionType.SERIES -> {
                                     // The season picker is offered only when there is more than

@@ -22,7 +22,7 @@ abstract class PaginatedAdapter<X, T : RecyclerView.ViewHolder>(
 
     private val mutableItems = mutableListOf<X>()
 
-    val items: List<X>
+    val items: MutableList<X>
         get() = mutableItems
 
     var onLoadingStateChangedListener: ((State) -> Unit)? = null
@@ -98,7 +98,11 @@ abstract class PaginatedAdapter<X, T : RecyclerView.ViewHolder>(
             mutableItems.clear()
         }
         mutableItems.addAll(items)
+        sortItems(mutableItems)
     }
+
+    /** Puts the loaded items in the adapter's order; they stay in page order unless overridden. */
+    protected open fun sortItems(items: MutableList<X>) {}
 
     private fun clearAdapterItems() = targetRecyclerView?.post {
         mutableItems.clear()
@@ -221,7 +225,7 @@ abstract class PaginatedAdapter<X, T : RecyclerView.ViewHolder>(
 
     sealed class State {
         object Idle : State()
-        class Loading<X>(val pageRequest: PageRequest<X>) : State()
+        class Loading(val pageRequest: PageRequest<*>) : State()
     }
 
     private fun reachedRecyclerViewVisibleThreshold() = synchronized(currentPage) {

@@ -31,7 +31,7 @@ import tv.vhx.util.download.DownloadNotificationClickReceiver
  * tag, which is the item id.
  */
 class DownloadNotificationManager constructor(
-    appName: String = Branded.getIconName(),
+    appName: String = Branded.iconName,
     private val downloadNotificationChannelId: String = "VHX.DownloadEndedBroadcastReceiver",
     private val NOTIFICATION_UPDATE_INTERVAL: Long = 1000L) {
 
@@ -79,7 +79,7 @@ class DownloadNotificationManager constructor(
         // The item id is the request code, so each item gets its own PendingIntent. The differing
         // intent actions keep cancel, pause and resume apart. A non-numeric itemId throws
         // NumberFormatException here.
-        val cancelDownloadPendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(item.itemId), cancelDownloadIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val cancelDownloadPendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(item.itemId), cancelDownloadIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         return NotificationCompat.Action.Builder(0, context.getString(R.string.general_cancel_button), cancelDownloadPendingIntent).build()
     }
 
@@ -87,7 +87,7 @@ class DownloadNotificationManager constructor(
         val resumeDownloadIntent = Intent(context, DownloadNotificationClickReceiver::class.java)
         resumeDownloadIntent.action = ACTION_RESUME_DOWNLOAD
         resumeDownloadIntent.putExtra(EXTRA_DOWNLOAD_ITEM_ID, item.itemId)
-        val resumeDownloadPendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(item.itemId), resumeDownloadIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val resumeDownloadPendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(item.itemId), resumeDownloadIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         return NotificationCompat.Action.Builder(0, context.getString(R.string.library_offline_notification_download_action_resume_button), resumeDownloadPendingIntent).build()
     }
 
@@ -95,7 +95,7 @@ class DownloadNotificationManager constructor(
         val pauseDownloadIntent = Intent(context, DownloadNotificationClickReceiver::class.java)
         pauseDownloadIntent.action = ACTION_PAUSE_DOWNLOAD
         pauseDownloadIntent.putExtra(EXTRA_DOWNLOAD_ITEM_ID, item.itemId)
-        val pauseDownloadPendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(item.itemId), pauseDownloadIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pauseDownloadPendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(item.itemId), pauseDownloadIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         return NotificationCompat.Action.Builder(0, context.getString(R.string.library_offline_notification_download_action_pause_button), pauseDownloadPendingIntent).build()
     }
 
@@ -132,7 +132,7 @@ class DownloadNotificationManager constructor(
             intent.putExtra("LaunchVideoExtra", itemId)
         }
         return PendingIntent.getActivity(context, 0, intent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     companion object {
@@ -148,7 +148,7 @@ class DownloadNotificationManager constructor(
      * exist before construction.
      */
     val context: Context
-        get() = VHXApplication.getContext()
+        get() = VHXApplication.context
 
     fun lowStorageNotification() {
         val message = VHXApplication.getString(R.string.library_offline_download_no_space_message_error)

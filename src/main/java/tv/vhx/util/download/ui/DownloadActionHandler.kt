@@ -103,7 +103,7 @@ class DownloadActionHandler private constructor(
                 downloadingAction,
                 pausedAction,
                 notDownloadedAction,
-                null,
+                dialogDismissAction,
                 exceptionHandler
             )
         }
@@ -118,7 +118,7 @@ class DownloadActionHandler private constructor(
             downloadingAction,
             pausedAction,
             notDownloadedAction,
-            null,
+            dialogDismissAction,
             exceptionHandler
         )
     }
