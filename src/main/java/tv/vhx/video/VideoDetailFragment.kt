@@ -6,30 +6,60 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.transition.ChangeBounds
+import androidx.transition.TransitionManager
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.vimeo.player.core.VimeoVideoPlayerListener
+import com.vimeo.player.vhx.model.VHXVideoInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import tv.vhx.ModalBaseFragment
 import tv.vhx.R
-import tv.vhx.VHXApplication
 import tv.vhx.VimeoOttPlayerActivity
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.item.descriptionPlainText
+import tv.vhx.api.models.live.liveInfo
+import tv.vhx.api.models.video.Metadata
 import tv.vhx.api.models.video.Video
+import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.api.models.video.formattedDurationSuffixed
 import tv.vhx.branded.BrandedManager
+import tv.vhx.collection.VHXListItemHolder
+import tv.vhx.comment.CommentBox
+import tv.vhx.comment.CommentDetailFragment
 import tv.vhx.permission.PermissionManager
+import tv.vhx.ui.live.LiveBadgeView
+import tv.vhx.util.connectivity.NetworkHelper
 import tv.vhx.util.imaging.ImageHelper
+import tv.vhx.util.share.ShareIntentBuilder
+import tv.vhx.video.VideoDetailFragment.VideoDetailUiStateListener.UiState
+import tv.vhx.video.metadata.MetadataAdapter
+import tv.vhx.video.metadata.MetadataSearchFragment
 import tv.vhx.video.playback.TrackInfo
 
 /**
- * A video's page, shown as a modal: its picture, title, length and description, and its playback in place.
+ * A video's page, shown as a modal: its picture, title, length and description, and its playback in place;
+ * share, cast and crew (a tap searches the catalogue for that name), and the Up next and Comments tabs.
+ * It collapses to a mini player docked at the bottom, under which the metadata search shows.
  */
 class VideoDetailFragment : ModalBaseFragment() {
+
+    /** Told when the page collapses to its mini player, expands again, is dismissed or goes full screen. */
+    interface VideoDetailUiStateListener {
+        enum class UiState { COLLAPSED, EXPANDED, DISMISSED, FULL_SCREEN }
+
+        fun onVideoDetailUiStateChanged(state: UiState)
+    }
 
     companion object {
         private const val ARG_VIDEO_ID = "VideoDetail.videoId"
@@ -37,6 +67,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         private const val ARG_ENTER_FULL_SCREEN = "VideoDetail.enterFullScreen"
         private const val ARG_SHOW_TRAILER = "VideoDetail.showTrailer"
         private const val ARG_COLOR = "VideoDetail.color"
+        private const val ARG_HIDE_SHARE = "VideoDetail.hideShare"
 
         fun newInstance(
             videoId: Long,
@@ -58,6 +89,9 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     private val disposables = CompositeDisposable()
     private var video: Video? = null
+    private var constraints: VideoDetailConstraints? = null
+    private var pagerAdapter: VideoPagerAdapter? = null
+    private var uiState = UiState.EXPANDED
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflate(inflater, R.layout.fragment_video_detail, container)
@@ -66,8 +100,18 @@ class VideoDetailFragment : ModalBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.video_detail_close).setOnClickListener { activity?.onBackPressed() }
         view.findViewById<View>(R.id.video_detail_play).setOnClickListener { play() }
-        view.findViewById<View>(R.id.video_player_container).apply {
-            layoutParams.height = modalWidth * 9 / 16
+        view.findViewById<View>(R.id.video_detail_collapse).setOnClickListener { changeUiState(UiState.COLLAPSED) }
+        view.findViewById<View>(R.id.video_thumbnail_collapsed).setOnClickListener { changeUiState(UiState.EXPANDED) }
+        view.findViewById<View>(R.id.video_collapsed_title).setOnClickListener { changeUiState(UiState.EXPANDED) }
+        view.findViewById<View>(R.id.video_detail_share).setOnClickListener { video?.let { ShareIntentBuilder().buildForVideo(requireContext(), it).show() } }
+        view.findViewById<VideoErrorView>(R.id.video_error_view).let { errorView ->
+            errorView.actionPressed = {
+                errorView.hide()
+                if (errorView.errorType?.actionResId == R.string.general_retry_button) play()
+            }
+        }
+        constraints = VideoDetailConstraints(view.findViewById(R.id.video_detail_root), modalWidth).apply {
+            applyConstraints(VideoDetailConstraints.State.EXPANDED)
         }
         loadVideo()
     }
@@ -83,6 +127,10 @@ class VideoDetailFragment : ModalBaseFragment() {
     }
 
     override fun onBackPressed(): Boolean {
+        if (childFragmentManager.findFragmentByTag(MetadataSearchFragment.TAG) != null) {
+            closeMetadataSearch()
+            return true
+        }
         val player = (activity as? VimeoOttPlayerActivity)?.currentPlayer
         val fullscreenBehavior = player?.fullscreenBehavior
         if (fullscreenBehavior?.isFullscreen == true) {
@@ -95,6 +143,56 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     override fun onAuthenticateStateChanged(isAuthenticated: Boolean) {
         video?.let { bind(it) }
+        findViewById<CommentBox>(R.id.video_detail_comment_box)?.updateCommentBoxPermissions()
+    }
+
+    /** Closes the cast and crew search under the mini player and expands the page again. */
+    fun closeMetadataSearch() {
+        (childFragmentManager.findFragmentByTag(MetadataSearchFragment.TAG) as? MetadataSearchFragment)?.let {
+            it.dispose()
+            childFragmentManager.beginTransaction().remove(it).commitNow()
+        }
+        changeUiState(UiState.EXPANDED)
+    }
+
+    private fun openMetadataSearch(metadata: Metadata) {
+        val search = childFragmentManager.findFragmentByTag(MetadataSearchFragment.TAG) as? MetadataSearchFragment
+        if (search != null) {
+            search.setMetadata(metadata, parentCollectionId, videoId)
+        } else {
+            val fragment = MetadataSearchFragment.newInstance(metadata, parentCollectionId, videoId)
+            childFragmentManager.beginTransaction().add(R.id.metadata_search_container, fragment, MetadataSearchFragment.TAG).commitNow()
+            fragment.startObserving()
+        }
+        changeUiState(UiState.COLLAPSED)
+    }
+
+    /**
+     * Collapsed, the page is a mini player over whatever lies behind it (the metadata search, or the screen
+     * it was opened from), which then takes the touches; expanded, it covers that again.
+     */
+    private fun changeUiState(state: UiState) {
+        val root = findViewById<ConstraintLayout>(R.id.video_detail_root) ?: return
+        val transition = ChangeBounds().setDuration(if (state == UiState.COLLAPSED) COLLAPSE_TRANSITION_DURATION else EXPAND_TRANSITION_DURATION)
+        TransitionManager.beginDelayedTransition(root, transition)
+        constraints?.applyConstraints(
+            when (state) {
+                UiState.COLLAPSED -> VideoDetailConstraints.State.COLLAPSED
+                UiState.EXPANDED -> VideoDetailConstraints.State.EXPANDED
+                UiState.DISMISSED -> VideoDetailConstraints.State.DISMISSED
+                UiState.FULL_SCREEN -> VideoDetailConstraints.State.FULL_SCREEN
+            }, transition
+        )
+        uiState = state
+        val expanded = state == UiState.EXPANDED
+        root.isClickable = expanded
+        root.background?.mutate()?.alpha = if (state == UiState.COLLAPSED) 0 else 255
+        dimBackgroundView?.visibility = if (expanded) View.VISIBLE else View.GONE
+        listOf(R.id.video_detail_close, R.id.video_detail_collapse).forEach { findViewById<View>(it)?.visibility = if (expanded) View.VISIBLE else View.GONE }
+        val commentBox = findViewById<CommentBox>(R.id.video_detail_comment_box)
+        val pager = findViewById<ViewPager>(R.id.video_detail_pager)
+        if (expanded && pager?.visibility == View.VISIBLE) pagerAdapter?.onTabSelected(pager.currentItem) else commentBox?.hide(false)
+        (childFragmentManager.findFragmentByTag(MetadataSearchFragment.TAG) as? VideoDetailUiStateListener)?.onVideoDetailUiStateChanged(state)
     }
 
     private fun loadVideo() {
@@ -102,10 +200,10 @@ class VideoDetailFragment : ModalBaseFragment() {
         VimeoOTTApiClient.product(BrandedManager.getBrandedProduct()).video(videoId).get()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                findViewById<View>(R.id.video_detail_loading)?.visibility = View.GONE
                 hideNoNetworkOverlay()
                 video = it
                 bind(it)
+                loadTabs(it)
                 if (requireArguments().getBoolean(ARG_ENTER_FULL_SCREEN)) play(enterFullScreen = true)
                 AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, parentCollectionId, it.id)
             }, {
@@ -115,8 +213,71 @@ class VideoDetailFragment : ModalBaseFragment() {
             .addTo(disposables)
     }
 
+    /** The Up next and Comments tabs, once the videos that follow this one are known (none when that fails). */
+    private fun loadTabs(video: Video) {
+        VimeoOTTApiClient.product(BrandedManager.getBrandedProduct()).video(videoId).upNextVideos(parentCollectionId)
+            .onErrorReturnItem(emptyList())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { upNext -> setUpTabs(video, upNext) }
+            .addTo(disposables)
+    }
+
+    private fun setUpTabs(video: Video, upNext: List<Video>) {
+        val pager = findViewById<ViewPager>(R.id.video_detail_pager) ?: return
+        val commentBox = findViewById<CommentBox>(R.id.video_detail_comment_box)
+        commentBox?.configureForVideo(video, parentCollectionId) { action ->
+            when (action) {
+                is CommentBox.Action.RequestPermission, is CommentBox.Action.Forbidden -> homeActivity?.launchSubscriptionGate()
+                is CommentBox.Action.CommentPosted -> pagerAdapter?.refreshComments()
+            }
+        }
+        val adapter = VideoPagerAdapter(video, upNext, commentBox, findViewById(R.id.video_detail_loading)).apply {
+            onCommentSelectedListener = { openComment(video, it) }
+            onUpNextItemActionCallback = { onUpNextAction(it) }
+        }
+        pagerAdapter = adapter
+        pager.adapter = adapter
+        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) = adapter.onTabSelected(position)
+        })
+        pager.visibility = if (adapter.hasTabs) View.VISIBLE else View.GONE
+        findViewById<TabLayout>(R.id.video_detail_tabs)?.apply {
+            setupWithViewPager(pager)
+            visibility = pager.visibility
+        }
+    }
+
+    private fun openComment(video: Video, comment: Comment) {
+        homeActivity?.navigateToFragment(CommentDetailFragment.newInstance(video, comment) { action ->
+            when (action) {
+                CommentDetailFragment.Action.REQUEST_PERMISSION -> homeActivity?.launchSubscriptionGate()
+                CommentDetailFragment.Action.DISMISS -> pagerAdapter?.refreshComments()
+            }
+        }, CommentDetailFragment.TAG)
+    }
+
+    private fun onUpNextAction(action: VHXListItemHolder.ItemAction) {
+        when (action) {
+            is VHXListItemHolder.ItemAction.Selected -> homeActivity?.navigateToFragment(newInstance(action.item.id, parentCollectionId))
+            is VHXListItemHolder.ItemAction.Share -> (action.item as? Video)?.let { ShareIntentBuilder().buildForVideo(requireContext(), it).show() }
+            else -> Unit
+        }
+    }
+
     private fun bind(video: Video) {
         findViewById<TextView>(R.id.video_detail_title)?.text = video.name
+        findViewById<TextView>(R.id.video_collapsed_title)?.text = video.name
+        findViewById<View>(R.id.video_detail_share)?.visibility =
+            if (requireArguments().getBoolean(ARG_HIDE_SHARE)) View.GONE else View.VISIBLE
+        val liveInfo = video.liveInfo
+        findViewById<LiveBadgeView>(R.id.video_detail_live_badge)?.apply {
+            visibility = if (liveInfo != null) View.VISIBLE else View.GONE
+            isLive = liveInfo != null && liveInfo.status in setOf(VHXVideoInfo.LiveStatus.STARTED, VHXVideoInfo.LiveStatus.DISCONNECTED)
+        }
+        findViewById<RecyclerView>(R.id.video_detail_metadata_list)?.apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = MetadataAdapter(video.cast?.toMutableList(), video.crew?.toMutableList()) { metadata, _ -> openMetadataSearch(metadata) }
+        }
         findViewById<TextView>(R.id.video_detail_duration)?.text = video.formattedDurationSuffixed
         findViewById<TextView>(R.id.video_detail_description)?.text = video.descriptionPlainText
         ImageHelper.load(findViewById<ImageView>(R.id.video_detail_thumbnail), video.thumbnail.large ?: video.thumbnail.medium)
@@ -147,6 +308,8 @@ class VideoDetailFragment : ModalBaseFragment() {
         findViewById<View>(R.id.video_detail_play)?.visibility = View.GONE
         (activity as? VimeoOttPlayerActivity)?.requestVHXPlayerService { service ->
             val result = service.getPlayerFor(trackInfo, container, false, null)
+            result.player.removeVideoPlayerListener(playerListener)
+            result.player.addVideoPlayerListener(playerListener)
             result.playbackRequest
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -154,9 +317,45 @@ class VideoDetailFragment : ModalBaseFragment() {
                 }, {
                     findViewById<View>(R.id.video_detail_thumbnail)?.visibility = View.VISIBLE
                     findViewById<View>(R.id.video_detail_play)?.visibility = View.VISIBLE
-                    VHXApplication.showToast(R.string.general_no_connection_error)
+                    showPlaybackError()
                 })
                 .addTo(disposables)
         }
+    }
+
+    /** Offline, the error offers to retry once the connection is back; otherwise it says the video can't play. */
+    private fun showPlaybackError() {
+        findViewById<VideoErrorView>(R.id.video_error_view)?.showAs(
+            if (NetworkHelper.isNetworkAvailable(requireContext())) VideoErrorView.ErrorType.GENERIC else VideoErrorView.ErrorType.NETWORK
+        )
+    }
+
+    /** The page's side of playback: the progress line under the player, full screen and errors. */
+    private val playerListener = object : VimeoVideoPlayerListener {
+        override fun onFullscreenStateChanged(isFullscreen: Boolean) {
+            if (view != null) changeUiState(if (isFullscreen) UiState.FULL_SCREEN else UiState.EXPANDED)
+        }
+
+        override fun onVideoPlayerProgress(currentTimecode: Long) {
+            val duration = video?.duration?.seconds?.takeIf { it > 0 } ?: return
+            findViewById<ProgressBar>(R.id.outer_seek_bar)?.progress = (currentTimecode / 10 / duration).toInt()
+        }
+
+        override fun onVideoPlayerError(exception: Exception) {
+            if (view != null) showPlaybackError()
+        }
+
+        override fun onCastStateChanged(isCasting: Boolean) {}
+        override fun onLoadingVideo() {}
+        override fun onVideoLoaded() {}
+        override fun onVideoPlayerStarted() {}
+        override fun onVideoPlayerPaused() {}
+        override fun onVideoPlayerResumed() {}
+        override fun onVideoPlayerFinished() {}
+        override fun onVideoPlayerSeeked(newTimecode: Long) {}
+        override fun onVideoPlayerStartedBuffering() {}
+        override fun onVideoPlayerFinishedBuffering() {}
+        override fun onTracksLoaded() {}
+        override fun onSubtitleTrackChanged(currentSubtitleTrackIndex: Int) {}
     }
 }

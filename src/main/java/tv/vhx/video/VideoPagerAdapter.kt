@@ -115,7 +115,7 @@ class VideoPagerAdapter(
             setUpNextItems(upNextItems)
             // Passed by value, so assigning onUpNextItemActionCallback after this page exists does
             // not reach the view.
-            setOnUpNextItemActionCallback(onUpNextItemActionCallback)
+            onUpNextItemActionCallback = this@VideoPagerAdapter.onUpNextItemActionCallback
 
             val loadingView = detailLoading
             if (loadingView != null) {

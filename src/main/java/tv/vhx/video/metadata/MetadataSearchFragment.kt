@@ -93,7 +93,7 @@ class MetadataSearchFragment : Fragment(), VideoDetailFragment.VideoDetailUiStat
         searchResultRecyclerView.adapter = adapter
 
         networkErrorView.apply {
-            setOnRetryButtonListener {
+            onRetryButtonListener = {
                 model.refresh()
                 startLoading()
             }
