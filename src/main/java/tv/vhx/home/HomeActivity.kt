@@ -30,6 +30,7 @@ import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.inapp.SubscriptionHandler
 import tv.vhx.lists.ListsFragment
 import tv.vhx.profile.ProfileFragment
+import tv.vhx.search.SearchFragment
 import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.ui.subscription.SubscriptionActivity
 import tv.vhx.util.AuthenticationObserver
@@ -53,6 +54,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
     /** The screen of each tab; a tab whose screen is not in the app is hidden. */
     private val tabScreens: Map<HomeTabBarItem, () -> Fragment> = mapOf(
         HomeTabBarItem.BROWSE to { BrowseFragment() },
+        HomeTabBarItem.SEARCH to { SearchFragment() },
         HomeTabBarItem.LISTS to { ListsFragment() },
         HomeTabBarItem.PROFILE to { ProfileFragment() }
     )
