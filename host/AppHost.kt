@@ -2,6 +2,7 @@ package host
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -61,6 +62,8 @@ class AppHost {
         RestClient.reset()
 
         val app = RuntimeEnvironment.getApplication() as VHXApplication
+        // A TV is a device with the leanback feature (util/Device.kt)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, System.getProperty("device") == "tv")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         start(launch)
         show("start")
@@ -137,7 +140,7 @@ class AppHost {
         val DEVICES = mapOf(
             "phone" to "w411dp-h891dp-port-xxhdpi",
             "tablet" to "sw800dp-w1280dp-h800dp-land-xhdpi",
-            "tv" to "television-w960dp-h540dp-land-xhdpi"
+            "tv" to "w960dp-h540dp-land-television-xhdpi"
         )
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.DialogInterface
 
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 
 import io.reactivex.Single
@@ -33,6 +32,7 @@ import tv.vhx.inapp.PaymentListener
 import tv.vhx.inapp.PurchaseData
 import tv.vhx.inapp.SubscriptionHandler
 import tv.vhx.tv.home.TvFullScreenDialog
+import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.ui.subscription.SubscriptionStep
 import tv.vhx.ui.subscription.stepviews.AbstractStepView
 import tv.vhx.util.Branded
@@ -324,10 +324,9 @@ class SubscriptionManager(
             onDismissListener: ((dialog: DialogInterface) -> Unit) = { }
         ) {
             when (Device.type) {
-                // On TV the dialog is shown only when the context is an activity that hosts fragments
-                // (TvHomeActivity, README). With any other context, nothing is shown and the dismiss
-                // listener never runs.
-                Device.Type.TV -> (context as? FragmentActivity)?.let {
+                // On TV the dialog is shown only when the context is a TvHomeActivity. With any
+                // other context, nothing is shown and the dismiss listener never runs.
+                Device.Type.TV -> (context as? TvHomeActivity)?.let {
                     val dialog = TvFullScreenDialog()
                         .setTitle(R.string.general_renew_message_tv_text)
                         .setupCancelButton(R.string.general_ok_button)

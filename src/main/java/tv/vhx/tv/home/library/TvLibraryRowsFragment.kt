@@ -10,6 +10,7 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.BaseGridView
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.ObjectAdapter
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -22,7 +23,7 @@ import kotlin.math.min
 
 class TvLibraryRowsFragment : RowsSupportFragment() {
 
-    private val rowsAdapter: ArrayObjectAdapter by lazy { ArrayObjectAdapter() }
+    private val rowsAdapter: ArrayObjectAdapter by lazy { ArrayObjectAdapter(ListRowPresenter()) }
     private val continueWatchingAdapter = RowAdapter()
     private val myListAdapter = RowAdapter()
     private val purchasesAdapter = RowAdapter()

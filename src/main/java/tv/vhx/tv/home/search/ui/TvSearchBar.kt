@@ -173,9 +173,8 @@ class TvSearchBar : ConstraintLayout {
         // running.
         RxTextView.afterTextChangeEvents(searchField)
                 .doOnNext { searchBarEvent -> setSearchQueryInternal(searchBarEvent.editable().toString()) }
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .debounce(SEARCH_DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
                 .filter { recognizing == false }
                 .subscribeBy(
