@@ -147,10 +147,7 @@ class TvPlaybackFragment() : PlaybackSupportFragment(), TvPlaybackControlGlue.Li
             .map { if (fromStart || it.timeCode >= it.duration) 0L else it.timeCode }
             .onErrorReturnItem(0L)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy { position ->
-                glue?.startPlayback(videoInfo) { setInitialTime(position) }
-                glue?.play()
-            }
+            .subscribeBy { position -> glue?.startPlayback(videoInfo) { setInitialTime(position) } }
             .addTo(disposables)
     }
 
