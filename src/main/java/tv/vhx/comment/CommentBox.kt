@@ -250,7 +250,7 @@ class CommentBox @JvmOverloads constructor(
             RestClient.getApiServices()
                     .postComment(params)
                     .enqueue(object : LegacyCallback<Comment>() {
-                        override fun success(newComment: Comment?, response: Response) {
+                        override fun success(newComment: Comment?, response: Response) { VHXApplication.uiHandler.post {
                             // Read when the response arrives, not when the comment was sent. If
                             // configureForVideo ran in between, the event carries the new video's
                             // ids.
@@ -269,9 +269,9 @@ class CommentBox @JvmOverloads constructor(
                             newComment?.let {
                                 this@CommentBox.onActionListener?.invoke(Action.CommentPosted(it))
                             }
-                        }
+                        } }
 
-                        override fun failure(error: RetrofitError) {
+                        override fun failure(error: RetrofitError) { VHXApplication.uiHandler.post {
                             // No response means the request never got an HTTP reply. The toast
                             // then tells offline apart from other connection problems.
                             if (error.response == null) {
@@ -295,7 +295,7 @@ class CommentBox @JvmOverloads constructor(
                             // retyping.
                             this@CommentBox.sendButton.visibility = View.VISIBLE
                             this@CommentBox.sendProgressBar.visibility = View.GONE
-                        }
+                        } }
                     })
         }
     }

@@ -23,6 +23,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import tv.vhx.ModalBaseFragment
 import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.VimeoOttPlayerActivity
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
@@ -348,7 +349,9 @@ class VideoDetailFragment : ModalBaseFragment() {
         override fun onCastStateChanged(isCasting: Boolean) {}
         override fun onLoadingVideo() {}
         override fun onVideoLoaded() {}
-        override fun onVideoPlayerStarted() {}
+        override fun onVideoPlayerStarted() {
+            video?.let { VHXApplication.preferences.increaseVideoViews(it.id) }
+        }
         override fun onVideoPlayerPaused() {}
         override fun onVideoPlayerResumed() {}
         override fun onVideoPlayerFinished() {}

@@ -502,14 +502,14 @@ object VimeoOTTLocalStorage {
                         metadataDao.save(relation)
                     }
 
-                    // Each metadata list is tagged with the video id before saving; a null list
-                    // leaves existing rows untouched.
-                    video.cast?.let { metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
-                    video.crew?.let { metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
-                    video.releaseDates?.let { metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
-                    video.ratings?.let { metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
-                    video.genres?.let { metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
-                    video.tags?.let { metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
+                    // Each metadata list replaces the video's old rows and is tagged with the video
+                    // id before saving; a null list leaves existing rows untouched.
+                    video.cast?.let { metadataDao.deleteCastMembers(video.id); metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
+                    video.crew?.let { metadataDao.deleteCrewMembers(video.id); metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
+                    video.releaseDates?.let { metadataDao.deleteReleaseDates(video.id); metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
+                    video.ratings?.let { metadataDao.deleteRatings(video.id); metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
+                    video.genres?.let { metadataDao.deleteGenres(video.id); metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
+                    video.tags?.let { metadataDao.deleteTags(video.id); metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
                 }
             }
         }

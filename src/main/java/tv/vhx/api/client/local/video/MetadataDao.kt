@@ -34,6 +34,25 @@ interface MetadataDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun save(vararg values: Metadata.CanonicalCollectionRelation)
 
+    // A video's metadata lists are replaced on each save: its old rows go first.
+    @Query("DELETE FROM cast_members WHERE parentId = :videoId")
+    fun deleteCastMembers(videoId: Long)
+
+    @Query("DELETE FROM crew_members WHERE parentId = :videoId")
+    fun deleteCrewMembers(videoId: Long)
+
+    @Query("DELETE FROM genres WHERE parentId = :videoId")
+    fun deleteGenres(videoId: Long)
+
+    @Query("DELETE FROM tags WHERE parentId = :videoId")
+    fun deleteTags(videoId: Long)
+
+    @Query("DELETE FROM release_dates WHERE parentId = :videoId")
+    fun deleteReleaseDates(videoId: Long)
+
+    @Query("DELETE FROM video_ratings WHERE parentId = :videoId")
+    fun deleteRatings(videoId: Long)
+
     @Query("SELECT * FROM cast_members WHERE parentId = :videoId")
     fun getCastMembers(videoId: Long): List<Metadata.CastMember>
 

@@ -832,4 +832,48 @@ public final class MetadataDao_Impl implements MetadataDao {
             _cursor.close();
         }
     }
+
+  /** Deletes a video's rows of one metadata table; the video id is bound as a parameter. */
+  private void deleteByParent(final String table, final long videoId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __db.compileStatement("DELETE FROM " + table + " WHERE parentId = ?");
+    _stmt.bindLong(1, videoId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteCastMembers(final long videoId) {
+    deleteByParent("cast_members", videoId);
+  }
+
+  @Override
+  public void deleteCrewMembers(final long videoId) {
+    deleteByParent("crew_members", videoId);
+  }
+
+  @Override
+  public void deleteGenres(final long videoId) {
+    deleteByParent("genres", videoId);
+  }
+
+  @Override
+  public void deleteTags(final long videoId) {
+    deleteByParent("tags", videoId);
+  }
+
+  @Override
+  public void deleteReleaseDates(final long videoId) {
+    deleteByParent("release_dates", videoId);
+  }
+
+  @Override
+  public void deleteRatings(final long videoId) {
+    deleteByParent("video_ratings", videoId);
+  }
 }
