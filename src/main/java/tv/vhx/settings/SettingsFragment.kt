@@ -143,11 +143,11 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
         downloadQuality?.apply {
             val downloadQualities = Video.DownloadQuality.values()
             entries = downloadQualities.map { getString(it.entryName) }.toTypedArray()
-            // Stored values are the enum strings, so valueOf below can parse the selection back.
+            // Stored values are the enum strings (toString), so from() below can parse the selection back.
             // The shown value is the localized entry name.
             entryValues = downloadQualities.map { "$it" }.toTypedArray()
             itemSelectedListener = { selected ->
-                val quality = Video.DownloadQuality.valueOf(entryValues[selected].toString())
+                val quality = Video.DownloadQuality.from(entryValues[selected].toString())!!
                 VHXApplication.getPreferences().downloadQuality = quality
                 value = getString(quality.entryName)
             }
@@ -201,7 +201,7 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
             entries = streamQualities.map { getString(it.entryName) }.toTypedArray()
             entryValues = streamQualities.map { "$it" }.toTypedArray()
             itemSelectedListener = { selected ->
-                val quality = Video.StreamQuality.valueOf(entryValues[selected].toString())
+                val quality = Video.StreamQuality.from(entryValues[selected].toString())!!
                 VHXApplication.getPreferences().streamQuality = quality
                 value = getString(quality.entryName)
             }

@@ -9,7 +9,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.DialogInterface
+import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import tv.vhx.AppTest
+import tv.vhx.api.models.video.Video
 import tv.vhx.R
 import tv.vhx.home.HomeActivity
 import tv.vhx.ui.subscription.SubscriptionActivity
@@ -84,5 +93,41 @@ class SettingsTest : AppTest() {
         val again = Robolectric.buildActivity(HomeActivity::class.java, restart).setup().get()
         assertTrue(waitUntil { shadowOf(again).peekNextStartedActivity() != null })
         assertEquals(SubscriptionActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun `picking a streaming quality in its list stores that quality and shows it`() {
+        signInAs()
+        val home = openProfile()
+        assertEquals(Video.StreamQuality.HIGH, preferences.streamQuality)
+        home.tapSetting("stream_quality", "Streaming quality")
+
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(waitUntil { dialog.listView.childCount == 3 })
+        dialog.listView.getChildAt(1).performClick()
+        assertEquals(Video.StreamQuality.MEDIUM, preferences.streamQuality)
+        assertTrue(waitUntil { !dialog.isShowing && home.shownTexts().contains("Medium") })
+    }
+
+    @Test
+    fun `with notifications off on the device the switch stays off and leads to the system settings, and coming back with them on turns it on`() {
+        signInAs()
+        val notificationManager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        shadowOf(notificationManager).setNotificationsEnabled(false)
+        val home = openProfile()
+        home.tapSetting("enable_notifications", "Enable notifications")
+        assertFalse(preferences.receiveNotifications)
+
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertTrue(waitUntil { shadowOf(home).peekNextStartedActivity() != null })
+        val systemSettings = shadowOf(home).nextStartedActivity
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, systemSettings.action)
+        assertFalse(preferences.receiveNotifications)
+
+        shadowOf(notificationManager).setNotificationsEnabled(true)
+        shadowOf(home).receiveResult(systemSettings, Activity.RESULT_CANCELED, null)
+        assertTrue(preferences.receiveNotifications)
     }
 }
