@@ -41,7 +41,8 @@ class ListsPagerAdapter(
     override fun getItem(position: Int): Fragment = when (position) {
         Tab.MY_LIST.index -> MyListFragment()
         Tab.OFFLINE.index -> OfflineListFragment()
-        else -> PurchaseListFragment().apply { onPurchasesFetched = { setShowPurchases(it) } }
+        // An empty page may only not have read its stored purchases yet: the server is asked again.
+        else -> PurchaseListFragment().apply { onPurchasesFetched = { if (it) setShowPurchases(true) else reloadPurchasesTab() } }
     }
 
     override fun getPageTitle(position: Int): CharSequence =

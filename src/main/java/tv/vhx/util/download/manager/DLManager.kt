@@ -132,7 +132,7 @@ object DLManager : VimeoDownloadStateListener.Provider {
      * now on an allowed connection, otherwise once there is one. A paused or failed download resumes.
      */
     fun enqueue(videoId: Long) {
-        productApiClient.video(videoId).get()
+        productApiClient.video(videoId).get(true)
             .subscribeOn(Schedulers.io())
             .subscribe({ start(it) }, { debugLog("[DOWNLOAD] - Could not load video $videoId", it) })
     }
