@@ -103,6 +103,19 @@ class TvHomeTest : AppTest() {
     }
 
     @Test
+    fun `playback settings switch video looping`() {
+        signInAs()
+        val home = launchTv()
+        home.open(TvHomeFragment.SETTINGS_FRAGMENT_ID)
+        assertTrue(waitUntil { home.shownTexts().contains("Playback") })
+        home.tap("Playback")
+        assertTrue(waitUntil { home.shownTexts().contains("Loop videos") })
+        val looping = preferences.loopVideos
+        home.tap("Loop videos")
+        assertEquals(!looping, preferences.loopVideos)
+    }
+
+    @Test
     fun `a signed-out TV user meets the gate over the home, and Back on its first step leaves the app`() {
         val home = launchTv()
         assertTrue(waitUntil { home.supportFragmentManager.fragments.any { it is TvSubscriptionFragment && it.isVisible } })
