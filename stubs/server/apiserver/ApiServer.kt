@@ -60,6 +60,7 @@ class ApiServer(private val port: Int = 8080, val dataDir: File = File("stubs/se
         accountRoutes()
         communityRoutes()
         route("GET", "/files/(.+)") { r -> file(r.match.groupValues[1]) }
+        route("HEAD", "/files/(.+)") { r -> file(r.match.groupValues[1]) }
     }
 
     fun route(method: String, path: String, handler: (Req) -> Any?) {
