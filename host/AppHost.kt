@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import apiserver.ApiServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,11 +35,12 @@ import java.time.Duration
  *
  *     tap <id name or shown text>     type <id name> <text>     back
  *     idle [ms]                       png <file>                texts
+ *     search <id name> <text>  (types into a search field and submits, as its keyboard's search key does)
  *
  * After each step it prints the screen's activity and shown texts. -Ddevice=phone (default), tablet or tv
  * picks the screen; -Dserver=<url> points the app's base-URL setting at a running API server, else one
- * is started here; with that one, -Dcustomer=<e-mail> starts signed in as its customer, with a token the
- * server issues (the client secret that a password sign-in needs can't be had in this build). It does
+ * is started here; with that one, -Dcustomer=<e-mail> starts signed in as its customer, keeping the e-mail
+ * and a token that the server issues, as a sign-in does (the client secret that a password sign-in needs can't be had in this build). It does
  * the host's part, the screen and the fingers, and no more.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +59,7 @@ class AppHost {
         preferences.setBaseUrl(server)
         System.getProperty("customer")?.let { email ->
             val token = local.store.issue(local.store.account(email))
+            preferences.userEmail = email
             preferences.privateOAuthToken = OAuthToken(token.access, "bearer", 7200, token.refresh, null)
         }
         RestClient.reset()
@@ -74,6 +77,7 @@ class AppHost {
             when (command) {
                 "tap" -> find(argument).let { view -> generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick() }
                 "type" -> argument.split(' ', limit = 2).let { (find(it[0]) as EditText).setText(it.getOrElse(1) { "" }) }
+                "search" -> argument.split(' ', limit = 2).let { (find(it[0]) as SearchView).setQuery(it.getOrElse(1) { "" }, true) }
                 "back" -> top.onBackPressed()
                 "idle" -> idle(argument.toLongOrNull() ?: 2000)
                 "png" -> screen().let { root ->
