@@ -21,7 +21,7 @@ class CommentHolder(view: View) : BaseHolder(view) {
         author?.text = comment.name
         content?.text = comment.content
         time?.text = ReadableRelativeTimeSpan.fromMilliseconds(System.currentTimeMillis() - comment.createdAt.time)
-        replies?.text = itemView.context.getString(R.string.item_details_comments_replies_format, comment.numberOfReplies)
+        replies?.text = itemView.resources.getQuantityString(R.plurals.item_details_comments_replies_format, comment.numberOfReplies, comment.numberOfReplies)
         replies?.visibility = if (showReplies && comment.numberOfReplies > 0) View.VISIBLE else View.GONE
     }
 }

@@ -101,7 +101,7 @@ class VideoPageTest : AppTest() {
         home.fetchAndOpenVideo(101)
         assertTrue(waitUntil { home.shownTexts().contains("Comments") })
         home.tap("Comments")
-        assertTrue(waitUntil { home.shownTexts().contains("What a start!") })
+        assertTrue(waitUntil { home.shownTexts().containsAll(listOf("What a start!", "1 reply")) })
         home.tap("What a start!")
         assertTrue(waitUntil { home.shownTexts().contains("Agreed, the tenor steals it.") })
 
