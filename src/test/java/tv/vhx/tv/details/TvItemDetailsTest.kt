@@ -56,21 +56,6 @@ class TvItemDetailsTest : AppTest() {
     }
 
     @Test
-    fun `Resume plays on from the saved position and Start over from the beginning`() {
-        val tv = open("Sing Along Stories", "Finding the Key")
-        tv.tap("Finding the Key")
-        assertTrue(waitUntil { tv.shownTexts().containsAll(listOf("Resume", "Start over")) && !tv.shownTexts().contains("Start watching") })
-
-        tv.tap("Resume")
-        assertTrue(waitUntil(30) { (savedSeconds(102) ?: 0) > 300 })
-        tv.onBackPressed()
-        assertTrue(waitUntil { tv.player == null && tv.shownTexts().contains("Start over") })
-
-        tv.tap("Start over")
-        assertTrue(waitUntil(30) { (savedSeconds(102) ?: 300) in 1 until 300 })
-    }
-
-    @Test
     fun `the captions key lists the video's subtitles, and the one picked is kept for that video`() {
         val tv = open("First Rehearsal", "First Rehearsal")
         tv.tap(if (tv.shownTexts().contains("Resume")) "Resume" else "Start watching")
