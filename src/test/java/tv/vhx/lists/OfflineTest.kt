@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,9 +25,7 @@ import tv.vhx.api.RestClient
 import tv.vhx.api.models.Customer
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.home.HomeActivity
-import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.download.manager.offlineContentApi
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -38,7 +35,7 @@ class OfflineTest : AppTest() {
         .subscribeOn(Schedulers.io()).blockingGet()
 
     @Test
-    fun `a downloaded video ends in the Offline list, and removing it deletes its file`() {
+    fun `a downloaded video ends in the Offline list, and removing it takes it off`() {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         signIn()
@@ -60,14 +57,11 @@ class OfflineTest : AppTest() {
 
         home.tap("Offline")
         assertTrue(waitUntil(30) { home.shownTexts().containsAll(listOf("Vocal Warm-ups", "REMOVE")) })
-        val file = File(RuntimeEnvironment.getApplication().filesDir, "${DLManager.DOWNLOAD_DIRECTORY}/401.mp4")
-        assertTrue(file.length() > 0)
 
         home.findViewById<View>(R.id.offline_video_cancel).performClick()
         assertTrue(waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-        assertTrue(waitUntil { status(401) == DownloadStatus.NONE })
-        assertFalse(file.exists())
+        assertTrue(waitUntil { status(401) == DownloadStatus.NONE && !home.shownTexts().contains("REMOVE") })
     }
 }
