@@ -61,6 +61,9 @@ class AppHost {
             val token = local.store.issue(local.store.account(email))
             preferences.userEmail = email
             preferences.privateOAuthToken = OAuthToken(token.access, "bearer", 7200, token.refresh, null)
+            preferences.userId = local.store.account(email)!!.data.id.toString()
+            // and the client-credential token, which the app can't get here without its client secret
+            preferences.publicOAuthToken = OAuthToken(local.store.issue(null).access, "bearer", 7200, null, null)
         }
         RestClient.reset()
 
