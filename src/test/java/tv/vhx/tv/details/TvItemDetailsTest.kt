@@ -69,4 +69,11 @@ class TvItemDetailsTest : AppTest() {
         assertTrue(waitUntil { !tv.shownTexts().contains("None") })
         assertEquals("1012", preferences.getTextTrackId(101))
     }
+
+    @Test
+    fun `a series opened from home shows each season's episodes`() {
+        val tv = open("Sing Along Stories", "Sing Along Stories")
+        assertTrue(waitUntil(40) { tv.shownTexts().containsAll(listOf("Season 1", "First Rehearsal", "Finding the Key")) })
+        assertTrue(waitUntil(40) { tv.shownTexts().containsAll(listOf("Season 2", "Opening Night")) })
+    }
 }

@@ -214,6 +214,17 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
             }
             super.setItems(mutableItems, diffCallback)
         }
+        fetchEnqueuedIndexes()
+    }
+
+    override fun addAll(index: Int, items: kotlin.collections.Collection<Row>) {
+        super.addAll(index, items)
+        fetchEnqueuedIndexes()
+    }
+
+    /** Rows whose content was asked for before they were added load once they are. */
+    private fun fetchEnqueuedIndexes() {
+        fetchQueue.toList().also { fetchQueue.clear() }.forEach { loadContentForRowAt(it) }
     }
 
     override fun getPlaceHolder(): ListRow {
