@@ -1,17 +1,30 @@
 package host
 
+import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import apiserver.ApiServer
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNotificationManager
 import tv.vhx.Preferences
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
@@ -33,11 +47,16 @@ import java.time.Duration
  * then its launcher activity) and plays the steps it reads, one a line, from the file -Dsteps=... or
  * else from standard input:
  *
- *     tap <id name or shown text>     type <id name> <text>     back
- *     idle [ms]                       png <file>                texts
+ *     tap <id name or shown text>     longtap <id name or shown text>     type <id name> <text>
+ *     back                            idle [ms]                           png <file>     texts
  *     search <id name> <text>  (types into a search field and submits, as its keyboard's search key does)
+ *     key <KEYCODE name> [times]      (key down and up, to the showing dialog, else the activity: D-pad, media keys)
+ *     open <uri>                      (a tapped link: the launcher gets a VIEW intent for it)
+ *     push key=value ...              (a push message, handed to the app's messaging service)
  *
- * After each step it prints the screen's activity and shown texts. -Ddevice=phone (default), tablet or tv
+ * A tap on a list's entry picks it as a finger would; a tap on a shown notification's title sends its intent.
+ * Back reaches a showing dialog first. An intent to another app is printed (what the device hands on), and the
+ * app's services are bound as Android binds them. After each step it prints the screen's activity and shown texts. -Ddevice=phone (default), tablet or tv
  * picks the screen; -Dserver=<url> points the app's base-URL setting at a running API server, else one
  * is started here; with that one, -Dcustomer=<e-mail> starts signed in as its customer, keeping the e-mail
  * and a token that the server issues, as a sign-in does (the client secret that a password sign-in needs can't be had in this build). It does
@@ -48,7 +67,10 @@ import java.time.Duration
 class AppHost {
 
     private val stack = ArrayList<ActivityController<out Activity>>()
+    /** The intent and request code each activity of the stack was started with (-1: not for a result). */
+    private val requests = ArrayList<Pair<Intent, Int>>()
     private val top get() = stack.last().get()
+    private val app get() = RuntimeEnvironment.getApplication() as VHXApplication
 
     @Test
     fun run() {
@@ -67,9 +89,23 @@ class AppHost {
         }
         RestClient.reset()
 
-        val app = RuntimeEnvironment.getApplication() as VHXApplication
         // A TV is a device with the leanback feature (util/Device.kt)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, System.getProperty("device") == "tv")
+        // The device's other apps: one that takes shared text, as a phone's messages app does
+        val messages = ComponentName("com.example.messages", "com.example.messages.Send")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = messages.packageName
+            requestedPermissions = arrayOf(Manifest.permission.INTERNET)
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+        })
+        shadowOf(app.packageManager).addActivityIfNotPresent(messages).nonLocalizedLabel = "Messages"
+        shadowOf(app.packageManager).addIntentFilterForActivity(messages, IntentFilter(Intent.ACTION_SEND).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("text/plain") })
+        // Android binds the app's own services: each one's binder is what its onBind returns
+        for (info in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty()) {
+            val type = Class.forName(info.name).asSubclass(Service::class.java)
+            Robolectric.buildService(type).create().get().onBind(Intent(app, type))
+                ?.let { shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, type), ComponentName(app, type), it) }
+        }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         start(launch)
         show("start")
@@ -78,10 +114,22 @@ class AppHost {
         for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val (command, argument) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (command) {
-                "tap" -> find(argument).let { view -> generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick() }
-                "type" -> argument.split(' ', limit = 2).let { (find(it[0]) as EditText).setText(it.getOrElse(1) { "" }) }
+                "tap" -> view(argument)?.let(::tap) ?: notification(argument)?.let { start(shadowOf(it.contentIntent).savedIntent) } ?: find(argument)
+                "longtap" -> generateSequence(find(argument)) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+                "type" -> argument.split(' ', limit = 2).let { views(find(it[0])).filterIsInstance<EditText>().first().setText(it.getOrElse(1) { "" }) }
                 "search" -> argument.split(' ', limit = 2).let { (find(it[0]) as SearchView).setQuery(it.getOrElse(1) { "" }, true) }
-                "back" -> top.onBackPressed()
+                "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
+                "key" -> argument.split(' ').let { words ->
+                    val code = KeyEvent.keyCodeFromString(words[0])
+                    repeat(words.getOrNull(1)?.toInt() ?: 1) {
+                        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                            dialog()?.dispatchKeyEvent(KeyEvent(action, code)) ?: top.dispatchKeyEvent(KeyEvent(action, code))
+                            idle(100)
+                        }
+                    }
+                }
+                "open" -> start(Intent(Intent.ACTION_VIEW, Uri.parse(argument)).addCategory(Intent.CATEGORY_BROWSABLE))
+                "push" -> push(Regex("""(\S+?)=(.*?)(?=\s+\S+=|$)""").findAll(argument).associate { it.groupValues[1] to it.groupValues[2] })
                 "idle" -> idle(argument.toLongOrNull() ?: 2000)
                 "png" -> screen().let { root ->
                     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -96,23 +144,78 @@ class AppHost {
         }
     }
 
-    /** Starts an activity as the system would, and follows what it starts and finishes. */
-    private fun start(intent: Intent) {
-        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        stack.lastOrNull()?.pause()?.stop()
-        stack.add(Robolectric.buildActivity(type, intent).setup())
+    /**
+     * Starts an activity as the system would, and follows what it starts and finishes: an intent that no
+     * activity of the app takes goes to another app (printed), and one to a running singleTask activity
+     * goes to its onNewIntent.
+     */
+    private fun start(intent: Intent, requestCode: Int = -1) {
+        val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+        if (component == null || component.packageName != app.packageName) return println("[to another app] ${describe(intent)}").also { if (stack.isNotEmpty()) follow() }
+        val running = stack.indexOfLast { it.get().javaClass.name == component.className }
+        if (running >= 0 && app.packageManager.getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            if (running == stack.size - 1) stack.last().pause().newIntent(intent).resume()
+            else {
+                while (stack.size > running + 1) close()
+                stack.last().restart().newIntent(intent).resume()
+            }
+        } else {
+            stack.lastOrNull()?.pause()?.stop()
+            requests.add(intent to requestCode)
+            stack.add(Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), Intent(intent).setComponent(component)).setup())
+        }
         follow()
     }
 
     private fun follow() {
-        shadowOf(top).nextStartedActivity?.let { return start(it) }
+        shadowOf(top).nextStartedActivityForResult?.let { shadowOf(top).nextStartedActivity; return start(it.intent, it.requestCode) }
         if (top.isFinishing) {
-            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            val finished = shadowOf(top)
+            val (request, requestCode) = requests.last()
+            close()
             if (stack.isEmpty()) return
-            stack.last().restart().resume()
+            stack.last().restart()
+            // the result goes back to the activity that asked for it, as the system hands it on
+            if (requestCode >= 0) shadowOf(top).receiveResult(request, finished.resultCode, finished.resultIntent)
+            stack.last().resume()
             follow()
         }
     }
+
+    private fun close() {
+        requests.removeAt(requests.size - 1)
+        stack.removeAt(stack.size - 1).pause().stop().destroy()
+    }
+
+    /**
+     * A tap as a finger gives it: on a list's entry it picks the entry, else the click goes to the view under
+     * the finger that takes clicks (a shown one inside the named view, else the one it lies in).
+     */
+    private fun tap(view: View) {
+        for (child in generateSequence(view) { it.parent as? View }) {
+            val list = child.parent as? AdapterView<*> ?: continue
+            return list.getPositionForView(child).let { list.performItemClick(child, it, list.getItemIdAtPosition(it)) }.let { }
+        }
+        (views(view).firstOrNull { it.isClickable && it.isShown } ?: generateSequence(view) { it.parent as? View }.first { it.isClickable }).performClick()
+    }
+
+    /** Hands a push message to the app's messaging service, as the push service delivers it. */
+    private fun push(data: Map<String, String>) {
+        val info = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)!!.serviceInfo
+        val service = Robolectric.buildService(Class.forName(info.name).asSubclass(FirebaseMessagingService::class.java)).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("${app.packageName}@push").setData(data).build())
+    }
+
+    private fun notification(title: String) = (shadowOf(app.getSystemService(NotificationManager::class.java)) as ShadowNotificationManager)
+        .allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().equals(title, true) }
+
+    /** What an intent to another app carries: its action, data and texts. */
+    private fun describe(intent: Intent): String = listOfNotNull(
+        intent.action, intent.dataString,
+        *intent.extras?.keySet().orEmpty().mapNotNull { key -> intent.extras!!.get(key)?.let { if (it is Intent) describe(it) else "$key=$it" } }.toTypedArray()
+    ).joinToString(" ")
+
+    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     /** Runs the main looper for the given time while the app's background work answers. */
     private fun idle(millis: Long) {
@@ -124,14 +227,14 @@ class AppHost {
         }
     }
 
-    private fun screen(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-        ?: top.window.decorView
+    private fun screen(): View = dialog()?.window?.decorView ?: top.window.decorView
 
-    private fun find(name: String): View {
+    private fun find(name: String): View = view(name) ?: error("no view '$name' on ${top.javaClass.simpleName}")
+
+    private fun view(name: String): View? {
         val id = top.resources.getIdentifier(name, "id", top.packageName)
         return (if (id != 0) screen().findViewById<View>(id) else null)
             ?: views(screen()).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(name, true) }
-            ?: error("no view '$name' on ${top.javaClass.simpleName}")
     }
 
     private fun views(view: View): Sequence<View> = sequenceOf(view) +
@@ -140,7 +243,9 @@ class AppHost {
     private fun show(step: String) {
         if (stack.isEmpty()) return println("[$step] the app has closed")
         val texts = views(screen()).filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text }
-        println("[$step] ${top.javaClass.simpleName}: ${texts.joinToString(" | ")}")
+        // where the focus is, as a TV's highlight shows it
+        val focus = screen().findFocus()?.let { views(it).firstOrNull { it is TextView && it.isShown && it.text.isNotBlank() } as? TextView }
+        println("[$step] ${top.javaClass.simpleName}: ${texts.joinToString(" | ")}" + (focus?.let { " (focus: ${it.text})" } ?: ""))
     }
 
     private companion object {
