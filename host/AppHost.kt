@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import playstore.BillingService
 import tv.vhx.Preferences
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
@@ -70,6 +71,8 @@ class AppHost {
         val app = RuntimeEnvironment.getApplication() as VHXApplication
         // A TV is a device with the leanback feature (util/Device.kt)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, System.getProperty("device") == "tv")
+        // The device's Play Store billing service (stubs/billing), found and bound as the system binds it
+        BillingService.install(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         start(launch)
         show("start")
@@ -107,9 +110,11 @@ class AppHost {
     private fun follow() {
         shadowOf(top).nextStartedActivity?.let { return start(it) }
         if (top.isFinishing) {
-            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            val finished = stack.removeAt(stack.size - 1).pause().stop().destroy().get()
             if (stack.isEmpty()) return
             stack.last().restart().resume()
+            // Its result goes back to the activity that started it through an intent sender (the billing library's proxy)
+            shadowOf(top).lastIntentSenderRequest?.let { shadowOf(top).callOnActivityResult(it.requestCode, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
             follow()
         }
     }

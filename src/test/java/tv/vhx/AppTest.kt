@@ -10,6 +10,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import playstore.BillingService
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
 import java.io.File
@@ -28,6 +29,14 @@ abstract class AppTest {
         RuntimeEnvironment.getApplication()
         preferences.setBaseUrl(url)
         RestClient.reset()
+    }
+
+    /** The device's Play Store billing service (stubs/billing), bound as the system binds it; new for each test. */
+    protected lateinit var playStore: BillingService
+
+    @Before
+    fun installPlayStore() {
+        playStore = BillingService.install(RuntimeEnvironment.getApplication())
     }
 
     /** Tests begin behind the sign-in: the server issues the customer a token, kept as the app keeps its own. */

@@ -7,14 +7,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.android.billingclient.api.ProxyBillingActivity
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import playstore.PurchaseActivity
 import tv.vhx.AppTest
 import tv.vhx.R
+import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.home.HomeActivity
 import tv.vhx.ui.subscription.utils.LineEditText
 
@@ -50,12 +53,60 @@ class GateTest : AppTest() {
         assertFalse(preferences.isLoggedIn)
     }
 
+    /** The store's plans, as the gate's subscribe button opens them. */
+    private fun openPlans(): Activity = openGate().apply {
+        findViewById<View>(R.id.subscribe_button).performClick()
+        assertTrue(waitUntil { "Choose" in shownTexts() })
+    }
+
+    /** Chooses the first plan, and plays the device's part: the library's proxy activity starts the store's purchase screen, whose result goes back to it. */
+    private fun Activity.choosePlan() {
+        tap("Choose")
+        assertTrue(waitUntil { shadowOf(this).peekNextStartedActivity() != null })
+        val proxy = Robolectric.buildActivity(ProxyBillingActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
+        val screen = Robolectric.buildActivity(PurchaseActivity::class.java, shadowOf(proxy).nextStartedActivity).setup().get()
+        shadowOf(proxy).callOnActivityResult(shadowOf(proxy).lastIntentSenderRequest.requestCode, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
+
     @Test
-    fun `a subscription through the store ends unpaid and the gate stays`() {
-        val gate = openGate()
-        gate.findViewById<View>(R.id.subscribe_button).performClick()
-        assertTrue(waitUntil { gate.stepError != null })
+    fun `the store's plans show with their prices`() {
+        val texts = openPlans().shownTexts()
+        assertTrue(texts.toString(), texts.containsAll(listOf("Choose your plan", "Start your 7-day free trial", "Then $4.99 per month", "Annually", "$49.99 per year")))
+    }
+
+    @Test
+    fun `a plan chosen ends unpaid and the gate stays on the plans`() {
+        val gate = openPlans()
+        gate.choosePlan()
+        // the purchase ends: the step no longer waits, with no error, still on the plans
+        assertTrue(waitUntil { gate.findViewById<View>(R.id.step_progress).visibility == View.GONE })
+        assertEquals(null, gate.stepError)
+        assertEquals("Choose your plan", gate.stepTitle)
+        assertTrue(gate.shownTexts().contains("Then $4.99 per month"))
         assertFalse(gate.isFinishing)
+        assertFalse(preferences.isLoggedIn)
+    }
+
+    @Test
+    fun `a restore with no store purchases says so`() {
+        val gate = openGate()
+        gate.findViewById<View>(R.id.restore_button).performClick()
+        assertTrue(waitUntil { gate.stepError != null })
+        assertEquals("No subscription was found for this Google account.", gate.stepError)
+        assertFalse(gate.isFinishing)
+    }
+
+    // A paid purchase chosen on the plans is kept as the pending purchase through api/Obfuscator.kt before it is sent,
+    // which can't run here (README): a store purchase reaches the server through Restore.
+    @Test
+    fun `a paid store purchase restored goes to the server, whose refusal of store receipts is shown`() {
+        preferences.publicOAuthToken = OAuthToken(server.store.issue(null).access, "bearer", 7200, null, null)
+        playStore.payNextPurchase()
+        assertEquals(Activity.RESULT_OK, playStore.purchase("karaokecloud_monthly").first)
+        val gate = openGate()
+        gate.findViewById<View>(R.id.restore_button).performClick()
+        assertTrue(waitUntil { gate.stepError != null })
+        assertEquals("The payment for this subscription couldn't be confirmed.", gate.stepError)
         assertFalse(preferences.isLoggedIn)
     }
 }
