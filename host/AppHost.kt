@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNotificationManager
+import playstore.BillingService
 import tv.vhx.Preferences
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
@@ -106,6 +107,8 @@ class AppHost {
             Robolectric.buildService(type).create().get().onBind(Intent(app, type))
                 ?.let { shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, type), ComponentName(app, type), it) }
         }
+        // The device's Play Store billing service (stubs/billing), found and bound as the system binds it
+        BillingService.install(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         start(launch)
         show("start")
@@ -146,12 +149,12 @@ class AppHost {
 
     /**
      * Starts an activity as the system would, and follows what it starts and finishes: an intent that no
-     * activity of the app takes goes to another app (printed), and one to a running singleTask activity
+     * activity here takes (the app's, or a stand-in's of the device) goes to another app (printed), and one to a running singleTask activity
      * goes to its onNewIntent.
      */
     private fun start(intent: Intent, requestCode: Int = -1) {
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
-        if (component == null || component.packageName != app.packageName) return println("[to another app] ${describe(intent)}").also { if (stack.isNotEmpty()) follow() }
+        if (component == null || runCatching { Class.forName(component.className) }.isFailure) return println("[to another app] ${describe(intent)}").also { if (stack.isNotEmpty()) follow() }
         val running = stack.indexOfLast { it.get().javaClass.name == component.className }
         if (running >= 0 && app.packageManager.getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
             if (running == stack.size - 1) stack.last().pause().newIntent(intent).resume()
@@ -176,7 +179,9 @@ class AppHost {
             if (stack.isEmpty()) return
             stack.last().restart()
             // the result goes back to the activity that asked for it, as the system hands it on
+            // (or through an intent sender, as the billing library's proxy asks)
             if (requestCode >= 0) shadowOf(top).receiveResult(request, finished.resultCode, finished.resultIntent)
+            else shadowOf(top).lastIntentSenderRequest?.let { shadowOf(top).callOnActivityResult(it.requestCode, finished.resultCode, finished.resultIntent) }
             stack.last().resume()
             follow()
         }
