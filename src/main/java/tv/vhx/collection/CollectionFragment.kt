@@ -23,6 +23,7 @@ import tv.vhx.branded.BrandedManager
 import tv.vhx.ui.collections.CollectionActionType
 import tv.vhx.ui.collections.CollectionAdapter
 import tv.vhx.util.SizeHelper
+import tv.vhx.util.share.ShareIntentBuilder
 import tv.vhx.video.VideoDetailFragment
 
 /**
@@ -65,6 +66,7 @@ class CollectionFragment : ModalBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.collection_close).setOnClickListener { activity?.onBackPressed() }
+        view.findViewById<View>(R.id.collection_share).setOnClickListener { collection?.let { ShareIntentBuilder().buildForCollection(requireContext(), it).show() } }
         view.findViewById<RecyclerView>(R.id.collection_items).apply {
             val columns = if (useCategoryLayout) {
                 if (SizeHelper.isTablet(context)) 3 else 2

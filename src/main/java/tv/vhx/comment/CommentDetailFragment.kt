@@ -61,7 +61,13 @@ class CommentDetailFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        onTabBarHeightChanged()
         loadVideo()
+    }
+
+    /** The reply box stays clear of the tab bar, as the other screens' content does. */
+    override fun onTabBarHeightChanged() {
+        view?.apply { setPadding(paddingLeft, paddingTop, paddingRight, homeActivity?.tabBarHeight ?: 0) }
     }
 
     private fun loadVideo() {

@@ -26,9 +26,11 @@ import tv.vhx.collection.CollectionFragment
 import tv.vhx.dialog.LoadingDialog
 import tv.vhx.extension.applyTheme
 import tv.vhx.extension.createSubscriptionHandler
+import tv.vhx.firebase.parseNotificationData
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.inapp.SubscriptionHandler
 import tv.vhx.lists.ListsFragment
+import tv.vhx.permission.PermissionManager
 import tv.vhx.profile.ProfileFragment
 import tv.vhx.search.SearchFragment
 import tv.vhx.ui.subscription.LaunchOptions
@@ -121,6 +123,11 @@ open class HomeActivity : VimeoOttPlayerActivity() {
         if (authenticationLiveData.value != isLoggedIn) {
             onAuthenticationChanged(isLoggedIn)
         }
+        // The subscription is looked up again, as on TV: the screens' locks follow a changed answer.
+        val hadPermission = PermissionManager.hasPermission()
+        PermissionManager.updatePermissionStatus(this) { hasPermission ->
+            runOnUiThread { if (hasPermission != hadPermission && !isDestroyed) onAuthenticationChanged(VHXApplication.preferences.isLoggedIn) }
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -164,8 +171,9 @@ open class HomeActivity : VimeoOttPlayerActivity() {
         }
     }
 
-    /** Opens the video or collection that a push notification or a finished download names. */
+    /** Opens the video or collection that a push notification (its data as the tray gives it) or a finished download names. */
     private fun handleLaunchExtras(intent: Intent) {
+        intent.extras?.let { intent.replaceExtras(it.parseNotificationData()) }
         val videoId = intent.getLongExtra(EXTRA_LAUNCH_VIDEO, -1L)
         val collectionId = intent.getLongExtra(EXTRA_LAUNCH_COLLECTION, -1L)
         intent.removeExtra(EXTRA_LAUNCH_VIDEO)
@@ -227,10 +235,10 @@ open class HomeActivity : VimeoOttPlayerActivity() {
         if (requestCode == SubscriptionActivity.REQUEST_CODE && resultCode == RESULT_OK) onSubscribeSuccess()
     }
 
-    /** Called by the gate once the user has signed in or subscribed. */
+    /** Called by the gate once the user has signed in or subscribed: the screen tapped from stays open, else Browse shows. */
     fun onSubscribeSuccess() {
         onAuthenticationChanged(VHXApplication.preferences.isLoggedIn)
-        selectTab(HomeTabBarItem.BROWSE)
+        if (supportFragmentManager.backStackEntryCount == 0) selectTab(HomeTabBarItem.BROWSE)
     }
 
     fun signOutPressed() {

@@ -21,6 +21,7 @@ import com.vimeo.player.vhx.model.VHXVideoInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 import tv.vhx.ModalBaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -42,6 +43,7 @@ import tv.vhx.permission.PermissionManager
 import tv.vhx.ui.live.LiveBadgeView
 import tv.vhx.util.connectivity.NetworkHelper
 import tv.vhx.util.imaging.ImageHelper
+import tv.vhx.util.ToastHelper
 import tv.vhx.util.share.ShareIntentBuilder
 import tv.vhx.video.VideoDetailFragment.VideoDetailUiStateListener.UiState
 import tv.vhx.video.metadata.MetadataAdapter
@@ -69,6 +71,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         private const val ARG_SHOW_TRAILER = "VideoDetail.showTrailer"
         private const val ARG_COLOR = "VideoDetail.color"
         private const val ARG_HIDE_SHARE = "VideoDetail.hideShare"
+        private const val ARG_NO_WATCHLIST = "VideoDetail.noWatchlist"
 
         fun newInstance(
             videoId: Long,
@@ -105,6 +108,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         view.findViewById<View>(R.id.video_thumbnail_collapsed).setOnClickListener { changeUiState(UiState.EXPANDED) }
         view.findViewById<View>(R.id.video_collapsed_title).setOnClickListener { changeUiState(UiState.EXPANDED) }
         view.findViewById<View>(R.id.video_detail_share).setOnClickListener { video?.let { ShareIntentBuilder().buildForVideo(requireContext(), it).show() } }
+        view.findViewById<View>(R.id.video_detail_my_list).setOnClickListener { video?.let { toggleMyList(it) } }
         view.findViewById<VideoErrorView>(R.id.video_error_view).let { errorView ->
             errorView.actionPressed = {
                 errorView.hide()
@@ -114,7 +118,13 @@ class VideoDetailFragment : ModalBaseFragment() {
         constraints = VideoDetailConstraints(view.findViewById(R.id.video_detail_root), modalWidth).apply {
             applyConstraints(VideoDetailConstraints.State.EXPANDED)
         }
+        onTabBarHeightChanged()
         loadVideo()
+    }
+
+    /** The comment box, the mini player and the full-screen controls stay clear of the tab bar. */
+    override fun onTabBarHeightChanged() {
+        findViewById<View>(R.id.video_detail_root)?.apply { setPadding(paddingLeft, paddingTop, paddingRight, homeActivity?.tabBarHeight ?: 0) }
     }
 
     override fun onDestroyView() {
@@ -206,6 +216,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 bind(it)
                 loadTabs(it)
                 if (requireArguments().getBoolean(ARG_ENTER_FULL_SCREEN)) play(enterFullScreen = true)
+                if (requireArguments().getBoolean(ARG_SHOW_TRAILER)) play()
                 AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, parentCollectionId, it.id)
             }, {
                 findViewById<View>(R.id.video_detail_loading)?.visibility = View.GONE
@@ -270,6 +281,11 @@ class VideoDetailFragment : ModalBaseFragment() {
         findViewById<TextView>(R.id.video_collapsed_title)?.text = video.name
         findViewById<View>(R.id.video_detail_share)?.visibility =
             if (requireArguments().getBoolean(ARG_HIDE_SHARE)) View.GONE else View.VISIBLE
+        // As in the list rows' options: My List is a subscriber's, and purchased items hide it.
+        findViewById<TextView>(R.id.video_detail_my_list)?.apply {
+            visibility = if (requireArguments().getBoolean(ARG_NO_WATCHLIST) || !PermissionManager.hasPermission()) View.GONE else View.VISIBLE
+            setText(if (myListManager.isOnMyList(video)) R.string.general_actions_remove_from_my_list else R.string.general_actions_add_to_my_list)
+        }
         val liveInfo = video.liveInfo
         findViewById<LiveBadgeView>(R.id.video_detail_live_badge)?.apply {
             visibility = if (liveInfo != null) View.VISIBLE else View.GONE
@@ -285,6 +301,23 @@ class VideoDetailFragment : ModalBaseFragment() {
         findViewById<ImageView>(R.id.video_detail_play)?.setImageResource(
             if (PermissionManager.hasPermission(video)) R.drawable.ic_play else R.drawable.ic_lock
         )
+    }
+
+    private val myListManager get() = VimeoOTTApiClient.product(BrandedManager.getBrandedProduct()).myListManager
+
+    private fun toggleMyList(video: Video) {
+        val wasOnMyList = myListManager.isOnMyList(video)
+        (if (wasOnMyList) myListManager.removeFromWatchlist(video, parentCollectionId, Screen.VIDEO_DETAIL)
+        else myListManager.addToWatchlist(video, parentCollectionId, Screen.VIDEO_DETAIL))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                ToastHelper.showToast(context, if (wasOnMyList) R.string.general_my_list_removed_message_text else R.string.general_my_list_added_message_text)
+                bind(video)
+            }, {
+                ToastHelper.showToast(context, if (wasOnMyList) R.string.general_actions_my_list_remove_error else R.string.general_actions_my_list_add_error)
+            })
+            .addTo(disposables)
     }
 
     /** Plays the video in place; a locked video opens the welcome gate instead. */

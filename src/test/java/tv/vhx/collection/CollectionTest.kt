@@ -57,6 +57,19 @@ class CollectionTest : AppTest() {
     }
 
     @Test
+    fun `Start watching opens the episode in progress, and Share offers the series' page`() {
+        server.store.account("ada@example.com")!!.playStates[102] = apiserver.PlayState(300, 0)
+        val home = openSeries()
+        home.tap("Start watching")
+        assertTrue(waitUntil { home.findViewById<TextView>(R.id.video_detail_title)?.text == "Finding the Key" })
+
+        home.onBackPressed()
+        assertTrue(waitUntil { home.findViewById<TextView>(R.id.video_detail_title) == null })
+        home.tap("Share")
+        assertTrue(ShadowDialog.getLatestDialog().let { it is com.cocosw.bottomsheet.BottomSheet && it.isShowing })
+    }
+
+    @Test
     fun `sorting A to Z puts the season's items in name order`() {
         val home = openSeries()
         // The list's own rows: Browse, under the page, shows some of the same titles.

@@ -1,13 +1,18 @@
 package tv.vhx.home
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import apiserver.ApiServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.AppTest
 import tv.vhx.R
@@ -30,6 +35,42 @@ class HomeTest : AppTest() {
 
         home.tap("Vocal Warm-ups")
         assertTrue(waitUntil { home.findViewById<android.widget.TextView>(R.id.video_detail_title)?.text == "Vocal Warm-ups" })
+    }
+
+    /** The Browse cells whose title is [title]. */
+    private fun cells(view: View, title: String): Sequence<View> {
+        val group = view as? ViewGroup ?: return emptySequence()
+        val children = (0 until group.childCount).asSequence().map { group.getChildAt(it) }
+        return if (children.any { it.id == R.id.browse_cell_title && (it as TextView).text == title }) sequenceOf(group) else children.flatMap { cells(it, title) }
+    }
+
+    @Test
+    fun `the subscription is looked up on start and the locks lift, and a passed gate leaves the tapped page open`() {
+        signIn()
+        // What a sign-in keeps (README), but not yet the customer's subscription.
+        preferences.publicOAuthToken = tv.vhx.api.models.authentication.OAuthToken(server.store.issue(null).access, "bearer", 7200, null, null)
+        preferences.userEmail = "ada@example.com"
+        val home = launch()
+        // The locks of the Browse cells that show the video, which needs a subscription.
+        val locks = { cells(home.window.decorView, "Vocal Warm-ups").map { it.findViewById<View>(R.id.lock_overlay).visibility == View.VISIBLE }.toList() }
+        assertTrue(waitUntil { preferences.customer != null && locks().isNotEmpty() && locks().none { it } })
+
+        home.tap("Vocal Warm-ups")
+        assertTrue(waitUntil { home.findViewById<android.widget.TextView>(R.id.video_detail_title)?.text == "Vocal Warm-ups" })
+        home.launchSubscriptionGate()
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, null)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("Vocal Warm-ups", home.findViewById<android.widget.TextView>(R.id.video_detail_title)?.text)
+    }
+
+    @Test
+    fun `a push opened from the tray shows the video it names`() {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val push = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("video", "101")
+        val launcher = Robolectric.buildActivity(tv.vhx.LauncherActivity::class.java, push).setup().get()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        assertTrue(waitUntil { home.findViewById<android.widget.TextView>(R.id.video_detail_title)?.text == "First Rehearsal" })
     }
 
     @Test

@@ -66,6 +66,11 @@ class SettingsTest : AppTest() {
         assertEquals(!continuousPlayback, preferences.continuousPlayback)
         home.tapSetting("continuous_playback", "Continuous playback")
         assertEquals(continuousPlayback, preferences.continuousPlayback)
+
+        val wifiOnly = home.settings.findPreference<androidx.preference.SwitchPreferenceCompat>("sync_over_wifi_only")!!
+        assertTrue(preferences.syncOverWifiOnly && wifiOnly.isChecked)
+        home.tapSetting("sync_over_wifi_only", "Download over Wi-Fi only")
+        assertFalse(preferences.syncOverWifiOnly || wifiOnly.isChecked)
     }
 
     @Test

@@ -114,6 +114,22 @@ class VideoPageTest : AppTest() {
     }
 
     @Test
+    fun `My List on the video page adds and removes the video, and a purchased item's page hides it`() {
+        val home = launchSignedIn()
+        home.fetchAndOpenVideo(101)
+        assertTrue(waitUntil { home.shownTexts().containsAll(listOf("First Rehearsal", "Add to My List")) })
+        home.tap("Add to My List")
+        val watchlist = server.store.account("ada@example.com")!!.watchlist
+        assertTrue(waitUntil { "v101" in watchlist && home.shownTexts().contains("Remove from My List") })
+        home.tap("Remove from My List")
+        assertTrue(waitUntil { "v101" !in watchlist && home.shownTexts().contains("Add to My List") })
+
+        home.navigateToFragment(VideoDetailFragment.newInstance(102).apply { requireArguments().putBoolean("VideoDetail.noWatchlist", true) })
+        assertTrue(waitUntil { home.supportFragmentManager.fragments.lastOrNull()?.view?.findViewById<TextView>(R.id.video_detail_title)?.text == "Finding the Key" })
+        assertFalse(home.supportFragmentManager.fragments.last().requireView().findViewById<View>(R.id.video_detail_my_list).isShown)
+    }
+
+    @Test
     fun `without a subscription, play and the comment box lead to the gate`() {
         val home = openFromBrowse(email = "bo@example.com")
         home.findViewById<View>(R.id.video_detail_play).performClick()

@@ -25,6 +25,7 @@ import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.api.models.collection.ExtraFile
 import tv.vhx.api.models.collection.formattedVideosText
 import tv.vhx.api.models.item.Item
+import tv.vhx.api.models.video.Video
 import tv.vhx.collection.CollectionSeasonAdapter
 import tv.vhx.collection.CollectionSeasonDialogAdapter
 import tv.vhx.collection.ExtraFileViewHolder
@@ -177,7 +178,9 @@ class CollectionAdapter(
                                     this@CollectionAdapter.onCollectionActionListener?.invoke(CollectionActionType.WatchTrailer(this@CollectionAdapter.collection.trailerId))
                                 }
                                 is CollectionDetailView.ActionType.StartWatching -> {
-                                    it.watchList.firstOrNull()?.let { firstItemToWatch ->
+                                    // The episode in progress is resumed; with none, the first one starts.
+                                    val inProgress = it.watchList.firstOrNull { item -> (item as? Video)?.playState?.let { state -> state.timeCodeInSeconds in 1 until state.durationInSeconds } == true }
+                                    (inProgress ?: it.watchList.firstOrNull())?.let { firstItemToWatch ->
                                         this@CollectionAdapter.onCollectionActionListener?.invoke(CollectionActionType.SelectedItem(firstItemToWatch, null, null, true))
                                     }
                                 }

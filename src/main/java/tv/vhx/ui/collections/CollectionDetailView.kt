@@ -21,8 +21,8 @@ import tv.vhx.permission.PermissionManager
 import tv.vhx.util.ui.theme.ThemeManager
 
 /**
- * The collection page's detail row: the description, and buttons to start watching (the first video, of
- * the first season for a series) and to watch the trailer when there is one.
+ * The collection page's detail row: the description, and buttons to start watching (the video in progress,
+ * else the first one, over a series' seasons) and to watch the trailer when there is one.
  */
 class CollectionDetailView(context: Context) : LinearLayout(context) {
 
@@ -77,9 +77,9 @@ class CollectionDetailView(context: Context) : LinearLayout(context) {
         }
         firstItems(collection)
             .flatMap { items ->
-                // A series lists its seasons: the first season's videos are watched.
-                val firstSeason = items.firstOrNull() as? Collection
-                if (collection.type == CollectionType.SERIES && firstSeason != null) firstItems(firstSeason) else Single.just(items)
+                // A series lists its seasons: their videos are watched, in season order.
+                val seasons = items.filterIsInstance<Collection>()
+                if (collection.type == CollectionType.SERIES && seasons.isNotEmpty()) Single.concat(seasons.map { firstItems(it) }).toList().map { it.flatten() } else Single.just(items)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ items ->

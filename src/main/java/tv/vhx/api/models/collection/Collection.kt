@@ -92,8 +92,8 @@ data class Collection(
     override var additionalImages: AdditionalImages? = null,
 
 ): Item, MetadataHolder {
-    // Falls back to 0 when the response has no _embedded block, so callers compare against 0
-    // rather than null.
+    // A stored collection keeps the id, an unsaved one (a search result) has the trailer itself.
+    // Falls back to 0 when the response has no trailer, so callers compare against 0 rather than null.
     val trailerId: Long
-        get() = embedded?.trailerId ?: 0
+        get() = embedded?.trailerId ?: embedded?.trailer?.id ?: 0
 }
