@@ -8,12 +8,16 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationManagerCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
+import androidx.recyclerview.widget.RecyclerView
 import okhttp3.Response
 import okhttp3.ResponseBody
 import tv.vhx.R
@@ -364,6 +368,10 @@ class SettingsFragment : PreferenceFragmentCompat(), AuthenticationObserver {
             true
         }
     }
+
+    // The rows lie on the fixed dark background below, in every theme: their text takes the dark theme's colours.
+    override fun onCreateRecyclerView(inflater: LayoutInflater, parent: ViewGroup, savedInstanceState: Bundle?): RecyclerView =
+        super.onCreateRecyclerView(inflater.cloneInContext(ContextThemeWrapper(inflater.context, R.style.SettingsListTheme)), parent, savedInstanceState)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
