@@ -8,14 +8,20 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 fun parseDate(text: String): Long = synchronized(dateFormat) { dateFormat.parse(text).time }
@@ -54,11 +60,22 @@ class ApiServer(private val port: Int = 8080, val dataDir: File = File("stubs/se
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private val routes = mutableListOf<Triple<String, Regex, (Req) -> Any?>>()
     private var server: HttpServer? = null
+    private var tlsServer: HttpsServer? = null
+
+    /** TLS with the stand-in's own certificate (tls.p12, for 127.0.0.1 and localhost); a client of startTls() trusts it. */
+    val tls: SSLContext by lazy {
+        val keys = KeyStore.getInstance("PKCS12").apply { File(dataDir, "tls.p12").inputStream().use { load(it, TLS_PASSWORD) } }
+        SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, TLS_PASSWORD) }.keyManagers,
+                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
+        }
+    }
 
     init {
         catalogueRoutes()
         accountRoutes()
         communityRoutes()
+        linkRoutes()
         route("GET", "/files/(.+)") { r -> file(r.match.groupValues[1]) }
         route("HEAD", "/files/(.+)") { r -> file(r.match.groupValues[1]) }
     }
@@ -77,9 +94,22 @@ class ApiServer(private val port: Int = 8080, val dataDir: File = File("stubs/se
         return http.address.port
     }
 
+    /** Also serves over https, on a free port, which it returns (the link service's SDK takes https only). */
+    fun startTls(): Int {
+        val https = HttpsServer.create(InetSocketAddress(0), 0)
+        https.httpsConfigurator = HttpsConfigurator(tls)
+        https.createContext("/") { handle(it) }
+        https.executor = Executors.newCachedThreadPool()
+        https.start()
+        tlsServer = https
+        return https.address.port
+    }
+
     fun stop() {
         server?.stop(0)
         server = null
+        tlsServer?.stop(0)
+        tlsServer = null
     }
 
     /** The request's token; 401 invalid_token when it is missing, unknown or expired. */
@@ -125,6 +155,8 @@ class ApiServer(private val port: Int = 8080, val dataDir: File = File("stubs/se
         return Res(200, file.readBytes(), type)
     }
 }
+
+private val TLS_PASSWORD = "stand-in".toCharArray()
 
 fun link(href: String?) = mapOf("href" to href)
 

@@ -1,11 +1,14 @@
 package tv.vhx
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import apiserver.ApiServer
+import io.branch.referral.Branch
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -14,10 +17,12 @@ import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
 import java.io.File
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * The app as the manifest starts it (VHXApplication), pointed through its base-URL setting at the API
- * server in stubs/, which runs in-process for the whole test run.
+ * server in stubs/, which runs in-process for the whole test run, and the link SDK at that server's link
+ * service (over https, whose certificate this device trusts).
  */
 abstract class AppTest {
 
@@ -25,9 +30,16 @@ abstract class AppTest {
 
     @Before
     fun pointAtServer() {
-        RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
         preferences.setBaseUrl(url)
         RestClient.reset()
+        // The link SDK keeps its session in statics, which outlive a test's application as they would not
+        // a process: one left by an earlier test is ended, and started again as the app's start does.
+        Branch.getInstance()?.takeIf { it.applicationContext !== app }?.let {
+            Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
+            Branch.getAutoInstance(app, app.getString(R.string.branch_key))
+        }
+        Branch.setAPIUrl(linkService)
     }
 
     /** Tests begin behind the sign-in: the server issues the customer a token, kept as the app keeps its own. */
@@ -36,11 +48,18 @@ abstract class AppTest {
         preferences.privateOAuthToken = OAuthToken(token.access, "bearer", 7200, token.refresh, null)
     }
 
-    /** Starts the app as the launcher does: its launcher activity, then the screen that one opens. */
-    protected fun launchApp(): Activity {
+    /**
+     * Starts the app as the launcher does: its launcher activity, then the screen that one opens; with a
+     * [link], as a tapped link does (a VIEW intent, to the activity whose filter takes it). As on Android, an
+     * activity that finishes in onCreate is neither started nor resumed.
+     */
+    protected fun launchApp(link: String? = null): Activity {
         val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).setup().get()
+        val launch = link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setPackage(app.packageName) }
+            ?.let { it.setClassName(app, app.packageManager.resolveActivity(it, 0)!!.activityInfo.name) }
+            ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).create()
+            .apply { if (!get().isFinishing) start().postCreate(null).resume().visible() }.get()
         val home = shadowOf(launcher).nextStartedActivity ?: return launcher
         return Robolectric.buildActivity(Class.forName(home.component!!.className).asSubclass(Activity::class.java), home).setup().get()
     }
@@ -70,5 +89,9 @@ abstract class AppTest {
     companion object {
         val server = ApiServer(0, File("stubs/server"))
         val url by lazy { "http://127.0.0.1:${server.start()}" }
+        val linkService by lazy {
+            HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.socketFactory)
+            "https://127.0.0.1:${server.startTls()}/link-service/"
+        }
     }
 }

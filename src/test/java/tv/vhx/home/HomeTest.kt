@@ -33,6 +33,20 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun `a link naming a video opens its page as the app starts`() {
+        signIn()
+        val home = launchApp("karaokecloud://open?video=101") as HomeActivity
+        assertTrue(waitUntil { home.findViewById<android.widget.TextView>(R.id.video_detail_title)?.text == "First Rehearsal" })
+    }
+
+    @Test
+    fun `a link naming a collection opens the collection as the app starts`() {
+        signIn()
+        val home = launchApp("karaokecloud://open?collection=20") as HomeActivity
+        assertTrue(waitUntil { home.shownTexts().containsAll(listOf("Season 1", "First Rehearsal", "Finding the Key")) })
+    }
+
+    @Test
     fun `with the server down the no-network overlay shows, and retry loads the rows once it is back`() {
         val port = ServerSocket(0).use { it.localPort }
         val server = ApiServer(port, File("stubs/server"))
