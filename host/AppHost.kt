@@ -66,6 +66,9 @@ class AppHost {
             preferences.publicOAuthToken = OAuthToken(local.store.issue(null).access, "bearer", 7200, null, null)
         }
         RestClient.reset()
+        // The link SDK reaches the link service's stand-in in the API server, over https: this device trusts its certificate
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(local.tls.socketFactory)
+        io.branch.referral.Branch.setAPIUrl("https://127.0.0.1:${local.startTls()}/link-service/")
 
         val app = RuntimeEnvironment.getApplication() as VHXApplication
         // A TV is a device with the leanback feature (util/Device.kt)
