@@ -103,7 +103,8 @@ class AppHost {
     private fun start(intent: Intent) {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         stack.lastOrNull()?.pause()?.stop()
-        stack.add(Robolectric.buildActivity(type, intent).setup())
+        // as on Android, an activity that finishes in onCreate is neither started nor resumed
+        stack.add(Robolectric.buildActivity(type, intent).create().apply { if (!get().isFinishing) start().postCreate(null).resume().visible() })
         follow()
     }
 

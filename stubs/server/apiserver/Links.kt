@@ -1,5 +1,5 @@
 // Stand-in for the link service's server (Branch), the part its SDK calls as a session starts
-// (v1/install on a first start, v1/open after): it answers with the parameters of the link the app
+// (v1/install on a first start, v1/open after) and ends (v1/close): it answers with the parameters of the link the app
 // was opened with, read from that link itself (karaokecloud://open?video=101 gives video 101 and
 // +clicked_branch_link true); a start without a link has none. The SDK takes https only: startTls().
 package apiserver
@@ -24,4 +24,6 @@ fun ApiServer.linkRoutes() {
             // "link" is the identity's own link, which the SDK keeps
             "link" to "https://${r.ex.requestHeaders.getFirst("Host")}/link-service/a/$identity", "data" to Gson().toJson(params))
     }
+    // A session's end (the app gone to the background), after which a link's open starts a new one
+    route("POST", "/link-service/v1/close") { emptyMap<String, Any>() }
 }
