@@ -89,6 +89,9 @@ class AppHost {
             preferences.publicOAuthToken = OAuthToken(local.store.issue(null).access, "bearer", 7200, null, null)
         }
         RestClient.reset()
+        // The link SDK reaches the link service's stand-in in the API server, over https: this device trusts its certificate
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(local.tls.socketFactory)
+        io.branch.referral.Branch.setAPIUrl("https://127.0.0.1:${local.startTls()}/link-service/")
 
         // A TV is a device with the leanback feature (util/Device.kt)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, System.getProperty("device") == "tv")
@@ -165,7 +168,9 @@ class AppHost {
         } else {
             stack.lastOrNull()?.pause()?.stop()
             requests.add(intent to requestCode)
-            stack.add(Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), Intent(intent).setComponent(component)).setup())
+            // as on Android, an activity that finishes in onCreate is neither started nor resumed
+            stack.add(Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), Intent(intent).setComponent(component))
+                .create().apply { if (!get().isFinishing) start().postCreate(null).resume().visible() })
         }
         follow()
     }
