@@ -138,7 +138,7 @@ sealed class SubscriptionStep<out T : AbstractStepView>(protected val subscripti
             titleTextView.setText(R.string.subscription_sign_in_title_text)
             messageTextView.setText(R.string.subscription_sign_in_message_text)
             emailField.text = email
-            submitButton.setText(R.string.subscription_sign_in_button)
+            setSubmitText(R.string.subscription_sign_in_button)
             forgotPasswordButton.visibility = View.VISIBLE
             forgotPasswordButton.setOnClickListener {
                 val url = Branded.forgotPasswordUrlForEmail(Uri.encode(emailField.text.orEmpty().trim()))
@@ -275,7 +275,7 @@ sealed class SubscriptionStep<out T : AbstractStepView>(protected val subscripti
             emailField.text = VHXApplication.preferences.pendingSubscriptionUser?.email
             passwordField.textValidator = { it.orEmpty().length >= MIN_PASSWORD_LENGTH }
             passwordField.errorMessage = context.getString(R.string.subscription_password_length_error, MIN_PASSWORD_LENGTH)
-            submitButton.setText(R.string.subscription_create_account_button)
+            setSubmitText(R.string.subscription_create_account_button)
             onSubmit = { email, password -> createAccount(this, SubscriptionUser(email, password)) }
         }
 

@@ -31,8 +31,10 @@ abstract class AbstractStepView(context: Context, @LayoutRes contentLayoutId: In
             if (value) errorTextView.visibility = View.GONE
         }
 
-    fun showError(@StringRes message: Int) {
-        errorTextView.setText(message)
+    fun showError(@StringRes message: Int) = showError(context.getString(message))
+
+    fun showError(message: CharSequence?) {
+        errorTextView.text = message
         errorTextView.visibility = View.VISIBLE
     }
 }
