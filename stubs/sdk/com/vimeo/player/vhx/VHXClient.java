@@ -132,6 +132,9 @@ public class VHXClient {
                         public void onResponse(Call<List<VHXVideoQuality>> filesCall, Response<List<VHXVideoQuality>> files) {
                             if (call.isCanceled()) {
                                 listener.onFailure(new IOException("Canceled"));
+                            } else if (files.code() == 403) {
+                                // A video the customer may not watch: its info comes without files
+                                listener.onSuccess(info);
                             } else if (files.body() == null) {
                                 listener.onFailure(httpError(files));
                             } else {

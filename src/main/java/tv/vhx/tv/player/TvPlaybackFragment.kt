@@ -25,7 +25,11 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.permission.PermissionManager
+import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.subscription.TvSubscriptionFragment
 import tv.vhx.util.download.manager.productApiClient
 
 /**
@@ -60,6 +64,7 @@ class TvPlaybackFragment() : PlaybackSupportFragment(), TvPlaybackControlGlue.Li
     private var glue: TvPlaybackControlGlue? = null
     private val previousVideoIds = ArrayList<Long>()
     private var startOver = false
+    private var ended = false
     private val disposables = CompositeDisposable()
 
     private val saveProgressLoop = object : Runnable {
@@ -98,9 +103,15 @@ class TvPlaybackFragment() : PlaybackSupportFragment(), TvPlaybackControlGlue.Li
                     if (!glue.isPlaying) saveProgress()
                 }
 
-                override fun onPlayCompleted(glue: PlaybackGlue) = saveProgress()
+                override fun onPlayCompleted(glue: PlaybackGlue) {
+                    saveProgress()
+                    // The next video up plays at the end, or as soon as the list of them arrives
+                    ended = true
+                    onNextMediaAction()
+                }
             })
         }
+        model.upNextVideosLiveData.observe(viewLifecycleOwner) { if (ended) onNextMediaAction() }
         model.videoInfoObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onNext = ::play, onError = { onError(it as? Exception ?: Exception(it)) })
@@ -141,6 +152,8 @@ class TvPlaybackFragment() : PlaybackSupportFragment(), TvPlaybackControlGlue.Li
      * asked for), or from its beginning when nothing is saved.
      */
     private fun play(videoInfo: VHXVideoInfo) {
+        ended = false
+        if (!PermissionManager.hasPermission(videoInfo)) return openGate()
         val fromStart = startOver
         startOver = false
         productApiClient.video(videoInfo.vhxId).playState()
@@ -149,6 +162,17 @@ class TvPlaybackFragment() : PlaybackSupportFragment(), TvPlaybackControlGlue.Li
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy { position -> glue?.startPlayback(videoInfo) { setInitialTime(position) } }
             .addTo(disposables)
+    }
+
+    /**
+     * A video the customer may not watch: the gate takes the player's place (a signed-in customer's
+     * subscription is asked about again), and the screen that opened the player hears it was left.
+     */
+    private fun openGate() {
+        val home = activity as? TvHomeActivity ?: return
+        parentFragmentManager.popBackStackImmediate()
+        val mode = if (VHXApplication.preferences.isLoggedIn) TvSubscriptionFragment.LaunchMode.RENEW else TvSubscriptionFragment.LaunchMode.START
+        home.navigateToFragment(TvSubscriptionFragment.newInstance(mode))
     }
 
     /** Keeps the position of the video playing, on the device and on the server. */
