@@ -10,6 +10,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.Product
 import tv.vhx.branded.BrandedManager
+import tv.vhx.tv.home.explore.featured.FeaturedCardPresenter
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.tv.utils.ItemArrayAdapter
 import tv.vhx.tv.utils.PagedTypedArrayAdapter
@@ -29,6 +30,7 @@ class TvBrowseAdapter constructor() : PagedTypedArrayAdapter<ListRow>(
     internal val productApiClient = VimeoOTTApiClient.product(product = product)
 
     private val cardPresenter : CardPresenter = CardPresenter(true)
+    private val featuredCardPresenter = FeaturedCardPresenter()
     internal var hiddenCollections = 0
 
     var lastRowContentFetchedIndex: Int = 0
@@ -112,9 +114,10 @@ class TvBrowseAdapter constructor() : PagedTypedArrayAdapter<ListRow>(
 
     internal fun toListRow(collection: tv.vhx.api.models.collection.Collection) : ListRow {
 
-        // Each row starts with 9 placeholder cards and always shows the view-all card.
-        val itemAdapter = ItemArrayAdapter(collection, multipleResultsAutoPageSize = true, itemCardPresenter = cardPresenter, pageSize = 9)
-        itemAdapter.setupViewAllCard(numOfPlaceHolderCards = 9)
+        // Each row starts with 9 placeholder cards and shows the view-all card; a featured collection's
+        // row is of featured cards, without it.
+        val itemAdapter = ItemArrayAdapter(collection, multipleResultsAutoPageSize = true, itemCardPresenter = if (collection.isFeatured) featuredCardPresenter else cardPresenter, pageSize = 9)
+        if (!collection.isFeatured) itemAdapter.setupViewAllCard(numOfPlaceHolderCards = 9)
 
         val header = HeaderItem(collection.id, collection.name)
         return ListRow(collection.id, header, itemAdapter)
