@@ -63,7 +63,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The transition is prepared only on first creation. It is started when items are
-        // inserted, or when loading ends with no items.
+        // inserted or the list is replaced, or when loading ends with no items.
         if (savedInstanceState == null) {
             prepareEntranceTransition()
         }
@@ -89,6 +89,11 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                 registerObserver(object : ObjectAdapter.DataObserver() {
                     override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                         startEntranceTransition()
+                    }
+
+                    // The first page replaces the whole list, which notifies a change
+                    override fun onChanged() {
+                        if (size() > 0) startEntranceTransition()
                     }
                 })
                 refresh()
