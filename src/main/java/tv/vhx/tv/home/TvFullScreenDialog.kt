@@ -88,6 +88,8 @@ class TvFullScreenDialog : DialogFragment() {
         button.visibility = View.VISIBLE
         button.setText(text)
         button.setOnClickListener {
+            // A button's own action stands for the dismiss listener, so the two never both run
+            if (action != null) onDismiss = {}
             dismiss()
             action?.invoke()
         }
