@@ -2,6 +2,11 @@ package tv.vhx.tv.details
 
 import android.content.pm.PackageManager
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import apiserver.PlayState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,9 +17,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import tv.vhx.AppTest
+import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.player.TvPlaybackFragment
+import tv.vhx.tv.player.TvPlaybackViewModel
+import tv.vhx.tv.subscription.TvSubscriptionFragment
 
 /**
  * The TV details screen and player, reached as a viewer does: from the explore rows of the TV home.
@@ -35,10 +44,14 @@ class TvItemDetailsTest : AppTest() {
 
     private fun savedSeconds(videoId: Long) = server.store.account("ada@example.com")!!.playStates[videoId]?.timecode
 
-    /** Signs in, starts the TV app and opens [title] from the home rows. */
-    private fun open(title: String, vararg shows: String): TvHomeActivity {
-        signIn()
+    /** Signs in (with the customer's subscription known, as the gate leaves a customer), starts the TV app and opens [title] from the home rows. */
+    private fun open(title: String, vararg shows: String, email: String = "ada@example.com"): TvHomeActivity {
+        signIn(email)
+        // The client-credential token the app can't get here (README): the server issues it as to the app.
+        preferences.publicOAuthToken = OAuthToken(server.store.issue(null).access, "bearer", 7200, null, null)
+        preferences.userEmail = email
         val tv = launch()
+        assertTrue(waitUntil { preferences.customer != null })
         assertTrue(waitUntil(40) { tv.shownTexts().contains(title) })
         tv.tap(title)
         assertTrue(waitUntil(40) { tv.details != null && tv.shownTexts().containsAll(shows.toList()) })
@@ -69,6 +82,46 @@ class TvItemDetailsTest : AppTest() {
         assertTrue(waitUntil { !tv.shownTexts().contains("None") })
         assertEquals("1012", preferences.getTextTrackId(101))
     }
+
+    @Test
+    fun `without a subscription, Start watching opens the gate in the player's place`() {
+        val tv = open("Vocal Warm-ups", "Vocal Warm-ups", "Start watching", email = "bo@example.com")
+        tv.tap("Start watching")
+        assertTrue(waitUntil { tv.supportFragmentManager.fragments.any { it is TvSubscriptionFragment && it.isVisible } })
+        assertEquals(null, tv.player)
+    }
+
+    @Test
+    fun `at a video's end the next one up plays`() {
+        // The server's positions are left as they were found, for the other tests
+        val states = server.store.account("ada@example.com")!!.playStates
+        val kept = states.mapValues { PlayState(it.value.timecode, it.value.timestamp) }
+        try {
+            // Three seconds before its end
+            states[101L] = PlayState(1257, 0)
+            val tv = open("First Rehearsal", "First Rehearsal")
+            tv.tap(if (tv.shownTexts().contains("Resume")) "Resume" else "Start watching")
+            assertTrue(waitUntil { tv.player != null })
+            val model = ViewModelProvider(tv.player!!).get(TvPlaybackViewModel::class.java)
+            assertTrue(waitUntil(40) { model.currentVideoId != 101L && tv.player != null })
+        } finally {
+            states.clear()
+            states.putAll(kept)
+        }
+    }
+
+    @Test
+    fun `a genre picked under More lists its videos as cards`() {
+        val tv = open("First Rehearsal", "First Rehearsal", "More")
+        tv.tap("More")
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val chip = views(ShadowDialog.getLatestDialog().window!!.decorView).first { it is TextView && it.isShown && it.text == "Musical" }
+        chip.performClick()
+        assertTrue(waitUntil(40) { tv.shownTexts().contains("Opening Night") })
+    }
+
+    private fun views(view: View): Sequence<View> = sequenceOf(view) +
+        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
 
     @Test
     fun `a series opened from home shows each season's episodes`() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +21,9 @@ import tv.vhx.AppTest
 import tv.vhx.LauncherActivity
 import tv.vhx.R
 import tv.vhx.home.HomeActivity
+import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.tablet.HomeTabletActivity
+import tv.vhx.tv.home.explore.featured.FeaturedImageCardView
 import androidx.lifecycle.ViewModelProviders
 import tv.vhx.tv.home.search.TvSearchAdapter
 import tv.vhx.tv.home.search.TvSearchViewModel
@@ -61,7 +64,7 @@ class TvHomeTest : AppTest() {
         signInAs()
         val home = launchTv()
         // Items of the rows Featured, Classics and Warm-up Picks
-        assertTrue(waitUntil { home.shownTexts().containsAll(listOf("Friday Night Live", "Harmony Basics", "First Rehearsal")) })
+        assertTrue(waitUntil { home.shownTexts().containsAll(listOf("Sing Along Stories", "Harmony Basics", "First Rehearsal")) })
         // Continue watching and My List are the library's, not explore rows
         assertFalse(home.shownTexts().contains("Finding the Key"))
     }
@@ -149,6 +152,43 @@ class TvHomeTest : AppTest() {
         assertTrue(waitUntil { home.isFinishing })
         assertEquals("https://api.vhxqa3.com", preferences.baseUrl)
         assertFalse(preferences.isLoggedIn)
+    }
+
+    @Test
+    fun `the explore page shows the featured collection's row as featured cards`() {
+        signInAs()
+        val home = launchTv()
+        assertTrue(waitUntil {
+            views(home.window.decorView).filterIsInstance<FeaturedImageCardView>()
+                .any { it.isShown && it.findViewById<TextView>(R.id.title).text == "Sing Along Stories" }
+        })
+    }
+
+    private fun Activity.typeInto(field: Int, text: String) = findViewById<View>(field).findViewById<EditText>(R.id.input).setText(text)
+
+    @Test
+    fun `the gate's forms are its own rows, sign-in refuses a wrong e-mail, and the account step makes a free account`() {
+        preferences.forceIsAvod(true)
+        // The client-credential token the app can't get here (README): the server issues it as to the app
+        preferences.publicOAuthToken = OAuthToken(server.store.issue(null).access, "bearer", 7200, null, null)
+        val home = launchTv()
+        assertTrue(waitUntil { home.shownTexts().contains("Sign in") })
+        home.tap("Sign in")
+        assertTrue(waitUntil { home.shownTexts().contains("Forgot your password?") })
+        home.typeInto(R.id.email_field, "ada at example")
+        home.findViewById<View>(R.id.submit_button).performClick()
+        assertTrue(home.shownTexts().contains("Enter a valid E-mail"))
+
+        home.onBackPressed()
+        home.tap("Create a free account")
+        assertTrue(waitUntil { home.shownTexts().contains("Create your account") })
+        home.typeInto(R.id.email_field, "cy@example.com")
+        home.typeInto(R.id.password_field, "abc")
+        home.findViewById<View>(R.id.submit_button).performClick()
+        assertTrue(home.shownTexts().contains("The password needs at least 6 characters."))
+        home.typeInto(R.id.password_field, "abcdef")
+        home.findViewById<View>(R.id.submit_button).performClick()
+        assertTrue(waitUntil { server.store.account("cy@example.com") != null })
     }
 
     @Test
