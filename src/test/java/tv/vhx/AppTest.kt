@@ -1,6 +1,8 @@
 package tv.vhx
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.video.playback.VHXPlayerService
 import java.io.File
 import java.time.Duration
 
@@ -25,7 +28,10 @@ abstract class AppTest {
 
     @Before
     fun pointAtServer() {
-        RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
+        // The binding Android makes of the app's player service: Robolectric hands bindService no binder.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VHXPlayerService::class.java),
+            Robolectric.buildService(VHXPlayerService::class.java).create().get().onBind(Intent()))
         preferences.setBaseUrl(url)
         RestClient.reset()
     }

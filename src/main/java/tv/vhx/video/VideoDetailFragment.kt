@@ -21,6 +21,7 @@ import com.vimeo.player.vhx.model.VHXVideoInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
 import tv.vhx.ModalBaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -40,6 +41,7 @@ import tv.vhx.comment.CommentBox
 import tv.vhx.comment.CommentDetailFragment
 import tv.vhx.permission.PermissionManager
 import tv.vhx.ui.live.LiveBadgeView
+import tv.vhx.upnext.UpNextView
 import tv.vhx.util.connectivity.NetworkHelper
 import tv.vhx.util.imaging.ImageHelper
 import tv.vhx.util.share.ShareIntentBuilder
@@ -47,6 +49,7 @@ import tv.vhx.video.VideoDetailFragment.VideoDetailUiStateListener.UiState
 import tv.vhx.video.metadata.MetadataAdapter
 import tv.vhx.video.metadata.MetadataSearchFragment
 import tv.vhx.video.playback.TrackInfo
+import java.util.concurrent.TimeUnit
 
 /**
  * A video's page, shown as a modal: its picture, title, length and description, and its playback in place;
@@ -69,6 +72,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         private const val ARG_SHOW_TRAILER = "VideoDetail.showTrailer"
         private const val ARG_COLOR = "VideoDetail.color"
         private const val ARG_HIDE_SHARE = "VideoDetail.hideShare"
+        private const val SAVE_PROGRESS_INTERVAL_MILLIS = 10_000L
 
         fun newInstance(
             videoId: Long,
@@ -92,7 +96,15 @@ class VideoDetailFragment : ModalBaseFragment() {
     private var video: Video? = null
     private var constraints: VideoDetailConstraints? = null
     private var pagerAdapter: VideoPagerAdapter? = null
+    private var upNext = emptyList<Video>()
     private var uiState = UiState.EXPANDED
+
+    private val saveProgressLoop = object : Runnable {
+        override fun run() {
+            if ((activity as? VimeoOttPlayerActivity)?.currentPlayer?.isPlaying == true) saveProgress()
+            view?.postDelayed(this, SAVE_PROGRESS_INTERVAL_MILLIS)
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflate(inflater, R.layout.fragment_video_detail, container)
@@ -115,9 +127,16 @@ class VideoDetailFragment : ModalBaseFragment() {
             applyConstraints(VideoDetailConstraints.State.EXPANDED)
         }
         loadVideo()
+        view.postDelayed(saveProgressLoop, SAVE_PROGRESS_INTERVAL_MILLIS)
+    }
+
+    override fun onPause() {
+        saveProgress()
+        super.onPause()
     }
 
     override fun onDestroyView() {
+        view?.removeCallbacks(saveProgressLoop)
         disposables.clear()
         super.onDestroyView()
     }
@@ -224,6 +243,7 @@ class VideoDetailFragment : ModalBaseFragment() {
     }
 
     private fun setUpTabs(video: Video, upNext: List<Video>) {
+        this.upNext = upNext
         val pager = findViewById<ViewPager>(R.id.video_detail_pager) ?: return
         val commentBox = findViewById<CommentBox>(R.id.video_detail_comment_box)
         commentBox?.configureForVideo(video, parentCollectionId) { action ->
@@ -294,19 +314,30 @@ class VideoDetailFragment : ModalBaseFragment() {
             homeActivity?.launchSubscriptionGate()
             return
         }
+        // From where the viewer left it, or from its start when it was watched to the end or never started.
+        VimeoOTTApiClient.product(BrandedManager.getBrandedProduct()).video(video.id).playState()
+            .map { if (it.timeCode >= it.duration) 0L else it.timeCode }
+            .onErrorReturnItem(0L)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { position -> play(video, position, enterFullScreen) }
+            .addTo(disposables)
+    }
+
+    private fun play(video: Video, position: Long, enterFullScreen: Boolean) {
         val container = findViewById<FrameLayout>(R.id.video_player_view) ?: return
         val trackInfo = TrackInfo(
             trackID = video.id,
-            initialTimecode = video.playState?.timeCode ?: 0,
+            initialTimecode = position,
             trackAccentColor = requireArguments().getInt(ARG_COLOR, BrandedManager.getBrandedProduct().color),
             trackTitle = video.name,
             trackDescription = video.descriptionPlainText,
-            trackDuration = video.duration.seconds,
+            trackDuration = TimeUnit.SECONDS.toMillis(video.duration.seconds),
             trackThumbnailURL = video.thumbnail.medium,
             isLiveStream = video.isLiveStream
         )
         findViewById<View>(R.id.video_detail_thumbnail)?.visibility = View.GONE
         findViewById<View>(R.id.video_detail_play)?.visibility = View.GONE
+        findViewById<View>(R.id.video_up_next)?.visibility = View.GONE
         (activity as? VimeoOttPlayerActivity)?.requestVHXPlayerService { service ->
             val result = service.getPlayerFor(trackInfo, container, false, null)
             result.player.removeVideoPlayerListener(playerListener)
@@ -331,7 +362,32 @@ class VideoDetailFragment : ModalBaseFragment() {
         )
     }
 
-    /** The page's side of playback: the progress line under the player, full screen and errors. */
+    /** Keeps the position of the video playing, on the device and on the server. */
+    private fun saveProgress() {
+        val player = (activity as? VimeoOttPlayerActivity)?.currentPlayer ?: return
+        val info = player.playbackInfo ?: return
+        if (info.isLive || player.isDisplayingAd || player.currentTimecode <= 0) return
+        VimeoOTTApiClient.product(BrandedManager.getBrandedProduct()).video(info.videoId).updatePlayState(player.currentTimecode, player.videoDuration)
+            .subscribeBy(onError = AnalyticsClient::logException)
+    }
+
+    /**
+     * At a video's end, with continuous playback on, the videos up next are offered over the player, and
+     * with autoplay on too the first of them plays.
+     */
+    private fun offerUpNext() {
+        val preferences = VHXApplication.preferences
+        if (!preferences.continuousPlayback || upNext.isEmpty()) return
+        val playNext = { next: Video -> homeActivity?.navigateToFragment(newInstance(next.id, parentCollectionId, enterFullScreen = true)) }
+        findViewById<UpNextView>(R.id.video_up_next)?.apply {
+            visibility = View.VISIBLE
+            setUpNextItems(upNext)
+            onUpNextItemActionCallback = { action -> if (action is VHXListItemHolder.ItemAction.Selected) (action.item as? Video)?.let(playNext) }
+        }
+        if (preferences.autoplay) playNext(upNext.first())
+    }
+
+    /** The page's side of playback: the progress line under the player, full screen, errors, the position kept and what plays next. */
     private val playerListener = object : VimeoVideoPlayerListener {
         override fun onFullscreenStateChanged(isFullscreen: Boolean) {
             if (view != null) changeUiState(if (isFullscreen) UiState.FULL_SCREEN else UiState.EXPANDED)
@@ -352,9 +408,12 @@ class VideoDetailFragment : ModalBaseFragment() {
         override fun onVideoPlayerStarted() {
             video?.let { VHXApplication.preferences.increaseVideoViews(it.id) }
         }
-        override fun onVideoPlayerPaused() {}
+        override fun onVideoPlayerPaused() = saveProgress()
         override fun onVideoPlayerResumed() {}
-        override fun onVideoPlayerFinished() {}
+        override fun onVideoPlayerFinished() {
+            saveProgress()
+            if (view != null) offerUpNext()
+        }
         override fun onVideoPlayerSeeked(newTimecode: Long) {}
         override fun onVideoPlayerStartedBuffering() {}
         override fun onVideoPlayerFinishedBuffering() {}

@@ -485,10 +485,10 @@ class VHXPlayerService : Service() {
         val currentPlayer = vhxVideoPlayer
         currentPlayer?.run {
             // A live stream is always rebuilt, even for the same track. Only a matching on-demand
-            // track reuses the player, which is moved into the new container.
+            // track reuses the player, which is moved into the new container and plays as a new one does.
             if (trackInfo == currentTrackInfo && !trackInfo.isLiveStream) {
                 setParentView(container)
-                return VimeoOttPlayerResult(this, Completable.complete())
+                return VimeoOttPlayerResult(this, Completable.fromAction { play() })
             }
         }
         // The old player and live manager are released before the container is cleared. This also

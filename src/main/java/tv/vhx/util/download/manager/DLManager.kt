@@ -200,13 +200,15 @@ object DLManager : VimeoDownloadStateListener.Provider {
         } else {
             DownloadStatus.from(item.state)
         }
+        // Read before the move: the download engine measures the file where it downloaded it.
+        val (downloadedBytes, totalBytes) = item.downloadedSizeBytes to item.getTotalSize()
         if (status == DownloadStatus.COMPLETED) {
             // The finished file moves out of the temporary folder, where the stored path's getter points.
             contentManager.getLocalFile(item.itemId)?.let { temp ->
                 offlineVideo.path?.let { temp.renameTo(File(it)) }
             }
         }
-        offlineContentApi.updateDownload(videoId, status.code, item.downloadedSizeBytes, item.getTotalSize())
+        offlineContentApi.updateDownload(videoId, status.code, downloadedBytes, totalBytes)
         notificationManager.updateNotification(item, offlineVideo.videoTitle)
     }
 
