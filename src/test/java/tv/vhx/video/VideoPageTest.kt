@@ -131,7 +131,8 @@ class VideoPageTest : AppTest() {
 
     @Test
     fun `a crew member's name searches for the videos they made, under the collapsed player`() {
-        val home = openFromBrowse()
+        // Opened without playing: from Continue Watching (Browse's first row) it would play full screen.
+        val home = launchSignedIn().apply { fetchAndOpenVideo(401) }
         assertTrue(waitUntil { home.shownTexts().contains("Nora Blake") })
         home.tap("Nora Blake")
         assertTrue(waitUntil { home.shownTexts().containsAll(listOf("Nora Blake", "Harmony Basics")) })
