@@ -3,24 +3,29 @@ package tv.vhx
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import apiserver.ApiServer
+import io.branch.referral.Branch
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import playstore.BillingService
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.video.playback.VHXPlayerService
 import java.io.File
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * The app as the manifest starts it (VHXApplication), pointed through its base-URL setting at the API
- * server in stubs/, which runs in-process for the whole test run.
+ * server in stubs/, which runs in-process for the whole test run, and the link SDK at that server's link
+ * service (over https, whose certificate this device trusts).
  */
 abstract class AppTest {
 
@@ -34,6 +39,21 @@ abstract class AppTest {
             Robolectric.buildService(VHXPlayerService::class.java).create().get().onBind(Intent()))
         preferences.setBaseUrl(url)
         RestClient.reset()
+        // The link SDK keeps its session in statics, which outlive a test's application as they would not
+        // a process: one left by an earlier test is ended, and started again as the app's start does.
+        Branch.getInstance()?.takeIf { it.applicationContext !== app }?.let {
+            Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
+            Branch.getAutoInstance(app, app.getString(R.string.branch_key))
+        }
+        Branch.setAPIUrl(linkService)
+    }
+
+    /** The device's Play Store billing service (stubs/billing), bound as the system binds it; new for each test. */
+    protected lateinit var playStore: BillingService
+
+    @Before
+    fun installPlayStore() {
+        playStore = BillingService.install(RuntimeEnvironment.getApplication())
     }
 
     /** Tests begin behind the sign-in: the server issues the customer a token, kept as the app keeps its own. */
@@ -42,11 +62,18 @@ abstract class AppTest {
         preferences.privateOAuthToken = OAuthToken(token.access, "bearer", 7200, token.refresh, null)
     }
 
-    /** Starts the app as the launcher does: its launcher activity, then the screen that one opens. */
-    protected fun launchApp(): Activity {
+    /**
+     * Starts the app as the launcher does: its launcher activity, then the screen that one opens; with a
+     * [link], as a tapped link does (a VIEW intent, to the activity whose filter takes it). As on Android, an
+     * activity that finishes in onCreate is neither started nor resumed.
+     */
+    protected fun launchApp(link: String? = null): Activity {
         val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).setup().get()
+        val launch = link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setPackage(app.packageName) }
+            ?.let { it.setClassName(app, app.packageManager.resolveActivity(it, 0)!!.activityInfo.name) }
+            ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).create()
+            .apply { if (!get().isFinishing) start().postCreate(null).resume().visible() }.get()
         val home = shadowOf(launcher).nextStartedActivity ?: return launcher
         return Robolectric.buildActivity(Class.forName(home.component!!.className).asSubclass(Activity::class.java), home).setup().get()
     }
@@ -76,5 +103,9 @@ abstract class AppTest {
     companion object {
         val server = ApiServer(0, File("stubs/server"))
         val url by lazy { "http://127.0.0.1:${server.start()}" }
+        val linkService by lazy {
+            HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.socketFactory)
+            "https://127.0.0.1:${server.startTls()}/link-service/"
+        }
     }
 }
