@@ -1,6 +1,7 @@
 package tv.vhx
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -16,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import playstore.BillingService
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.video.playback.VHXPlayerService
 import java.io.File
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
@@ -32,6 +34,9 @@ abstract class AppTest {
     @Before
     fun pointAtServer() {
         val app = RuntimeEnvironment.getApplication()
+        // The binding Android makes of the app's player service: Robolectric hands bindService no binder.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VHXPlayerService::class.java),
+            Robolectric.buildService(VHXPlayerService::class.java).create().get().onBind(Intent()))
         preferences.setBaseUrl(url)
         RestClient.reset()
         // The link SDK keeps its session in statics, which outlive a test's application as they would not
