@@ -15,7 +15,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import kotlin.math.max
-import kotlin.math.min
 
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -245,10 +244,10 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
         }
 
         // Lazy loading, doubling the look-ahead when at the first row
-        val maxIndex = min(index + (if (index == 0) 2 else 1) * VISIBLE_THRESHOLD, items.size - 1)
+        val maxIndex = index + (if (index == 0) 2 else 1) * VISIBLE_THRESHOLD
         // This loads each row's first page ahead of the selection. For example, at index 0 with
-        // VISIBLE_THRESHOLD 5, maxIndex is min(10, size - 1), so rows 1 to 10 are requested.
-        // Indices not yet present are queued in fetchQueue.
+        // VISIBLE_THRESHOLD 5, maxIndex is 10, so rows 1 to 10 are requested.
+        // Indices not yet present (rows still on their way) are queued in fetchQueue.
         for (i in lastRowContentFetchedIndex until maxIndex) { loadContentForRowAt(i + 1) }
 
         itemRowAdapter?.let {
