@@ -22,6 +22,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.test.platform.app.InstrumentationRegistry
 import apiserver.ApiServer
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -95,6 +96,8 @@ class AppHost {
 
         // A TV is a device with the leanback feature (util/Device.kt)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, System.getProperty("device") == "tv")
+        // and no touch screen: its screen is never in touch mode, so the D-pad's focus lands on any focusable view
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(System.getProperty("device") != "tv")
         // The device's other apps: one that takes shared text, as a phone's messages app does
         val messages = ComponentName("com.example.messages", "com.example.messages.Send")
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
