@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.AppTest
+import tv.vhx.R
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.player.TvPlaybackFragment
@@ -42,6 +43,10 @@ class TvItemDetailsTest : AppTest() {
     private val TvHomeActivity.details get() = supportFragmentManager.fragments.lastOrNull { it is TvItemDetailsFragment && it.isVisible }
     private val TvHomeActivity.player get() = supportFragmentManager.fragments.lastOrNull { it is TvPlaybackFragment && it.isVisible }
 
+    /** The title of a home card (or featured card) titled [title]; a video's card also names its series, below its own title. */
+    private fun TvHomeActivity.card(title: String) = views(window.decorView)
+        .firstOrNull { (it.id == R.id.card_title || it.id == R.id.title) && it.isShown && (it as TextView).text == title }
+
     private fun savedSeconds(videoId: Long) = server.store.account("ada@example.com")!!.playStates[videoId]?.timecode
 
     /** Signs in (with the customer's subscription known, as the gate leaves a customer), starts the TV app and opens [title] from the home rows. */
@@ -52,8 +57,8 @@ class TvItemDetailsTest : AppTest() {
         preferences.userEmail = email
         val tv = launch()
         assertTrue(waitUntil { preferences.customer != null })
-        assertTrue(waitUntil(40) { tv.shownTexts().contains(title) })
-        tv.tap(title)
+        assertTrue(waitUntil(40) { tv.card(title) != null })
+        generateSequence(tv.card(title)) { it.parent as? View }.first { it.isClickable }.performClick()
         assertTrue(waitUntil(40) { tv.details != null && tv.shownTexts().containsAll(shows.toList()) })
         return tv
     }
