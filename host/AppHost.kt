@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -35,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowNotificationManager
 import playstore.BillingService
 import tv.vhx.Preferences
@@ -98,6 +101,9 @@ class AppHost {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, System.getProperty("device") == "tv")
         // and no touch screen: its screen is never in touch mode, so the D-pad's focus lands on any focusable view
         InstrumentationRegistry.getInstrumentation().setInTouchMode(System.getProperty("device") != "tv")
+        // It is on Wi-Fi (downloads wait for Wi-Fi by default)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         // The device's other apps: one that takes shared text, as a phone's messages app does
         val messages = ComponentName("com.example.messages", "com.example.messages.Send")
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
