@@ -94,10 +94,13 @@ abstract class AppTest {
         .filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text.toString() }.toList()
 
     /** Taps the shown text as a finger would: the click goes to the view under it that takes clicks. */
-    protected fun Activity.tap(text: String) = views(window.decorView).first { it is TextView && it.isShown && it.text.toString() == text }
-        .let { view -> generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick() }
+    protected fun Activity.tap(text: String) = tap(views(window.decorView).first { it is TextView && it.isShown && it.text.toString() == text })
 
-    private fun views(view: View): Sequence<View> = sequenceOf(view) +
+    /** Taps [view] as a finger would: the click goes to it, or to the nearest view around it that takes clicks. */
+    protected fun tap(view: View) = generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
+
+    /** A view and all the views inside it. */
+    protected fun views(view: View): Sequence<View> = sequenceOf(view) +
         ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
 
     companion object {

@@ -1,7 +1,6 @@
 package tv.vhx.video
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -54,8 +53,6 @@ class VideoPageTest : AppTest() {
 
     private fun HomeActivity.viewWithText(text: String): View = views(window.decorView).first { it is TextView && it.isShown && it.text.toString() == text }
 
-    private fun views(view: View): Sequence<View> = sequenceOf(view) +
-        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
 
     @Test
     fun `the video page shows the video, its crew and the up next and comments tabs`() {

@@ -2,8 +2,6 @@ package tv.vhx.tv.details
 
 import android.content.pm.PackageManager
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import apiserver.PlayState
@@ -58,7 +56,7 @@ class TvItemDetailsTest : AppTest() {
         val tv = launch()
         assertTrue(waitUntil { preferences.customer != null })
         assertTrue(waitUntil(40) { tv.card(title) != null })
-        generateSequence(tv.card(title)) { it.parent as? View }.first { it.isClickable }.performClick()
+        tap(tv.card(title)!!)
         assertTrue(waitUntil(40) { tv.details != null && tv.shownTexts().containsAll(shows.toList()) })
         return tv
     }
@@ -124,9 +122,6 @@ class TvItemDetailsTest : AppTest() {
         chip.performClick()
         assertTrue(waitUntil(40) { tv.shownTexts().contains("Opening Night") })
     }
-
-    private fun views(view: View): Sequence<View> = sequenceOf(view) +
-        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
 
     @Test
     fun `a series opened from home shows each season's episodes`() {

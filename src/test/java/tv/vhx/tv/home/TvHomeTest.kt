@@ -3,7 +3,6 @@ package tv.vhx.tv.home
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -53,8 +52,6 @@ class TvHomeTest : AppTest() {
         waitUntil(1) { false }
     }
 
-    private fun views(view: View): Sequence<View> = sequenceOf(view) +
-        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
 
     private fun Activity.textStartingWith(prefix: String) =
         views(window.decorView).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.startsWith(prefix) }
