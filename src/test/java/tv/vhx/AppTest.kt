@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import apiserver.ApiServer
 import io.branch.referral.Branch
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,6 +22,8 @@ import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.video.playback.VHXPlayerService
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
 
 /**
@@ -46,6 +50,17 @@ abstract class AppTest {
             Branch.getAutoInstance(app, app.getString(R.string.branch_key))
         }
         Branch.setAPIUrl(linkService)
+    }
+
+    /**
+     * The app's background work that an earlier test left running (a failed page is retried for 20 s) ends
+     * with that test, as it would with the app's process: each test has background threads of its own.
+     */
+    @Before
+    fun newBackgroundThreads() {
+        backgroundThreads?.shutdownNow()
+        val scheduler = Schedulers.from(Executors.newCachedThreadPool().also { backgroundThreads = it })
+        RxJavaPlugins.setIoSchedulerHandler { scheduler }
     }
 
     /** The device's Play Store billing service (stubs/billing), bound as the system binds it; new for each test. */
@@ -104,6 +119,7 @@ abstract class AppTest {
         ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
 
     companion object {
+        private var backgroundThreads: ExecutorService? = null
         val server = ApiServer(0, File("stubs/server"))
         val url by lazy { "http://127.0.0.1:${server.start()}" }
         val linkService by lazy {
