@@ -20,6 +20,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
@@ -39,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowNotificationManager
+import org.robolectric.util.ReflectionHelpers
 import playstore.BillingService
 import tv.vhx.Preferences
 import tv.vhx.VHXApplication
@@ -241,6 +243,10 @@ class AppHost {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // A display's frame: each window's views are traversed, as after an invalidate on a device
+            // (Robolectric draws no view, so an invalidate alone never brings a traversal).
+            ReflectionHelpers.getField<List<Any>>(WindowManagerGlobal.getInstance(), "mRoots").toList()
+                .forEach { ReflectionHelpers.callInstanceMethod<Any>(it, "scheduleTraversals") }
             Thread.sleep(25)
             if (stack.isNotEmpty()) follow()
         }

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import apiserver.ApiServer
 import io.branch.referral.Branch
@@ -16,6 +17,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import playstore.BillingService
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
@@ -98,11 +100,19 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            frame()
             if (check()) return true
             Thread.sleep(25)
         }
         return check()
     }
+
+    /**
+     * A display's frame: each window's views are traversed, as after an invalidate on a device.
+     * Robolectric draws no view, so an invalidate alone never brings a traversal (its pre-draw listeners wait).
+     */
+    private fun frame() = ReflectionHelpers.getField<List<Any>>(WindowManagerGlobal.getInstance(), "mRoots").toList()
+        .forEach { ReflectionHelpers.callInstanceMethod<Any>(it, "scheduleTraversals") }
 
     /** The texts that an activity's screen shows. */
     protected fun Activity.shownTexts(): List<String> = views(window.decorView)
