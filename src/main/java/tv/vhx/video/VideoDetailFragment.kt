@@ -46,6 +46,7 @@ import tv.vhx.upnext.UpNextView
 import tv.vhx.util.connectivity.NetworkHelper
 import tv.vhx.util.imaging.ImageHelper
 import tv.vhx.util.ToastHelper
+import tv.vhx.util.download.manager.productApiClient
 import tv.vhx.util.share.ShareIntentBuilder
 import tv.vhx.video.VideoDetailFragment.VideoDetailUiStateListener.UiState
 import tv.vhx.video.metadata.MetadataAdapter
@@ -323,7 +324,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         )
     }
 
-    private val myListManager get() = VimeoOTTApiClient.product(BrandedManager.getBrandedProduct()).myListManager
+    private val myListManager get() = productApiClient.myListManager
 
     private fun toggleMyList(video: Video) {
         val wasOnMyList = myListManager.isOnMyList(video)
@@ -348,7 +349,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             return
         }
         // From where the viewer left it, or from its start when it was watched to the end or never started.
-        VimeoOTTApiClient.product(BrandedManager.getBrandedProduct()).video(video.id).playState()
+        productApiClient.video(video.id).playState()
             .map { if (it.timeCode >= it.duration) 0L else it.timeCode }
             .onErrorReturnItem(0L)
             .observeOn(AndroidSchedulers.mainThread())
@@ -400,7 +401,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         val player = (activity as? VimeoOttPlayerActivity)?.currentPlayer ?: return
         val info = player.playbackInfo ?: return
         if (info.isLive || player.isDisplayingAd || player.currentTimecode <= 0) return
-        VimeoOTTApiClient.product(BrandedManager.getBrandedProduct()).video(info.videoId).updatePlayState(player.currentTimecode, player.videoDuration)
+        productApiClient.video(info.videoId).updatePlayState(player.currentTimecode, player.videoDuration)
             .subscribeBy(onError = AnalyticsClient::logException)
     }
 
