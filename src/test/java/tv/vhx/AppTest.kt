@@ -13,6 +13,7 @@ import apiserver.ApiServer
 import io.branch.referral.Branch
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +22,8 @@ import org.robolectric.util.ReflectionHelpers
 import playstore.BillingService
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.home.HomeActivity
+import tv.vhx.permission.PermissionManager
 import tv.vhx.video.playback.VHXPlayerService
 import java.io.File
 import java.time.Duration
@@ -77,6 +80,23 @@ abstract class AppTest {
     protected fun signIn(email: String = "ada@example.com") {
         val token = server.store.issue(server.store.account(email))
         preferences.privateOAuthToken = OAuthToken(token.access, "bearer", 7200, token.refresh, null)
+    }
+
+    /** The client-credential token the app can't get here (README): the server issues it as to the app. */
+    protected fun issueAppToken() {
+        preferences.publicOAuthToken = OAuthToken(server.store.issue(null).access, "bearer", 7200, null, null)
+    }
+
+    /** Signs in (as the gate leaves a user: with the customer's subscription known) and starts the phone app. */
+    protected fun launchSignedIn(email: String = "ada@example.com"): HomeActivity {
+        signIn(email)
+        issueAppToken()
+        preferences.userEmail = email
+        preferences.userId = server.store.account(email)!!.data.id.toString()
+        val home = launchApp() as HomeActivity
+        PermissionManager.updatePermissionStatus(home)
+        assertTrue(waitUntil { preferences.customer != null })
+        return home
     }
 
     /**

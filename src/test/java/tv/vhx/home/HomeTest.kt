@@ -2,7 +2,6 @@ package tv.vhx.home
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import apiserver.ApiServer
 import org.junit.Assert.assertEquals
@@ -38,17 +37,14 @@ class HomeTest : AppTest() {
     }
 
     /** The Browse cells whose title is [title]. */
-    private fun cells(view: View, title: String): Sequence<View> {
-        val group = view as? ViewGroup ?: return emptySequence()
-        val children = (0 until group.childCount).asSequence().map { group.getChildAt(it) }
-        return if (children.any { it.id == R.id.browse_cell_title && (it as TextView).text == title }) sequenceOf(group) else children.flatMap { cells(it, title) }
-    }
+    private fun cells(view: View, title: String): Sequence<View> =
+        views(view).filter { it.id == R.id.browse_cell_title && (it as TextView).text == title }.map { it.parent as View }
 
     @Test
     fun `the subscription is looked up on start and the locks lift, and a passed gate leaves the tapped page open`() {
         signIn()
         // What a sign-in keeps (README), but not yet the customer's subscription.
-        preferences.publicOAuthToken = tv.vhx.api.models.authentication.OAuthToken(server.store.issue(null).access, "bearer", 7200, null, null)
+        issueAppToken()
         preferences.userEmail = "ada@example.com"
         val home = launch()
         // The locks of the Browse cells that show the video, which needs a subscription.

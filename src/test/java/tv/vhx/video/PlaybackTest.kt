@@ -23,10 +23,8 @@ import io.reactivex.Completable
 import tv.vhx.AppTest
 import tv.vhx.VHXApplication
 import tv.vhx.R
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.home.HomeActivity
-import tv.vhx.permission.PermissionManager
 import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.download.manager.offlineContentApi
 import java.io.File
@@ -55,16 +53,7 @@ class PlaybackTest : AppTest() {
     private fun savedSeconds(videoId: Long) = playStates[videoId]?.timecode
 
     /** Signs in (with the customer's subscription known), starts the app and opens the video's page. */
-    private fun open(): HomeActivity {
-        signIn()
-        preferences.publicOAuthToken = OAuthToken(server.store.issue(null).access, "bearer", 7200, null, null)
-        preferences.userEmail = "ada@example.com"
-        preferences.userId = server.store.account("ada@example.com")!!.data.id.toString()
-        val home = launchApp() as HomeActivity
-        PermissionManager.updatePermissionStatus(home)
-        assertTrue(waitUntil { preferences.customer != null })
-        return home.apply { openPage() }
-    }
+    private fun open(): HomeActivity = launchSignedIn().apply { openPage() }
 
     private fun HomeActivity.openPage() {
         fetchAndOpenVideo(401)

@@ -16,28 +16,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.AppTest
 import tv.vhx.R
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.home.HomeActivity
-import tv.vhx.permission.PermissionManager
 import tv.vhx.ui.subscription.SubscriptionActivity
 import tv.vhx.util.time.ReadableRelativeTimeSpan
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class VideoPageTest : AppTest() {
-
-    /** Signs in (as the gate leaves a user: with the customer's subscription known) and starts the app. */
-    private fun launchSignedIn(email: String = "ada@example.com"): HomeActivity {
-        signIn(email)
-        // The client-credential token the app can't get here (README): the server issues it as to the app.
-        preferences.publicOAuthToken = OAuthToken(server.store.issue(null).access, "bearer", 7200, null, null)
-        preferences.userEmail = email
-        preferences.userId = server.store.account(email)!!.data.id.toString()
-        val home = launchApp() as HomeActivity
-        PermissionManager.updatePermissionStatus(home)
-        assertTrue(waitUntil { preferences.customer != null })
-        return home
-    }
 
     /** Signs in, starts the app and taps the video in the first Browse row that shows it. */
     private fun openFromBrowse(title: String = "Vocal Warm-ups", email: String = "ada@example.com"): HomeActivity {

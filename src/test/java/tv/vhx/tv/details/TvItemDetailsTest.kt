@@ -18,7 +18,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.AppTest
 import tv.vhx.R
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.tv.player.TvPlaybackViewModel
@@ -50,8 +49,7 @@ class TvItemDetailsTest : AppTest() {
     /** Signs in (with the customer's subscription known, as the gate leaves a customer), starts the TV app and opens [title] from the home rows. */
     private fun open(title: String, vararg shows: String, email: String = "ada@example.com"): TvHomeActivity {
         signIn(email)
-        // The client-credential token the app can't get here (README): the server issues it as to the app.
-        preferences.publicOAuthToken = OAuthToken(server.store.issue(null).access, "bearer", 7200, null, null)
+        issueAppToken()
         preferences.userEmail = email
         val tv = launch()
         assertTrue(waitUntil { preferences.customer != null })

@@ -20,7 +20,6 @@ import tv.vhx.AppTest
 import tv.vhx.LauncherActivity
 import tv.vhx.R
 import tv.vhx.home.HomeActivity
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.tablet.HomeTabletActivity
 import tv.vhx.tv.home.explore.featured.FeaturedImageCardView
 import androidx.lifecycle.ViewModelProviders
@@ -166,8 +165,7 @@ class TvHomeTest : AppTest() {
     @Test
     fun `the gate's forms are its own rows, sign-in refuses a wrong e-mail, and the account step makes a free account`() {
         preferences.forceIsAvod(true)
-        // The client-credential token the app can't get here (README): the server issues it as to the app
-        preferences.publicOAuthToken = OAuthToken(server.store.issue(null).access, "bearer", 7200, null, null)
+        issueAppToken()
         val home = launchTv()
         assertTrue(waitUntil { home.shownTexts().contains("Sign in") })
         home.tap("Sign in")

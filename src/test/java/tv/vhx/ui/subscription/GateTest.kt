@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config
 import playstore.PurchaseActivity
 import tv.vhx.AppTest
 import tv.vhx.R
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.home.HomeActivity
 import tv.vhx.ui.subscription.utils.LineEditText
 
@@ -100,7 +99,7 @@ class GateTest : AppTest() {
     // which can't run here (README): a store purchase reaches the server through Restore.
     @Test
     fun `a paid store purchase restored goes to the server, whose refusal of store receipts is shown`() {
-        preferences.publicOAuthToken = OAuthToken(server.store.issue(null).access, "bearer", 7200, null, null)
+        issueAppToken()
         playStore.payNextPurchase()
         assertEquals(Activity.RESULT_OK, playStore.purchase("karaokecloud_monthly").first)
         val gate = openGate()
