@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
@@ -21,6 +22,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
@@ -57,11 +59,16 @@ import java.time.Duration
  *     tap <id name or shown text>     longtap <id name or shown text>     type <id name> <text>
  *     back                            idle [ms]                           png <file>     texts
  *     search <id name> <text>  (types into a search field and submits, as its keyboard's search key does)
- *     key <KEYCODE name> [times]      (key down and up, to the showing dialog, else the activity: D-pad, media keys)
+ *     key <KEYCODE name> [times]      (key down and up, to the showing dialog, else the activity: D-pad, media keys;
+ *                                      an arrow that no view takes moves the focus, as the window's view root does)
+ *     scroll <id name or shown text> [up]  (a finger's swipe over the scrolling view holding it: one screen down, or up)
+ *     home                            (the Home button: the app's task goes to the background)
+ *     launcher                        (a tap on the app's icon: its running task comes back, else the app starts)
  *     open <uri>                      (a tapped link: the launcher gets a VIEW intent for it)
  *     push key=value ...              (a push message, handed to the app's messaging service)
  *
- * A tap on a list's entry picks it as a finger would; a tap on a shown notification's title sends its intent.
+ * An id name is the view on top: of the shown views with that id, the last one drawn. A tap on a list's entry
+ * picks it as a finger would; a tap on a shown notification's title sends its intent.
  * Back reaches a showing dialog first. An intent to another app is printed (what the device hands on), and the
  * app's services are bound as Android binds them. After each step it prints the screen's activity and shown texts. -Ddevice=phone (default), tablet or tv
  * picks the screen; -Dserver=<url> points the app's base-URL setting at a running API server, else one
@@ -78,6 +85,8 @@ class AppHost {
     private val requests = ArrayList<Pair<Intent, Int>>()
     private val top get() = stack.last().get()
     private val app get() = RuntimeEnvironment.getApplication() as VHXApplication
+    /** The app's task was left with the Home button: its top activity is stopped, or paused in picture-in-picture. */
+    private var away = false
 
     @Test
     fun run() {
@@ -101,6 +110,7 @@ class AppHost {
 
         // A TV is a device with the leanback feature (util/Device.kt)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, System.getProperty("device") == "tv")
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         // and no touch screen: its screen is never in touch mode, so the D-pad's focus lands on any focusable view
         InstrumentationRegistry.getInstrumentation().setInTouchMode(System.getProperty("device") != "tv")
         // It is on Wi-Fi (downloads wait for Wi-Fi by default)
@@ -135,16 +145,20 @@ class AppHost {
                 "longtap" -> generateSequence(find(argument)) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
                 "type" -> argument.split(' ', limit = 2).let { views(find(it[0])).filterIsInstance<EditText>().first().setText(it.getOrElse(1) { "" }) }
                 "search" -> argument.split(' ', limit = 2).let { (find(it[0]) as SearchView).setQuery(it.getOrElse(1) { "" }, true) }
-                "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
+                "back" -> if (stack.isNotEmpty()) dialog()?.onBackPressed() ?: top.onBackPressed()
                 "key" -> argument.split(' ').let { words ->
                     val code = KeyEvent.keyCodeFromString(words[0])
                     repeat(words.getOrNull(1)?.toInt() ?: 1) {
                         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-                            dialog()?.dispatchKeyEvent(KeyEvent(action, code)) ?: top.dispatchKeyEvent(KeyEvent(action, code))
+                            val handled = dialog()?.dispatchKeyEvent(KeyEvent(action, code)) ?: top.dispatchKeyEvent(KeyEvent(action, code))
+                            if (!handled && action == KeyEvent.ACTION_DOWN) ARROWS[code]?.let(::moveFocus)
                             idle(100)
                         }
                     }
                 }
+                "scroll" -> scroll(argument.removeSuffix(" up"), argument.endsWith(" up"))
+                "home" -> leave()
+                "launcher" -> if (stack.isEmpty()) start(launch) else front()
                 "open" -> start(Intent(Intent.ACTION_VIEW, Uri.parse(argument)).addCategory(Intent.CATEGORY_BROWSABLE))
                 "push" -> push(Regex("""(\S+?)=(.*?)(?=\s+\S+=|$)""").findAll(argument).associate { it.groupValues[1] to it.groupValues[2] })
                 "idle" -> idle(argument.toLongOrNull() ?: 2000)
@@ -167,9 +181,10 @@ class AppHost {
      * goes to its onNewIntent.
      */
     private fun start(intent: Intent, requestCode: Int = -1) {
+        front()
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
         if (component == null || runCatching { Class.forName(component.className) }.isFailure) return println("[to another app] ${describe(intent)}").also { if (stack.isNotEmpty()) follow() }
-        val running = stack.indexOfLast { it.get().javaClass.name == component.className }
+        val running = stack.indexOfLast { !it.get().isFinishing && it.get().javaClass.name == component.className }
         if (running >= 0 && app.packageManager.getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
             if (running == stack.size - 1) stack.last().pause().newIntent(intent).resume()
             else {
@@ -201,6 +216,11 @@ class AppHost {
             stack.last().resume()
             follow()
         }
+        // as on Android, an activity that finished under the one on top is destroyed
+        for (i in stack.size - 2 downTo 0) if (stack[i].get().isFinishing) {
+            requests.removeAt(i)
+            stack.removeAt(i).destroy()
+        }
     }
 
     private fun close() {
@@ -218,6 +238,48 @@ class AppHost {
             return list.getPositionForView(child).let { list.performItemClick(child, it, list.getItemIdAtPosition(it)) }.let { }
         }
         (views(view).firstOrNull { it.isClickable && it.isShown } ?: generateSequence(view) { it.parent as? View }.first { it.isClickable }).performClick()
+    }
+
+    /** What the window's view root does with an arrow key that no view took: the focus moves to the next focusable view that way. */
+    private fun moveFocus(direction: Int) {
+        val root = screen() as ViewGroup
+        val focused = root.findFocus() ?: return root.restoreDefaultFocus().let { }
+        val next = focused.focusSearch(direction)
+        if (next != null && next != focused) {
+            val rect = Rect().also { focused.getFocusedRect(it) }
+            root.offsetDescendantRectToMyCoords(focused, rect)
+            root.offsetRectIntoDescendantCoords(next, rect)
+            if (next.requestFocus(direction, rect)) return
+        }
+        root.dispatchUnhandledMove(focused, direction)
+    }
+
+    /** A finger's swipe over the scrolling view that holds the named view (or is it): one screen down, or up. */
+    private fun scroll(name: String, up: Boolean) {
+        val list = generateSequence(find(name)) { it.parent as? View }.firstOrNull { it.canScrollVertically(1) || it.canScrollVertically(-1) }
+            ?: return println("nothing to scroll at '$name'")
+        val distance = if (up) -list.height else list.height
+        if (list is AbsListView) list.scrollListBy(distance) else list.scrollBy(0, distance)
+    }
+
+    /** The Home button: the top activity gets the user-leave hint, then pauses and, unless it entered picture-in-picture, stops. */
+    private fun leave() {
+        if (stack.isEmpty() || away) return
+        stack.last().userLeaving().pause()
+        if (top.isInPictureInPictureMode) top.onPictureInPictureModeChanged(true, top.resources.configuration) else stack.last().stop()
+        away = true
+    }
+
+    /** The app's task comes to the front again: a picture-in-picture window is expanded, a stopped activity restarts. */
+    private fun front() {
+        if (!away) return
+        away = false
+        if (stack.isEmpty()) return
+        if (top.isInPictureInPictureMode) {
+            ReflectionHelpers.setField(shadowOf(top), "isInPictureInPictureMode", false)
+            top.onPictureInPictureModeChanged(false, top.resources.configuration)
+        } else stack.last().restart()
+        stack.last().resume()
     }
 
     /** Hands a push message to the app's messaging service, as the push service delivers it. */
@@ -258,7 +320,7 @@ class AppHost {
 
     private fun view(name: String): View? {
         val id = top.resources.getIdentifier(name, "id", top.packageName)
-        return (if (id != 0) screen().findViewById<View>(id) else null)
+        return (if (id != 0) views(screen()).lastOrNull { it.id == id && it.isShown } ?: screen().findViewById<View>(id) else null)
             ?: views(screen()).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(name, true) }
     }
 
@@ -270,10 +332,13 @@ class AppHost {
         val texts = views(screen()).filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text }
         // where the focus is, as a TV's highlight shows it
         val focus = screen().findFocus()?.let { views(it).firstOrNull { it is TextView && it.isShown && it.text.isNotBlank() } as? TextView }
-        println("[$step] ${top.javaClass.simpleName}: ${texts.joinToString(" | ")}" + (focus?.let { " (focus: ${it.text})" } ?: ""))
+        val state = if (!away) "" else if (top.isInPictureInPictureMode) " (in picture-in-picture)" else " (in the background, under the device's home screen)"
+        println("[$step] ${top.javaClass.simpleName}$state: ${texts.joinToString(" | ")}" + (focus?.let { " (focus: ${it.text})" } ?: ""))
     }
 
     private companion object {
+        val ARROWS = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)
         val DEVICES = mapOf(
             "phone" to "w411dp-h891dp-port-xxhdpi",
             "tablet" to "sw800dp-w1280dp-h800dp-land-xhdpi",
