@@ -136,12 +136,16 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity(), VimeoPi
         mService?.let {
             it.castManager?.removeCastManagerListener(this)
             mService?.stopForeground(true)
-            // Only reached when a service is bound; the service is stopped before unbinding, and
-            // mService is cleared afterwards.
+            // Only reached when a service is bound; the service is stopped here, and mService is
+            // cleared afterwards.
             mService?.stopSelf()
-            unbindService(playerServiceConnection)
             mService = null
         }
+        // The connection may be bound while mService is still null, and unbinding one that was
+        // never bound throws.
+        try {
+            unbindService(playerServiceConnection)
+        } catch (e: Exception) { }
         // The receiver is registered only while in PiP, and unregistering one that isn't
         // registered throws.
         try {
@@ -260,7 +264,7 @@ abstract class VimeoOttPlayerActivity : VimeoPictureInPictureActivity(), VimeoPi
         val intent = Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, controlType)
         // FLAG_ONE_SHOT allows this intent to be sent only once, which is why the receiver
         // rebuilds the params after every action.
-        val pendingIntent = PendingIntent.getBroadcast(this, PIP_PLAY_PAUSE_CODE, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntent = PendingIntent.getBroadcast(this, PIP_PLAY_PAUSE_CODE, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // The icon and title follow the real playback state even when an explicit action is
         // passed.
         val (icon, title) = if (isPlaying) {
