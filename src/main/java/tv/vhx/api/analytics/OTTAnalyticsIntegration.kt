@@ -59,7 +59,7 @@ class OTTAnalyticsIntegration: AnalyticsIntegration<AnalyticsEvent>() {
     }
 
     // Sends at most one cached event per kind at a time; each successful send pulls the next one.
-    private fun trackCachedAnalyticsEvents() {
+    private fun trackCachedAnalyticsEvents() = synchronized(Companion) {
         // At most one video send and one platform send run at a time. On error the flag is only
         // cleared, and nothing retries until the next track call.
         if (!videoTrackInProgress) {
@@ -108,7 +108,9 @@ class OTTAnalyticsIntegration: AnalyticsIntegration<AnalyticsEvent>() {
         /**
          * Kept in the companion so every instance shares one in-flight flag per kind.
          */
+        @Volatile
         private var videoTrackInProgress: Boolean = false
+        @Volatile
         private var platformTrackInProgress: Boolean = false
     }
 }
