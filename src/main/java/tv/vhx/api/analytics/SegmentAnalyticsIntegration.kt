@@ -133,7 +133,7 @@ class SegmentAnalyticsIntegration(
                                 timeCode = videoEvent.timecode,
                                 duration = videoEvent.duration,
                                 timeCodeStep = 10
-                        ) && videoEvent.duration >= 0 && videoEvent.timecode >= 0
+                        ) && videoEvent.duration > 0 && videoEvent.timecode >= 0
                     }.forEach {
                         // Each quartile gets its own copy, so renaming it leaves the heartbeat
                         // event already in the list unchanged.
