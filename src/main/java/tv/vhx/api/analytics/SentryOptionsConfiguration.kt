@@ -27,7 +27,7 @@ internal class SentryOptionsConfiguration(private val baseUrl: String) :
 
             environment = when (baseUrl) {
                 "https://api.ott-platform.example" -> "production"
-                else -> "qa${baseUrl.replaceFirst(".*([0-9]+).*".toRegex(), "$1")}"
+                else -> "qa${baseUrl.replaceFirst(".*?([0-9]+).*".toRegex(), "$1")}"
             }
 
             release = "6.000.1"
