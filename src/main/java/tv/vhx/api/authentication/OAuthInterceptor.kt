@@ -107,7 +107,7 @@ abstract class OAuthInterceptor : Interceptor {
             (result.code() == UNAUTHORIZED_STATUS_CODE)
         ) {
             // Token check
-            val tokenBeforeFailedRequest = getOAuthToken()
+            val tokenBeforeFailedRequest = currentToken
 
             // The token read before the lock is compared with the one read inside it. If they
             // differ, another thread has already refreshed, and the newer token is reused without
@@ -146,6 +146,7 @@ abstract class OAuthInterceptor : Interceptor {
 
                     // Only one retry is made. A second 401 is returned to the caller after
                     // onInvalidRefreshToken runs.
+                    result.close()
                     result = chain.proceed(newAuthorizationRequest)
 
                     // Final sanity check
@@ -153,9 +154,11 @@ abstract class OAuthInterceptor : Interceptor {
                         onInvalidRefreshToken()
                     }
                 } catch (e: Exception) {
-                    // Any exception, including an IOException from proceed, is swallowed here. The
-                    // last response assigned to result is returned.
+                    // Any exception, including an IOException from proceed, is passed on to the
+                    // caller as an IOException after the last response is closed.
                     e.printStackTrace()
+                    result.close()
+                    throw if (e is IOException) e else IOException(e)
                 }
             }
         }
