@@ -200,7 +200,6 @@ object VimeoOTTApiClient {
                     it.items(page, pageSize)
                 }
                 .flatMap { collectionStorage.saveItems(it, page) }
-                .onErrorReturn { ItemListPage() }
 
             // For a non-forced first page, the stored items and the remote page are merged and
             // both are emitted. The local page reports its own size as the total. Other pages, or
