@@ -21,7 +21,7 @@ interface ItemRelationshipDao {
      * parentType is matched against itemType, and parentId and childId against collection_id and
      * video_id.
      */
-    @Query("SELECT * FROM items WHERE collection_id=:parentId AND video_id=:childId AND itemType=:parentType LIMIT 1")
+    @Query("SELECT * FROM items WHERE collection_id=:parentId AND video_id=:childId AND itemType=:parentType AND video_type=:childType LIMIT 1")
     fun contains(parentId: Long, @ParentType parentType: Int, childId: Long, @ChildType childType: Int): Single<Int>
 
     /* Collection items */
@@ -29,11 +29,11 @@ interface ItemRelationshipDao {
     fun count(parentId: Long, parentType: Int): Int
 
     /* Collection items */
-    @Query("SELECT video_id, collection_id, itemType, itemIndex FROM items INNER JOIN videos ON items.video_id=videos.id WHERE collection_id=:parentId AND itemType=:parentType")
+    @Query("SELECT video_id, collection_id, itemType, itemIndex FROM items WHERE collection_id=:parentId AND itemType=:parentType")
     fun collectionItems(parentId: Long, @ParentType parentType: Int): List<IndexedCollection>
 
     /**
-     * The same query as collectionItems, mapped to IndexedVideo. The inner join drops items whose
+     * Lists the children of the parent, mapped to IndexedVideo. The inner join drops items whose
      * video_id has no row in videos.
      */
     @Query("SELECT video_id, collection_id, itemType, itemIndex FROM items INNER JOIN videos ON items.video_id=videos.id WHERE collection_id=:parentId AND itemType=:parentType")
