@@ -2,6 +2,7 @@ package tv.vhx.api.client.local.legacy
 
 import android.os.Environment
 import java.io.File
+import java.io.IOException
 import tv.vhx.VHXApplication
 import tv.vhx.util.download.manager.DLManager
 
@@ -25,6 +26,16 @@ object LegacyDatabaseMigration {
     fun moveLegacyDownloadsToNewDir() {
         val legacyDirectory = legacyDownloadDirectory?.let { File(it) } ?: return
         val downloadDirectory = File(downloadDirectory).apply { mkdirs() }
-        legacyDirectory.listFiles()?.filter { it.isFile }?.forEach { it.renameTo(File(downloadDirectory, it.name)) }
+        legacyDirectory.listFiles()?.filter { it.isFile }?.forEach { moveFile(it, File(downloadDirectory, it.name)) }
+    }
+
+    private fun moveFile(source: File, target: File) {
+        if (source.renameTo(target)) return
+        try {
+            source.copyTo(target, overwrite = true)
+            source.delete()
+        } catch (e: IOException) {
+            target.delete()
+        }
     }
 }
