@@ -11,6 +11,7 @@ import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -843,7 +844,15 @@ public final class MetadataDao_Impl implements MetadataDao {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
-      __db.endTransaction();
+      try {
+        __db.endTransaction();
+      } finally {
+        try {
+          _stmt.close();
+        } catch (IOException ignored) {
+          // Nothing further to release for this statement.
+        }
+      }
     }
   }
 
