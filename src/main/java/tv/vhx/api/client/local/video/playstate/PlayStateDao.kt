@@ -23,7 +23,7 @@ interface PlayStateDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun save(playState: PlayState)
 
-    @Query("DELETE FROM PlayState WHERE playStateId=(:playStateId)")
+    @Query("DELETE FROM PlayState WHERE videoId=(:playStateId)")
     fun delete(playStateId: Long)
 
     @Query("DELETE FROM PlayState")
