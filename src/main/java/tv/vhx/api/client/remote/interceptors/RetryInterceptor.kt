@@ -43,6 +43,9 @@ class RetryInterceptor : Interceptor {
                 // Wait
                 Thread.sleep(requestAttempt.delay)
 
+                // The previous response must be closed before the call can make a new request.
+                finalResponse?.close()
+                finalResponse = null
                 val response = chain.proceed(originalRequest)
                 finalResponse = response
 
@@ -68,8 +71,8 @@ class RetryInterceptor : Interceptor {
             shouldExit = !shouldContinueRequesting || queue.isEmpty()
         }
 
-        // The last response is returned even if it is still a 5xx; the exception is thrown only
-        // when no attempt produced a response.
+        // The last response is returned even if it is still a 5xx; the exception is thrown when the
+        // last attempt produced no response.
         finalResponse?.apply {
             errorCode(path)?.let { errorCode ->
 
