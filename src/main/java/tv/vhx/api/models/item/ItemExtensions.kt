@@ -30,7 +30,7 @@ val Item.descriptionHtml: String
         html = html.replace("<(?!/?a(?=>|\\s.*>))/?.*?>".toRegex(), "")
 
         // attempt to add anchor tags for any url
-        val pattern1 = "(^|[^>])(\\bhttp[^\\s]+[^ .,:;\"'`\\r\\n\\t\\)\\]\\}<])".toRegex()
+        val pattern1 = "(^|[^>])(?<![hH][rR][eE][fF]=[\"'])(\\bhttp[^\\s]+[^ .,:;\"'`\\r\\n\\t\\)\\]\\}<])".toRegex()
         // The preceding character must not be '>', so URLs that are already anchor text are not
         // wrapped twice. Trailing punctuation and closing brackets stay outside the link.
         html = html.replace(pattern1, "$1<a href=\"$2\">$2</a>")
