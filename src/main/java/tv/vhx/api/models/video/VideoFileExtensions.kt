@@ -22,7 +22,7 @@ fun VideoFile.handleRedirection() {
                 return@let builder
             }
             .build().newCall(Request.Builder().url(fileUrl).head().build())
-            .execute().header(LOCATION_HEADER) // returns the redirect url
+            .execute().use { it.header(LOCATION_HEADER) } // returns the redirect url
 
         location?.let {
             // With no source link the Location value is discarded, and fileUrl stays unchanged.
