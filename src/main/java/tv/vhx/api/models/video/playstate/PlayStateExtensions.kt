@@ -4,4 +4,7 @@ package tv.vhx.api.models.video.playstate
  * E.g. 45000 of 90000 ms gives 50; the result is truncated, not rounded.
  */
 val PlayState.percentageViewed: Int
-        get() = ((timeCode * 100f) / duration).toInt()
+        get() {
+            val percentage = (timeCode * 100f) / duration
+            return if (percentage.isFinite()) percentage.toInt() else 0
+        }
