@@ -31,9 +31,14 @@ class AuthenticationStatusThread(
                 val answered = CountDownLatch(1)
                 manager.checkAuthenticationStatus(user, statusURI) { result ->
                     (result as? RequestResult.Success)?.value?.let { token ->
-                        VHXApplication.preferences.userEmail = user.email
-                        VHXApplication.preferences.privateOAuthToken = token
-                        success = true
+                        synchronized(this@AuthenticationStatusThread) {
+                            if (onCancelled == null) {
+                                finished = true
+                                VHXApplication.preferences.userEmail = user.email
+                                VHXApplication.preferences.privateOAuthToken = token
+                                success = true
+                            }
+                        }
                     }
                     answered.countDown()
                 }
