@@ -180,7 +180,7 @@ class BrowseRowAdapter(
                     .subscribe({
                         items = it.items
                         loadedItems = true
-                        startUpdateTasks()
+                        if (attachedRecyclerView != null) startUpdateTasks()
 
                     }, {
                         onActionListener?.onError()
@@ -209,7 +209,7 @@ class BrowseRowAdapter(
             }
         }
         onScrollListener = listener
-        attachedRecyclerView?.addOnScrollListener(listener)
+        attachedRecyclerView?.apply { removeOnScrollListener(listener); addOnScrollListener(listener) }
     }
 
     fun getItemAt(position: Int): Item? = dataSet.getOrNull(position)
@@ -228,6 +228,8 @@ class BrowseRowAdapter(
                 BrowseFeaturedRowTimerTask.create(recyclerView)
             }
 
+            setupOnScrollViewListener()
+        } else if (loadedItems) {
             setupOnScrollViewListener()
         }
     }
