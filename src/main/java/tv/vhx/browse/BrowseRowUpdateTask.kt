@@ -24,6 +24,7 @@ class BrowseRowUpdateTask(
             .concatMap {
                 VimeoOTTApiClient.product(adapter.product).collection(adapter.collection).items(forceUpdate = true)
             }
+            .retry()
             .filter { it.items.isNotEmpty() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ adapter.items = it.items }, { })
