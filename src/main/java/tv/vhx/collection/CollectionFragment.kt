@@ -112,7 +112,10 @@ class CollectionFragment : ModalBaseFragment() {
 
     private fun bind(collection: Collection) {
         findViewById<TextView>(R.id.collection_title)?.text = collection.name
-        if (itemsAdapter != null) return
+        itemsAdapter?.let { existing ->
+            findViewById<RecyclerView>(R.id.collection_items)?.let { if (it.adapter !== existing) it.adapter = existing }
+            return
+        }
         val adapter = CollectionAdapter(product, collection, useCategoryLayout, selectedSeasonId).apply {
             onCollectionActionListener = { onCollectionAction(it) }
             onFetchItemsSuccess = { hideNoNetworkOverlay() }
