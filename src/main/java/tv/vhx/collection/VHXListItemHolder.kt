@@ -349,7 +349,7 @@ class VHXListItemHolder(
         }
         val isOnMyList = writeOperationCompletable
             .toSingle {
-                wasOnMyList
+                !wasOnMyList
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
