@@ -185,7 +185,7 @@ class CommentBox @JvmOverloads constructor(
             animated -> animateCommentBox(true)
             !animated -> {
                 visibility = View.VISIBLE
-                isEnabled = false
+                isEnabled = true
                 translationY = 0f
             }
         }
