@@ -142,10 +142,16 @@ class CommentDetailFragment : BaseFragment() {
         commentBox?.replyingComment = detailedComment
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (video == null && disposable?.isDisposed == true) {
+            loadVideo()
+        }
+    }
+
     override fun onStop() {
         super.onStop()
-        // This cancels a video load still in flight. Nothing restarts it on a later start, because
-        // loadVideo runs only from onViewCreated.
+        // This cancels a video load still in flight. onStart restarts it if the video has not loaded.
         disposable?.dispose()
     }
 

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -93,6 +94,25 @@ class VideoPageTest : AppTest() {
         thread.findViewById<View>(R.id.send_button).performClick()
         assertTrue(waitUntil { thread.findViewById<EditText>(R.id.comment_box_input).text.isEmpty() && home.shownTexts().contains("Me too") })
         assertEquals(1L, server.store.comments.single { it.content == "Me too" }.parent)
+    }
+
+    @Test
+    fun `a thread left while it loads shows its replies once the app is back`() {
+        val home = launchSignedIn()
+        home.fetchAndOpenVideo(101)
+        assertTrue(waitUntil { home.shownTexts().contains("Comments") })
+        home.tap("Comments")
+        assertTrue(waitUntil { home.shownTexts().contains("What a start!") })
+        home.tap("What a start!")
+        home.supportFragmentManager.executePendingTransactions()
+        InstrumentationRegistry.getInstrumentation().run {
+            callActivityOnPause(home)
+            callActivityOnStop(home)
+            callActivityOnRestart(home)
+            callActivityOnStart(home)
+            callActivityOnResume(home)
+        }
+        assertTrue(waitUntil { home.shownTexts().contains("Agreed, the tenor steals it.") })
     }
 
     @Test
