@@ -47,6 +47,7 @@ class FocusedEditTextDialog private constructor(private val source: EditText, @L
         }
         editText?.doAfterTextChanged { if (it.toString() != source.text.toString()) source.setText(it) }
         dialog.setOnDismissListener { source.clearFocus() }
+        setOnShowListener {}
     }
 
     fun setOnShowListener(listener: (DialogInterface) -> Unit) {
