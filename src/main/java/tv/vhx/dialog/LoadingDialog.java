@@ -47,7 +47,7 @@ public class LoadingDialog implements ViewPropertyAnimatorListener {
     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     shadowScreen = layout.findViewById(R.id.shadow_screen);
     // The shadow starts transparent so showAnimated fades it from 0 to 1.
-    ViewCompat.animate(shadowScreen).alpha(0);
+    shadowScreen.setAlpha(0f);
 
     // Back presses cannot close the overlay; only dismiss() can.
     dialog.setCancelable(false);
