@@ -169,10 +169,10 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
 
     override fun onBackPressed(): Boolean = false
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Disposing here drops a pending count query, so its callbacks never touch the pager after
-        // stop.
+        // its view is destroyed.
         offlinePageDisposable?.dispose()
     }
 
