@@ -63,8 +63,8 @@ class MyListDataSource private constructor(private val networkState: MutableLive
             networkState.postValue(NetworkState.LOADING)
 
             // For example, 499 cached gives null (no more pages), 500 gives page 2, and 1200 gives
-            // page 3.
-            val nextPage = if (cache.size >= 500) {
+            // null (the last page was partial).
+            val nextPage = if (cache.size >= 500 && cache.size % 500 == 0) {
                 (cache.size / 500) + 1
             } else {
                 null
@@ -77,10 +77,9 @@ class MyListDataSource private constructor(private val networkState: MutableLive
     }
 
     override fun loadAfter(params: LoadParams<Int>, callback: LoadCallback<Int, Listable>) {
-        // retry() resubscribes after every error, so the fetch repeats until it succeeds or is
-        // disposed. The next page is offered only while key equals cache.size / 500.
+        // A failed fetch is logged and reported through networkState. The next page is offered
+        // only while key equals cache.size / 500.
         disposable = loadItems(params.key)
-                .retry()
                 .subscribeBy(onError = {
                     debugLog("Error on loadAfter(page:${params.key})", it)
                 }, onSuccess = {
