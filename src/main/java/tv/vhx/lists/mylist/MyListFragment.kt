@@ -50,11 +50,11 @@ open class MyListFragment : UserListFragment<MyListViewModel>() {
             model.refresh()
         }
 
-        model.items.observe(this, Observer { list ->
+        model.items.observe(viewLifecycleOwner, Observer { list ->
             adapter.submitList(list)
         })
 
-        model.networkState.observe(this, Observer {
+        model.networkState.observe(viewLifecycleOwner, Observer {
             // The adapter's loading row shows only when the swipe spinner is not already running.
             adapter.setIsRefreshing(!swipeRefreshLayout.isRefreshing && it.status == NetworkState.Status.RUNNING)
             when (it.status) {
@@ -72,7 +72,7 @@ open class MyListFragment : UserListFragment<MyListViewModel>() {
             }
         })
 
-        (activity as? HomeActivity)?.authenticationLiveData?.observe(this, Observer {
+        (activity as? HomeActivity)?.authenticationLiveData?.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 // Rebind every row whenever a non-null authentication value arrives.
                 adapter.notifyItemRangeChanged(0, adapter.itemCount)
