@@ -70,7 +70,7 @@ class MyListDataSource private constructor(private val networkState: MutableLive
                 null
             }
 
-            callback.onResult(cache.map { Listable.Item(it) }, null, nextPage)
+            callback.onResult(synchronized(cache) { cache.map { Listable.Item(it) } }, null, nextPage)
 
             networkState.postValue(NetworkState.LOADED)
         }

@@ -72,11 +72,13 @@ class MyListManager(private val productApiClient: VimeoOTTApiClient.ProductApiCl
     fun fetchMyListItems(page: Int): Single<ItemListPage<Item>> {
         return productApiClient.productRemoteAPIClient.getWatchlist(page = page)
                 .flatMap { list ->
-                    if (page == 1) {
-                        cache.clear()
-                    }
+                    synchronized(cache) {
+                        if (page == 1) {
+                            cache.clear()
+                        }
 
-                    cache.addAll(list.items)
+                        cache.addAll(list.items)
+                    }
 
                     // The cache is already updated by this point, even if saving to storage then
                     // fails.
@@ -102,7 +104,7 @@ class MyListManager(private val productApiClient: VimeoOTTApiClient.ProductApiCl
      * fetched.
      */
     fun isOnMyList(itemId: Long): Boolean {
-        return cache.any { it.id == itemId }
+        return synchronized(cache) { cache.any { it.id == itemId } }
     }
 
     fun isOnMyList(item: Item): Boolean {
@@ -121,7 +123,7 @@ class MyListManager(private val productApiClient: VimeoOTTApiClient.ProductApiCl
                 .concatWith(collectionStorage.addItem(item))
                 .doOnComplete {
                     // Index 0 puts the newest addition first.
-                    cache.add(0, item)
+                    synchronized(cache) { cache.add(0, item) }
                     when (item) {
                         is Collection -> AnalyticsClient.sendEvent(PlatformEventType.ADD_MY_LIST, screen, item.id, null)
                         is Video -> AnalyticsClient.sendEvent(PlatformEventType.ADD_MY_LIST, screen, parentCollectionId ?: (item.upNextCollection?.id ?: item.canonicalCollection?.id ?: item.canonicalCollection?.parent?.id), item.id)
@@ -136,7 +138,7 @@ class MyListManager(private val productApiClient: VimeoOTTApiClient.ProductApiCl
                 .concatWith(collectionStorage.deleteItem(item))
                 .doOnComplete {
                     // Every entry with this id is removed, duplicates included.
-                    cache.removeAll { it.id == item.id }
+                    synchronized(cache) { cache.removeAll { it.id == item.id } }
                     when (item) {
                         is Collection -> AnalyticsClient.sendEvent(PlatformEventType.RM_MY_LIST, screen, item.id, null)
                         is Video -> AnalyticsClient.sendEvent(PlatformEventType.RM_MY_LIST, screen, parentCollectionId ?: (item.upNextCollection?.id ?: item.canonicalCollection?.id ?: item.canonicalCollection?.parent?.id), item.id)
@@ -145,6 +147,6 @@ class MyListManager(private val productApiClient: VimeoOTTApiClient.ProductApiCl
     }
 
     fun clearCache() {
-        cache.clear()
+        synchronized(cache) { cache.clear() }
     }
 }

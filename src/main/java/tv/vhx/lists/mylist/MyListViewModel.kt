@@ -70,11 +70,13 @@ class MyListViewModel : UserListViewModel() {
                             networkState.postValue(NetworkState.LOADED)
                             isLoading.set(false)
                             // Make sure we are invalidating the cache only if there are changes between the local and the network
-                            val cached = productApiClient.myListManager.cache.subList(0, min(productApiClient.myListManager.cache.size, 500))
-                            if (items.items != cached) {
-                                // Replacing the cache drops any items cached from later pages.
-                                productApiClient.myListManager.clearCache()
-                                productApiClient.myListManager.cache.addAll(items.items)
+                            synchronized(productApiClient.myListManager.cache) {
+                                val cached = productApiClient.myListManager.cache.subList(0, min(productApiClient.myListManager.cache.size, 500))
+                                if (items.items != cached) {
+                                    // Replacing the cache drops any items cached from later pages.
+                                    productApiClient.myListManager.clearCache()
+                                    productApiClient.myListManager.cache.addAll(items.items)
+                                }
                             }
                             dataSourceFactory.invalidateSources()
                         },
