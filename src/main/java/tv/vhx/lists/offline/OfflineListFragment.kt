@@ -102,6 +102,7 @@ class OfflineListFragment : BaseFragment(), OfflineVideoAdapter.ActionListener {
         // The refresh is held outside compositeDisposable, so onStop does not cancel it. Only
         // going to the background does.
         refreshDisposable?.dispose()
+        isLoadingContent.set(false)
     }
 
     override fun onBackPressed(): Boolean = false
