@@ -57,7 +57,11 @@ class ProfileHeaderPreference @JvmOverloads constructor(
             userEmail.text = VHXApplication.preferences.userEmail
             userEmail.visibility = View.VISIBLE
         } else {
-            // When logged out, only the email is hidden. Name and initials are left as they were.
+            // When logged out, the name and email are cleared and hidden, and the initials are reset.
+            userPicture.setInitialsFromString("")
+            userName.text = null
+            userName.visibility = View.GONE
+            userEmail.text = null
             userEmail.visibility = View.GONE
         }
     }
