@@ -92,6 +92,8 @@ class ContactSupportFragment : Fragment() {
 
         AnalyticsClient.sendScreenEvent(Screen.CONTACT_FORM)
 
+        disposables.clear()
+
         val nameObservable = RxTextView.afterTextChangeEvents(nameField)
         nameObservable.skipInitialValue().subscribeBy(onError = {}, onNext = { validateName() }).addTo(disposables)
 
@@ -227,7 +229,7 @@ class ContactSupportFragment : Fragment() {
                 override fun onError(errorResponse: ErrorResponse?) {
                     // On failure the form stays open with its input kept. The toast reflects
                     // whether the device currently has network access.
-                    loadingView.visibility = View.GONE
+                    view?.findViewById<View>(R.id.loadingView)?.visibility = View.GONE
 
                     if (ConnectivityHelper.hasNetworkAccess) {
                         VHXApplication.showToast(R.string.item_details_generic_title_error)
