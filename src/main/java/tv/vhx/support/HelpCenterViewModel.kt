@@ -85,6 +85,7 @@ class HelpCenterViewModel : ViewModel() {
                         }
                     })
                 }
+                if (sectionsList.isEmpty()) helpCenterSectionsLiveData.postValue(sectionsList)
             })
         } ?: loadErrorLiveData.postValue(NullPointerException("Provider is null"))
     }
@@ -107,11 +108,8 @@ class HelpCenterViewModel : ViewModel() {
 
     private fun <T> newZendeskCallback(block: (T) -> Unit) = object : ZendeskCallback<T>() {
         override fun onSuccess(result: T?) {
-            // Successful results are dropped unless loadErrorLiveData is observed, which also
-            // leaves cacheArticle's LiveData unset.
-            if (loadErrorLiveData.hasActiveObservers()) {
-                result?.let(block) ?: loadErrorLiveData.postValue(NullPointerException("Result is null"))
-            }
+            // Successful results are handed to the block; a null result is posted as an error.
+            result?.let(block) ?: loadErrorLiveData.postValue(NullPointerException("Result is null"))
         }
 
         override fun onError(errorResponse: ErrorResponse?) {
