@@ -69,9 +69,11 @@ open class ZendeskActivity : AppCompatActivity() {
         }
 
         // Start the help center fragment
-        supportFragmentManager.beginTransaction()
-            .add(com.zendesk.sdk.R.id.container, HelpCenterFragment())
-            .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(com.zendesk.sdk.R.id.container, HelpCenterFragment())
+                .commit()
+        }
     }
 
     // Allows backward navigation

@@ -21,6 +21,8 @@ import tv.vhx.AppTest
 import tv.vhx.api.models.video.Video
 import tv.vhx.R
 import tv.vhx.home.HomeActivity
+import tv.vhx.support.HelpCenterFragment
+import tv.vhx.support.ZendeskActivity
 import tv.vhx.ui.subscription.SubscriptionActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +73,15 @@ class SettingsTest : AppTest() {
         assertTrue(preferences.syncOverWifiOnly && wifiOnly.isChecked)
         home.tapSetting("sync_over_wifi_only", "Download over Wi-Fi only")
         assertFalse(preferences.syncOverWifiOnly || wifiOnly.isChecked)
+    }
+
+    @Test
+    fun `contact support opens the help centre, shown once after the device turns`() {
+        signInAs()
+        val home = openProfile()
+        home.tapSetting("contact_support", "Contact support")
+        val help = Robolectric.buildActivity(ZendeskActivity::class.java, shadowOf(home).nextStartedActivity).setup().recreate().get()
+        assertEquals(1, help.supportFragmentManager.fragments.count { it is HelpCenterFragment })
     }
 
     @Test
