@@ -75,7 +75,7 @@ class TvCategoryFragment: Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        model.networkState.observe(this, object : Observer<NetworkState>{
+        model.networkState.observe(viewLifecycleOwner, object : Observer<NetworkState>{
             override fun onChanged(state: NetworkState?) {
                 when (state?.status) {
                     NetworkState.Status.SUCCESS -> {
