@@ -92,6 +92,7 @@ class TvItemDetailsViewModel private constructor(
         observable.subscribeBy(
             onSuccess = {
                 item.postValue(it)
+                adapter.value?.dispose()
                 adapter.postValue(createItemAdapter(it, immediatelyFetchPage))
                 networkState.postValue(NetworkState.LOADED)
             },
