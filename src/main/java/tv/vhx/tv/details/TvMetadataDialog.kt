@@ -57,7 +57,7 @@ class TvMetadataDialog : DialogFragment() {
                 this.recyclerView = recyclerView
                 recyclerView.visibility = View.VISIBLE
                 val adapter = MetadataAdapter(cast, crew) { metadata, position ->
-                    lastFocusedView = recyclerView.getChildAt(position)
+                    lastFocusedView = recyclerView.layoutManager?.findViewByPosition(position)
                     onItemSelected(metadata)
                 }
                 recyclerView.adapter = adapter
