@@ -252,7 +252,7 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
 
         itemRowAdapter?.let {
             val innerRowIndex = it.indexOf(item)
-            if(it.hasNextPage() && it.size() - (innerRowIndex - 1) <= it.pageSize/2){
+            if(it.hasNextPage() && it.size() - (innerRowIndex + 1) <= it.pageSize/2){
                 it.fetchNextPage()
             }
         }
