@@ -42,6 +42,7 @@ class ItemDetailsDescriptionPresenter : Presenter() {
                     videoViewHolder.body?.visibility = View.GONE
                 } else {
                     videoViewHolder.body?.text = descriptionPlainText
+                    videoViewHolder.body?.visibility = View.VISIBLE
                 }
 
                 setMetadata(videoViewHolder, this)
@@ -116,6 +117,7 @@ class ItemDetailsDescriptionPresenter : Presenter() {
             // Parts appear in the order season, episode, genres, rating, year, for example "Season
             // 2, Episode 5, Drama, PG-13".
             viewHolder.subtitle?.text = list.joinToString()
+            viewHolder.subtitle?.visibility = View.VISIBLE
 
         } else {
             viewHolder.subtitle?.visibility = View.GONE
