@@ -101,6 +101,7 @@ class TvHomeActivity : BaseTvActivity() {
         super.onResume()
 
         subscriptionHandler?.onResume()
+        RestClient.getInvalidRefreshTokenLiveData()?.removeObservers(this)
         RestClient.getInvalidRefreshTokenLiveData()?.observe(this, Observer<String> {
             if (VHXApplication.preferences.getPrivateOAuthToken()?.refreshToken == "invalid_token") {
                 val tvFullScreenDialog = TvFullScreenDialog()

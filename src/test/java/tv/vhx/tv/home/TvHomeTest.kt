@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +27,7 @@ import androidx.lifecycle.ViewModelProviders
 import tv.vhx.tv.home.search.TvSearchAdapter
 import tv.vhx.tv.home.search.TvSearchViewModel
 import tv.vhx.tv.subscription.TvSubscriptionFragment
+import tv.vhx.util.download.manager.productApiClient
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -99,6 +101,18 @@ class TvHomeTest : AppTest() {
         assertEquals(LauncherActivity::class.java.name, restart.component!!.className)
         val again = launchTv()
         assertTrue(waitUntil { again.supportFragmentManager.fragments.any { it is TvSubscriptionFragment && it.isVisible } })
+    }
+
+    @Test
+    fun `after the app was left and brought back, a refused refresh token opens one sign-out dialog`() {
+        signInAs()
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().pause().stop().restart().start().resume().get()
+        waitUntil(2) { false }
+        preferences.privateOAuthToken = preferences.privateOAuthToken.copy(accessToken = "expired", refreshToken = "unknown")
+        runCatching { productApiClient.video(103L).get(true).blockingGet() }
+        assertTrue(waitUntil { home.supportFragmentManager.fragments.any { it is TvFullScreenDialog } })
+        waitUntil(1) { false }
+        assertEquals(1, home.supportFragmentManager.fragments.count { it is TvFullScreenDialog })
     }
 
     @Test
