@@ -107,8 +107,9 @@ class TvBrowseAdapter constructor() : PagedTypedArrayAdapter<ListRow>(
 
     private fun fetchEnqueuedIndexes() {
         if (fetchQueue.isNotEmpty()) {
-            fetchQueue.forEach { loadContentForRowAt(it) }
+            val queuedIndexes = fetchQueue.toList()
             fetchQueue.clear()
+            queuedIndexes.forEach { loadContentForRowAt(it) }
         }
     }
 
