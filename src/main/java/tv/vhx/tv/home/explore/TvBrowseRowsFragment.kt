@@ -58,7 +58,7 @@ class TvBrowseRowsFragment
         activity?.let { activity ->
             ViewModelProviders.of(activity).get(TvBrowseViewModel::class.java).let { model ->
                 browseAdapter = model.adapter
-                (activity as? TvHomeActivity)?.authenticationLiveData?.observe(this, Observer {
+                (activity as? TvHomeActivity)?.authenticationLiveData?.observe(viewLifecycleOwner, Observer {
                     // Rebinds every row when authentication changes.
                     browseAdapter.notifyItemRangeChanged(0, browseAdapter.size())
                 })
