@@ -6,6 +6,7 @@ import android.widget.ImageView
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.leanback.widget.Presenter
 
@@ -86,6 +87,10 @@ class FeaturedCardPresenter : Presenter() {
                     setVisibility(R.id.backgroundImageGradient, View.INVISIBLE)
                 }
             }
+        }
+
+        init {
+            defaultConstraintSet.clone((view as FeaturedImageCardView).findViewById<ConstraintLayout>(R.id.container))
         }
 
         fun bind(item: Item) {
