@@ -46,7 +46,7 @@ class TvLibraryFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
-		model.networkState.observe(this) { networkState ->
+		model.networkState.observe(viewLifecycleOwner) { networkState ->
 			when (networkState?.status) {
 				NetworkState.Status.SUCCESS -> {
 					removeErrorFragment(rowsFragment)
@@ -58,7 +58,7 @@ class TvLibraryFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 			}
 		}
 
-		(activity as? TvHomeActivity)?.authenticationLiveData?.observe(this) { authenticated ->
+		(activity as? TvHomeActivity)?.authenticationLiveData?.observe(viewLifecycleOwner) { authenticated ->
 			if (authenticated && emptyFragment.isAdded) {
 				// This runs only after a login while the empty screen is showing. It clears that
 				// screen and refetches, and the lists observer then picks the fragment to show.
@@ -68,7 +68,7 @@ class TvLibraryFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 			}
 		}
 
-		model.observeListsFetched(this) { dynamicListContentLoaded ->
+		model.observeListsFetched(viewLifecycleOwner) { dynamicListContentLoaded ->
 			val fragment: Fragment? = when {
 				// Logged-out users always get the empty screen, whatever the lists hold.
 				!VHXApplication.preferences.isLoggedIn -> emptyFragment
@@ -83,14 +83,14 @@ class TvLibraryFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 				else -> emptyFragment
 			}
 			// Replacing only when the chosen fragment isn't already added keeps repeated list
-			// emissions from recommitting it. The overlay is hidden only on a swap, so the refetch
-			// branch (null) leaves it showing.
+			// emissions from recommitting it. The overlay is hidden whenever a fragment is chosen, so
+			// the refetch branch (null) leaves it showing.
 			fragment?.takeIf { !it.isAdded }?.let {
 				childFragmentManager.beginTransaction()
 					.replace(R.id.library_container, it)
 					.commit()
-				requireView().findViewById<View>(R.id.loadingOverlay)?.visibility = View.INVISIBLE
 			}
+			fragment?.let { requireView().findViewById<View>(R.id.loadingOverlay)?.visibility = View.INVISIBLE }
 		}
 
 		// Tells the hosting BrowseSupportFragment that this view is ready. The observers above are
