@@ -122,6 +122,8 @@ class TvLibraryViewModel : ViewModel() {
         if (VHXApplication.preferences.isLoggedIn && networkState.value != NetworkState.LOADING) {
             // Cleared before the loads start, so the mask reaches ALL_FETCH_MASK (0b001 | 0b010 |
             // 0b100 = 0b111) only after this round's three deliveries.
+            // Earlier loads still pending are cancelled so they cannot set bits for this round.
+            disposables.clear()
             fetchListener.value = 0
 
             networkState.value = NetworkState.LOADING
