@@ -99,7 +99,7 @@ class TvSearchFragment : RowsSupportFragment(), SearchBar.SearchBarPermissionLis
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        model.adapter.searchState.observe(this, Observer { searchState ->
+        model.adapter.searchState.observe(viewLifecycleOwner, Observer { searchState ->
             searchState?.let {
                 when (searchState) {
                     SearchState.ERROR -> {
@@ -313,6 +313,7 @@ class TvSearchFragment : RowsSupportFragment(), SearchBar.SearchBarPermissionLis
                 // onViewCreated can restore it.
                 requireView().findViewById<TvSearchBar>(R.id.searchBar).translationY += -dy
                 searchBarTranslationY = requireView().findViewById<TvSearchBar>(R.id.searchBar).translationY
+                requireView().findViewById<AppCompatTextView>(R.id.searchTitle).translationY = searchBarTranslationY
             }
         })
     }
