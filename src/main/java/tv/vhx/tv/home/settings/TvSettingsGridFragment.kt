@@ -58,6 +58,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
     super.onResume()
     // Runs on every authentication change. It re-evaluates the subscription cards, then rebinds
     // every card so their presentation matches the new state.
+    homeActivity?.authenticationLiveData?.removeObservers(viewLifecycleOwner)
     homeActivity?.authenticationLiveData?.observe(viewLifecycleOwner, Observer { isAuthenticated ->
       adapter?.let { adapter ->
         setupSubscriptionAction()
