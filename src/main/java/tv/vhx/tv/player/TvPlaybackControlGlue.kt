@@ -110,10 +110,11 @@ class TvPlaybackControlGlue(
         }
 
         override fun onAdFinished(playerAdapter: TvPlayerAdapter) {
-            setSeekEnabled(true)
-            setSeekProvider(currentSeekProvider)
+            val seekable = playerAdapter.playbackInfo?.isLive == false
+            setSeekEnabled(seekable)
+            setSeekProvider(if (seekable) currentSeekProvider else null)
             listOf(rewindAction, fastForwardAction).forEach {
-                setEnabled(it, true)
+                setEnabled(it, seekable)
             }
             // Skip availability is recomputed from the info provider rather than restored blindly.
             setEnabled(skipPreviousAction, playerAdapter.infoProvider.hasPreviousMedia())
