@@ -182,7 +182,6 @@ class TvPlaybackFragment() : PlaybackSupportFragment(), TvPlaybackControlGlue.Li
         if (info.isLive || glue.isDisplayingAd || glue.currentPosition <= 0) return
         productApiClient.video(info.videoId).updatePlayState(glue.currentPosition, glue.duration)
             .subscribeBy(onError = AnalyticsClient::logException)
-            .addTo(disposables)
     }
 
     override fun getQuality(): VHXVideoQuality? = model.currentVideoInfo?.let {
