@@ -14,6 +14,7 @@ import io.reactivex.subjects.PublishSubject
 import java.io.IOException
 import java.net.SocketException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import retrofit2.Call
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
@@ -79,7 +80,7 @@ class TvPlaybackViewModel private constructor(
         }
     }
 
-    internal val upNextVideos: MutableList<Video> = mutableListOf()
+    internal val upNextVideos: MutableList<Video> = CopyOnWriteArrayList()
 
     /**
      * Keyed by video id. While an id has an entry, loadVideo ignores requests for it.
@@ -103,6 +104,7 @@ class TvPlaybackViewModel private constructor(
         super.onCleared()
         // Completing the subject releases its subscribers; nothing can be emitted afterwards.
         disposable?.dispose()
+        cancelPendingRequests()
         videoInfoObservable.onComplete()
     }
 
@@ -145,9 +147,10 @@ class TvPlaybackViewModel private constructor(
     }
 
     fun loadVideo(videoId: Long, upNextCollectionId: Long?) {
-        // Ignore a video whose request, first load or prefetch, is still tracked.
-        if(videoInfoRequestMap[videoId] == null) {
+        // Ignore the current video while its request is still tracked.
+        if(videoInfoRequestMap[videoId] == null || videoId != currentVideoId) {
             cancelPendingRequests()
+            disposable?.dispose()
             // Clear the old up-next list right away, so it is not shown with the new video.
             upNextVideos.clear()
             upNextVideosLiveData.postValue(upNextVideos)
