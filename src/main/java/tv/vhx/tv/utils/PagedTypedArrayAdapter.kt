@@ -122,7 +122,7 @@ abstract class PagedTypedArrayAdapter<T> : TypedArrayAdapter<T> {
                             // next time.
                             currentPage += 1
                         }
-                        if (currentPage == 1) {
+                        if (it.count > 0 && currentPage == 1) {
                             // A null callback replaces the whole list instead of diffing it.
                             setItems(it.items, null)
                         } else {
