@@ -146,8 +146,10 @@ class CollectionAdapter(
                                 }
                             }
 
-                            // A stored index past the end leaves currentViewedCollection unset, so
-                            // the waiting request keeps waiting.
+                            // A stored index past the end falls back to the first season.
+                            if (selectedSeasonIndex !in observeEvent.seasons.indices) {
+                                selectedSeasonIndex = 0
+                            }
                             observeEvent.seasons.getOrNull(selectedSeasonIndex)?.run {
                                 currentViewedCollection = this
                             }
@@ -345,8 +347,7 @@ class CollectionAdapter(
                             if (itemListPage.total > 0 &&
                                 itemListPage.items.isNullOrEmpty()
                             ) {
-                                // A null page leaves this request with neither success() nor
-                                // failed() called.
+                                // A null page fails this request.
                                 null
                             } else {
                                 itemListPage.items
@@ -386,6 +387,8 @@ class CollectionAdapter(
                             }
 
                             pageRequest.success(contentItems)
+                        } else {
+                            pageRequest.failed()
                         }
                     }
                 )
@@ -402,7 +405,7 @@ class CollectionAdapter(
 
     override fun notifyPageUpdate(page: Int, startIndex: Int, size: Int) {
         items.indexOfFirst { it is ExtraFile }.let {
-            if (it != -1 && !useCategoryItemLayout) {
+            if (it != -1 && !useCategoryItemLayout && items.none { item -> item is AdapterHeader }) {
                 // Puts a file header before the first file so files form their own section.
                 items.add(it, AdapterHeader())
             }
