@@ -131,7 +131,7 @@ class DownloadNotificationManager constructor(
         if (itemId != null) {
             intent.putExtra("LaunchVideoExtra", itemId)
         }
-        return PendingIntent.getActivity(context, 0, intent,
+        return PendingIntent.getActivity(context, itemId?.toInt() ?: 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
@@ -198,6 +198,7 @@ class DownloadNotificationManager constructor(
                 if (currentInProgressId.get() != itemIdLong) {
                     // AtomicLong.toString() yields the current value, which matches the tag the
                     // previous item was posted under.
+                    synchronized(notificationManager) { notificationMap.remove(currentInProgressId.toString()) }
                     notificationManager.cancel(currentInProgressId.toString(), 54321)
                     currentInProgressId.set(itemIdLong)
                 }
@@ -222,6 +223,7 @@ class DownloadNotificationManager constructor(
 
                 // when the current in progress id changes then that means we need to cancel the last notification.
                 if (currentInProgressId.get() != itemIdLong) {
+                    synchronized(notificationManager) { notificationMap.remove(currentInProgressId.toString()) }
                     notificationManager.cancel(currentInProgressId.toString(), 54321)
                     currentInProgressId.set(itemIdLong)
                 }
