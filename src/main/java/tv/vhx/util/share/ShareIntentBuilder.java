@@ -30,6 +30,7 @@ public class ShareIntentBuilder {
      * Members
      */
     private ArrayList<ShareOption> shareOptions;
+    private ArrayList<String> shareActivityNames;
 
 
     public BottomSheet buildForVideo(@NonNull Context context, @NonNull Video video) {
@@ -79,6 +80,7 @@ public class ShareIntentBuilder {
                         // to sheet(), which equals the list index.
                         String pkgName = shareOptions.get(which).getPackageName();
                         copyIntent.setPackage(pkgName);
+                        copyIntent.setClassName(pkgName, shareActivityNames.get(which));
 
                         /*
                          * Google Drive only receives the bare URL extracted from the share text.
@@ -128,6 +130,7 @@ public class ShareIntentBuilder {
 
         List<ResolveInfo> resInfos = pm.queryIntentActivities(targetedShareIntent, intentSupportFlag);
         shareOptions = new ArrayList<>();
+        shareActivityNames = new ArrayList<>();
 
         for (ResolveInfo resInfo : resInfos) {
             // Checked per package, so every activity of a package that lacks the permission is
@@ -143,6 +146,7 @@ public class ShareIntentBuilder {
                 option.setIcon(resInfo.activityInfo.loadIcon(pm));
                 option.setPackageName(resInfo.activityInfo.packageName);
                 shareOptions.add(option);
+                shareActivityNames.add(resInfo.activityInfo.name);
             }
         }
     }
