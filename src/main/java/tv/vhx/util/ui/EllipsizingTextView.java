@@ -155,7 +155,7 @@ public class EllipsizingTextView extends AppCompatTextView {
         if (!programmaticChange) {
             // The stored full text is parsed as HTML from text.toString(), so any spans already on
             // the incoming text are not kept.
-            mFullText = Html.fromHtml(text.toString());
+            mFullText = Html.fromHtml(text == null ? "" : text.toString());
             isStale = true;
         }
         super.setText(text, type);
@@ -285,6 +285,9 @@ public class EllipsizingTextView extends AppCompatTextView {
             int endIndex = fullText.length() - lineEnd;
             if (endIndex < ELLIPSIS.length()) {
                 endIndex = ELLIPSIS.length();
+            }
+            if (endIndex > fullText.length()) {
+                endIndex = fullText.length();
             }
             String trimmedText = TextUtils.substring(fullText, 0, fullText.length() - endIndex).trim();
             String punctStripped = stripEndPunctuation(trimmedText);
