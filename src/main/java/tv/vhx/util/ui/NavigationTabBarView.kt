@@ -15,8 +15,8 @@ import tv.vhx.R
 import tv.vhx.util.ui.theme.ThemeManager
 
 /**
- * Sentinel default passed to getColor so that a colour attribute left out of the XML can be
- * detected and replaced below.
+ * Default passed to getColor for a colour attribute left out of the XML; such attributes are
+ * detected with hasValue and replaced below.
  */
 private const val UNDEFINED = -1
 
@@ -74,17 +74,17 @@ class NavigationTabBarView : LinearLayout {
             menuTintColor = attributes.getColor(R.styleable.NavigationTabBarView_menuTintColor, UNDEFINED)
             menuTextColor = attributes.getColor(R.styleable.NavigationTabBarView_menuTextColor, UNDEFINED)
 
-            if (accentColor != null && accentColor == UNDEFINED) {
+            if (!attributes.hasValue(R.styleable.NavigationTabBarView_accentColor)) {
                 accentColor = null
             }
 
-            if (menuTintColor != null && menuTintColor == UNDEFINED) {
+            if (!attributes.hasValue(R.styleable.NavigationTabBarView_menuTintColor)) {
                 menuTintColor = ThemeManager.getTextColor(
                         ThemeManager.getAttributeColor(context, R.attr.tabBarBackgroundColor)
                 )
             }
 
-            if (menuTextColor != null && menuTextColor == UNDEFINED) {
+            if (!attributes.hasValue(R.styleable.NavigationTabBarView_menuTextColor)) {
                 menuTextColor = ThemeManager.getTextColor(
                         ThemeManager.getAttributeColor(context, R.attr.tabBarBackgroundColor)
                 )
@@ -100,7 +100,9 @@ class NavigationTabBarView : LinearLayout {
 
     private fun setupMenu() {
         menu = MenuBuilder(context)
-        MenuInflater(context).inflate(menuResourceId, menu)
+        if (menuResourceId != -1) {
+            MenuInflater(context).inflate(menuResourceId, menu)
+        }
 
         val inflater = LayoutInflater.from(context)
         // Separators are added before the item they precede and never before the first item. So
