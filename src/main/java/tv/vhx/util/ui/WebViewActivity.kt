@@ -63,7 +63,7 @@ class WebViewActivity : AppCompatActivity() {
             webView.webViewClient = object : WebViewClient() {
                 override fun onLoadResource(view: WebView?, url: String?) {
                     super.onLoadResource(view, url)
-                    showProgressBar()
+                    if (webView.visibility != View.VISIBLE) showProgressBar()
                 }
 
                 override fun onPageFinished(view: WebView?, url: String?) {
