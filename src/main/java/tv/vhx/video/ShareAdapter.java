@@ -96,6 +96,9 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ShareOptionH
         public void onClick(View v) {
             // Any exception from dismissing, setting the package or starting the share becomes a toast
             // naming this row's title instead of propagating.
+            if (getItemViewType() != SHARE_ITEM) {
+                return;
+            }
             try {
                 if (shareDialog != null) {
                     shareDialog.dismiss();
