@@ -41,6 +41,13 @@ class VideoErrorView @JvmOverloads constructor(
 
     var actionPressed: (() -> Unit)? = null
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val showAction = Runnable {
+        alpha(this, 1.0f)
+                .setDuration(FADE_DURATION)
+                .withStartAction { visibility = View.VISIBLE }
+    }
+
     /**
      * Resolved on first access, which must come after inflate in init, or the lookup finds no
      * view.
@@ -78,19 +85,17 @@ class VideoErrorView @JvmOverloads constructor(
 
     fun showAs(errorType: ErrorType) {
         this.errorType = errorType
-        // Handler() binds to the current thread's Looper and needs one to exist.
+        // Prepares a Looper for the calling thread if it has none; the fade-in runs on the main thread.
         if (Looper.myLooper() == null) {
             Looper.prepare()
         }
 
-        Handler().postDelayed({
-            alpha(this, 1.0f)
-                    .setDuration(FADE_DURATION)
-                    .withStartAction { visibility = View.VISIBLE }
-        }, FADE_DURATION)
+        mainHandler.removeCallbacks(showAction)
+        mainHandler.postDelayed(showAction, FADE_DURATION)
     }
 
     fun hide() {
+        mainHandler.removeCallbacks(showAction)
         // Stays VISIBLE until the fade-out ends, so it still takes the space while fading.
         alpha(this, 0.0f)
                 .setDuration(FADE_DURATION)
