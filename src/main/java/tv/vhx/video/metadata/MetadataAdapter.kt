@@ -87,7 +87,7 @@ class MetadataAdapter(
             (if (isTvDevice) itemView.findViewById<AppCompatTextView>(R.id.name) else itemView).run {
                 isFocusable = isTvDevice
                 setOnClickListener {
-                    (dataSet[adapterPosition] as? MetadataEntry.Item)?.metadata?.let {
+                    (dataSet.getOrNull(adapterPosition) as? MetadataEntry.Item)?.metadata?.let {
                         onItemSelected?.invoke(it, adapterPosition)
                     }
                 }
