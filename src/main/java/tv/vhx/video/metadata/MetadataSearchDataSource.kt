@@ -57,7 +57,7 @@ class MetadataSearchDataSource private constructor(
         dataSource.invoke(params.key)
             .doOnDispose(doOnDispose)
             .doOnSubscribe(doOnSubscribe)
-            .retry()
+            .retry(3)
             .subscribeBy(
                 onError = {
                     networkState.postValue(NetworkState.error("Error loading page: ${params.key}"))
