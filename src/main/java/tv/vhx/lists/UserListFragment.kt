@@ -65,7 +65,7 @@ abstract class UserListFragment<M: UserListViewModel> : NoNetworkOverlayBaseFrag
         // Pull-to-refresh starts off. Subclasses may turn it back on after calling
         // setupRecyclerView().
         swipeRefreshLayout.isEnabled = false
-        model.networkState.observe(this, Observer { networkState ->
+        model.networkState.observe(viewLifecycleOwner, Observer { networkState ->
             when (networkState.status) {
                 NetworkState.Status.FAILED -> {
                     // The overlay appears only when nothing is shown, so a failed reload keeps

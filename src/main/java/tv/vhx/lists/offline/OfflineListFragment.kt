@@ -74,7 +74,7 @@ class OfflineListFragment : BaseFragment(), OfflineVideoAdapter.ActionListener {
         loadContent()
 
         // reload when the number of stored videos changes or the empty state is shown
-        getOfflineContentApi().getAllAsLiveData().observe(this, Observer {
+        getOfflineContentApi().getAllAsLiveData().observe(viewLifecycleOwner, Observer {
             // The adapter never reports fewer than one row because of the empty row. So zero
             // stored videos (0 vs 1) still triggers a reload, and the id check catches one stored
             // video while the empty row fills the single slot.

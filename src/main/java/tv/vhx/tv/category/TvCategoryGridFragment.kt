@@ -46,7 +46,7 @@ class TvCategoryGridFragment: VerticalGridSupportFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        model.item.observe(this, object : Observer<Item> {
+        model.item.observe(viewLifecycleOwner, object : Observer<Item> {
             override fun onChanged(item: Item?) {
                 item?.let {
                     setupCollectionUi(it)
@@ -57,14 +57,14 @@ class TvCategoryGridFragment: VerticalGridSupportFragment() {
         // Espresso treats the app as busy until the grid adapter is delivered below.
         EspressoIdlingResource.increment()
 
-        model.gridAdapter.observe(this, Observer { gridAdapter ->
+        model.gridAdapter.observe(viewLifecycleOwner, Observer { gridAdapter ->
             adapter = gridAdapter
             startEntranceTransition()
             EspressoIdlingResource.decrement()
         })
 
         val activity = activity as? TvHomeActivity
-        activity?.authenticationLiveData?.observe(this, object: Observer<Boolean> {
+        activity?.authenticationLiveData?.observe(viewLifecycleOwner, object: Observer<Boolean> {
             override fun onChanged(t: Boolean?) {
                 // Refresh the grid items when the authentication state changes.
                 adapter?.notifyItemRangeChanged(0, adapter.size())
