@@ -81,6 +81,7 @@ class TvCategoryViewModel : ViewModel() {
             .subscribeBy(
                 onSuccess = {
                     item.postValue(it)
+                    gridAdapter.value?.let { old -> old.networkState.removeObserver(gridAdapterNetworkObserver); old.dispose() }
 
                     val adapter = ItemArrayAdapter(it as Item, false, CardPresenter(), VimeoOTTApiClient.settings.collectionsPageSize)
                     when (itemId) {
