@@ -279,7 +279,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
     override fun onActionClicked(action: Action?) {
         when (action?.id) {
-            1L -> {
+            ItemDetailsOverviewRow.ACTION_CONTINUE_WATCHING -> {
                 // For a collection the target comes from the collection adapter; if it is null, or
                 // the adapter is another type, nothing happens.
                 val videoId = when(itemClass) {
@@ -296,8 +296,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                 }
             }
             // Both actions play the first video of a collection; the last argument is true only
-            // for action 3.
-            3L, 2L -> {
+            // for Start over.
+            ItemDetailsOverviewRow.ACTION_START_OVER, ItemDetailsOverviewRow.ACTION_START_WATCHING -> {
                 val videoId = when(itemClass) {
                     Video::class -> model.item.value?.id
                     else -> {
@@ -307,20 +307,20 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                 }
 
                 videoId?.let { videoId ->
-                    val playbackFragment = TvPlaybackFragment(videoId, parentCollectionId, this, IAS_GATE_REQUEST_CODE, action?.id == 3L)
+                    val playbackFragment = TvPlaybackFragment(videoId, parentCollectionId, this, IAS_GATE_REQUEST_CODE, action?.id == ItemDetailsOverviewRow.ACTION_START_OVER)
                     tvActivity?.navigateToFragment(playbackFragment)
                 }
             }
-            4L -> {
+            ItemDetailsOverviewRow.ACTION_TRAILER -> {
                 // The cast fails unless the current item is a Collection.
                 val trailerId = (model.item.value as Collection).trailerId
                 val playbackFragment = TvPlaybackFragment(trailerId, parentCollectionId, this, IAS_GATE_REQUEST_CODE)
                 tvActivity?.navigateToFragment(playbackFragment)
             }
-            5L -> {
+            ItemDetailsOverviewRow.ACTION_TOGGLE_MY_LIST -> {
                 model.toggleMyList()
             }
-            6L -> {
+            ItemDetailsOverviewRow.ACTION_METADATA -> {
                 // The dialog is shown even when the item holds no metadata; it then has nothing
                 // set.
                 val tvMetadataDialog = TvMetadataDialog()

@@ -122,7 +122,7 @@ class TvItemDetailsViewModel private constructor(
             .subscribeBy(
                 onComplete = {
                     // refresh the my list action state
-                    adapter.value?.detailsOverviewRow?.setupAction(5L, true)
+                    adapter.value?.detailsOverviewRow?.setupAction(ItemDetailsOverviewRow.ACTION_TOGGLE_MY_LIST, true)
                 },
                 onError = {
                     item.value?.id?.let { id ->

@@ -318,14 +318,14 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
      * Enables the continue or start watching action; restart is enabled only for movies that can be continued
      */
     internal fun setupWatchingOption(isContinueWatching: Boolean){
-        // Action 1 and action 2 are always enabled opposite to each other. Action 3 is enabled
+        // Continue and Start watching are always enabled opposite to each other. Start over is enabled
         // only for a MOVIE collection that has a resume video.
         detailsOverviewRow.run{
-            setupAction(1L, visible = isContinueWatching)
-            setupAction(2L, visible = !isContinueWatching)
+            setupAction(ItemDetailsOverviewRow.ACTION_CONTINUE_WATCHING, visible = isContinueWatching)
+            setupAction(ItemDetailsOverviewRow.ACTION_START_WATCHING, visible = !isContinueWatching)
             val collection = item as? Collection
-            val isARestarted = collection?.type == CollectionType.MOVIE && isContinueWatching
-            setupAction(3L, visible = isARestarted)
+            val showStartOver = collection?.type == CollectionType.MOVIE && isContinueWatching
+            setupAction(ItemDetailsOverviewRow.ACTION_START_OVER, visible = showStartOver)
             notifyActionsChanged()
         }
     }
