@@ -14,6 +14,7 @@ import tv.vhx.collection.ExtraFileViewHolder
 import tv.vhx.extension.inflate
 import tv.vhx.util.Device
 import tv.vhx.util.SizeHelper
+import tv.vhx.watching.ResumeManager
 
 private const val CELL = 0
 private const val SEE_MORE = 1
@@ -35,9 +36,9 @@ class BrowseRowAdapter(
     var useFeatureLayout = collection.isFeatured
 
     /**
-     * A collection id of -1 marks the continue-watching row.
+     * ResumeManager's collection id marks the continue-watching row.
      */
-    private val isContinueWatching = collection.id == -1L
+    private val isContinueWatching = collection.id == ResumeManager.RESUME_COLLECTION_FAKE_ID
     private var onScrollListener: RecyclerView.OnScrollListener? = null
 
     private var loadedItems = false

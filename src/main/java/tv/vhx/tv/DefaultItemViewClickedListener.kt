@@ -24,6 +24,7 @@ import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.details.TvMessageDialog
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.tvod.PurchaseManager
 import tv.vhx.util.Branded
 
 /**
@@ -115,7 +116,7 @@ interface DefaultItemViewClickedListener : OnItemViewClickedListener {
     }
 
     private fun getCategoryFragment(categoryId: Long) : Fragment {
-        // The second argument is true only for category id -3.
-        return TvCategoryFragment.newInstance(categoryId, categoryId == -3L)
+        // The second argument is true only for the purchases category.
+        return TvCategoryFragment.newInstance(categoryId, categoryId == PurchaseManager.PURCHASE_COLLECTION_FAKE_ID)
     }
 }

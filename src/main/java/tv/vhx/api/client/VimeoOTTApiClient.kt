@@ -191,7 +191,7 @@ object VimeoOTTApiClient {
             val single = getAsyncRemoteClient()
                 .flatMap {
                     val pageSize =
-                        if (it.collection.id > 0 || listOf(-1L, -3L, -2L).contains(it.collection.id)) {
+                        if (it.collection.id > 0 || listOf(ResumeManager.RESUME_COLLECTION_FAKE_ID, PurchaseManager.PURCHASE_COLLECTION_FAKE_ID, MyListManager.MY_LIST_COLLECTION_FAKE_ID).contains(it.collection.id)) {
                             settings.collectionsPageSize
                         } else {
                             settings.browsePageSize

@@ -11,8 +11,11 @@ import androidx.lifecycle.ViewModelProviders
 import tv.vhx.R
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
+import tv.vhx.lists.mylist.MyListManager
 import tv.vhx.tv.TvErrorFragment
+import tv.vhx.tvod.PurchaseManager
 import tv.vhx.util.NetworkState
+import tv.vhx.watching.ResumeManager
 
 /**
  * Hosts the grid as a child fragment and overlays an error fragment in the same container. It owns
@@ -130,9 +133,9 @@ class TvCategoryFragment: Fragment() {
         // reports COLLECTION_DETAIL with no id.
         val itemId = this.itemId.takeIf { view?.visibility == View.VISIBLE }
         when (itemId) {
-            -1L -> AnalyticsClient.sendScreenEvent(Screen.CONTINUE_WATCHING)
-            -2L -> AnalyticsClient.sendScreenEvent(Screen.MY_LIST)
-            -3L -> AnalyticsClient.sendScreenEvent(Screen.PURCHASES)
+            ResumeManager.RESUME_COLLECTION_FAKE_ID -> AnalyticsClient.sendScreenEvent(Screen.CONTINUE_WATCHING)
+            MyListManager.MY_LIST_COLLECTION_FAKE_ID -> AnalyticsClient.sendScreenEvent(Screen.MY_LIST)
+            PurchaseManager.PURCHASE_COLLECTION_FAKE_ID -> AnalyticsClient.sendScreenEvent(Screen.PURCHASES)
             else -> {
                 // Ids of 0 or below are sent as null; 0 is what readArgs yields when the argument
                 // is absent.

@@ -14,6 +14,7 @@ import tv.vhx.R
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.purchase.Purchase
+import tv.vhx.lists.mylist.MyListManager
 import tv.vhx.tv.DefaultItemViewClickedListener
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.utils.ItemArrayAdapter
@@ -107,9 +108,9 @@ class TvCategoryGridFragment: VerticalGridSupportFragment() {
             // wait half of a second after the animation (probably happened)
             // and remove it from adapter!
             val value = model.item.value
-            // -2 is the My List id, the same id the parent maps to the MY_LIST screen. The item is
+            // This is the My List id, the same id the parent maps to the MY_LIST screen. The item is
             // removed from the shared adapter 500 ms later.
-            if (value?.id == -2L &&
+            if (value?.id == MyListManager.MY_LIST_COLLECTION_FAKE_ID &&
                 !getProductApiClient().myListManager.isOnMyList(item)) {
                 view?.postDelayed(Runnable {
                     val gridAdapter = model.gridAdapter.value

@@ -15,11 +15,13 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.Item
 import tv.vhx.extension.addToContainer
+import tv.vhx.lists.mylist.MyListManager
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.tv.utils.ItemArrayAdapter
 import tv.vhx.tvod.PurchaseManager
 import tv.vhx.util.NetworkState
 import tv.vhx.util.download.manager.productApiClient
+import tv.vhx.watching.ResumeManager
 
 /**
  * Holds one category screen's item, its paged grid adapter, and a single network state that the
@@ -54,7 +56,7 @@ class TvCategoryViewModel : ViewModel() {
             when {
                 // Checked first, so a purchase request wins over any itemId value.
                 isPurchase -> PurchaseManager.getPurchasesCollection().map { it.collection }
-                itemId == -2L -> productApiClient.productRemoteAPIClient.getWatchlist(
+                itemId == MyListManager.MY_LIST_COLLECTION_FAKE_ID -> productApiClient.productRemoteAPIClient.getWatchlist(
                     VimeoOTTApiClient.settings.collectionsPageSize
                 ).map {
                     // The watchlist has no collection record, so one is built from the special id
@@ -65,7 +67,7 @@ class TvCategoryViewModel : ViewModel() {
                         itemsCount = it.total
                     )
                 }
-                itemId == -1L -> productApiClient.productRemoteAPIClient.getResume(VimeoOTTApiClient.settings.collectionsPageSize).map {
+                itemId == ResumeManager.RESUME_COLLECTION_FAKE_ID -> productApiClient.productRemoteAPIClient.getResume(VimeoOTTApiClient.settings.collectionsPageSize).map {
                     Collection(
                         id = itemId,
                         name = VHXApplication.getString(R.string.general_section_resume_watching_text),
@@ -85,7 +87,7 @@ class TvCategoryViewModel : ViewModel() {
 
                     val adapter = ItemArrayAdapter(it as Item, false, CardPresenter(), VimeoOTTApiClient.settings.collectionsPageSize)
                     when (itemId) {
-                        -2L -> {
+                        MyListManager.MY_LIST_COLLECTION_FAKE_ID -> {
                             // Only ids -1, -2 and -3 get a data source here; any other id is left
                             // to the adapter's own setup.
                             adapter.setDataSource { page ->
@@ -95,7 +97,7 @@ class TvCategoryViewModel : ViewModel() {
                                 )
                             }
                         }
-                        -1L -> {
+                        ResumeManager.RESUME_COLLECTION_FAKE_ID -> {
                             adapter.setDataSource { page ->
                                 productApiClient.productRemoteAPIClient.getResume(
                                     VimeoOTTApiClient.settings.collectionsPageSize,
@@ -103,7 +105,7 @@ class TvCategoryViewModel : ViewModel() {
                                 )
                             }
                         }
-                        -3L -> adapter.setDataSource { PurchaseManager.getPurchasesCollection().map { it.items } }
+                        PurchaseManager.PURCHASE_COLLECTION_FAKE_ID -> adapter.setDataSource { PurchaseManager.getPurchasesCollection().map { it.items } }
                     }
                     adapter.networkState.observeForever(gridAdapterNetworkObserver)
                     adapter.fetchNextPage()

@@ -16,10 +16,13 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.item.Item
 import tv.vhx.extension.setPadding
+import tv.vhx.lists.mylist.MyListManager
 import tv.vhx.tv.DefaultItemViewClickedListener
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.presenter.CardPresenter
 import kotlin.math.min
+import tv.vhx.tvod.PurchaseManager
+import tv.vhx.watching.ResumeManager
 
 class TvLibraryRowsFragment : RowsSupportFragment() {
 
@@ -95,15 +98,15 @@ class TvLibraryRowsFragment : RowsSupportFragment() {
 
     private fun createRows(): List<ListRow> {
         val resumeWatchingHeader = HeaderItem(
-            -1L,
+            ResumeManager.RESUME_COLLECTION_FAKE_ID,
             VHXApplication.getString(R.string.general_section_resume_watching_text)
         )
         val myListHeader = HeaderItem(
-            -2L,
+            MyListManager.MY_LIST_COLLECTION_FAKE_ID,
             VHXApplication.getString(R.string.general_section_my_list_text)
         )
         val purchasesHeader = HeaderItem(
-            -3L,
+            PurchaseManager.PURCHASE_COLLECTION_FAKE_ID,
             VHXApplication.getString(R.string.library_tabs_purchases_title_text)
         )
         return listOf(
