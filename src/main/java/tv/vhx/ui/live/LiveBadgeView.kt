@@ -54,9 +54,8 @@ class LiveBadgeView @JvmOverloads constructor(context: Context, attrs: Attribute
         var isSmallBadge = false
         attrs?.let {
             val a = context.obtainStyledAttributes(it, R.styleable.LiveBadgeView, 0, 0)
-            // Index 0 is the first attribute in the LiveBadgeView styleable. The array is recycled
-            // right after this read.
-            isSmallBadge = a.getBoolean(0, false)
+            // The array is recycled right after this read.
+            isSmallBadge = a.getBoolean(R.styleable.LiveBadgeView_smallBadge, false)
             a.recycle()
         }
         val layout = if (isSmallBadge) R.layout.view_small_live_badge else R.layout.view_live_badge

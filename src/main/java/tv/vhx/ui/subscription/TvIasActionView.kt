@@ -162,44 +162,42 @@ constructor(context: Context, attributeSet: AttributeSet? = null, defStyle: Int 
     }
 
     private fun setupAttributes(attributeSet: AttributeSet?) {
-        // Attributes are read by raw position in R.styleable.TvIasActionView. Reordering that
-        // styleable silently remaps every index here.
         val ta = context.theme.obtainStyledAttributes(attributeSet, R.styleable.TvIasActionView, 0, 0)
         try {
-            if (ta.hasValue(6)) {
-                title = ta.getString(6)
-                // The size at index 7 is only honoured when a title is also given.
-                if (ta.hasValue(7)) {
-                    titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(7, 0).toFloat())
+            if (ta.hasValue(R.styleable.TvIasActionView_iasTitle)) {
+                title = ta.getString(R.styleable.TvIasActionView_iasTitle)
+                // The size is only honoured when a title is also given.
+                if (ta.hasValue(R.styleable.TvIasActionView_iasTitleTextSize)) {
+                    titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(R.styleable.TvIasActionView_iasTitleTextSize, 0).toFloat())
                 }
             }
-            if (ta.hasValue(8)) {
-                ta.getFloat(8, 1f).also {
+            if (ta.hasValue(R.styleable.TvIasActionView_iasTitleUnselectedAlpha)) {
+                ta.getFloat(R.styleable.TvIasActionView_iasTitleUnselectedAlpha, 1f).also {
                     titleTextView.alpha = it
                     unselectedAlphaTitle = it
                 }
             }
-            if (ta.hasValue(2)) {
-                description = ta.getString(2)
+            if (ta.hasValue(R.styleable.TvIasActionView_iasDescription)) {
+                description = ta.getString(R.styleable.TvIasActionView_iasDescription)
             }
             // The editable flag is applied before checkable. If both attributes are true, the
             // second setter throws.
-            if (ta.hasValue(3)) {
-                editable = ta.getBoolean(3, false)
+            if (ta.hasValue(R.styleable.TvIasActionView_iasEditable)) {
+                editable = ta.getBoolean(R.styleable.TvIasActionView_iasEditable, false)
                 // The hint and checked state are only read when their mode is on.
-                if (editable && ta.hasValue(4)) {
-                    hint = ta.getString(4)
+                if (editable && ta.hasValue(R.styleable.TvIasActionView_iasHint)) {
+                    hint = ta.getString(R.styleable.TvIasActionView_iasHint)
                 }
             }
-            if (ta.hasValue(0)) {
-                checkable = ta.getBoolean(0, false)
-                if (checkable && ta.hasValue(1)) {
-                    isChecked = ta.getBoolean(1, false)
+            if (ta.hasValue(R.styleable.TvIasActionView_iasCheckable)) {
+                checkable = ta.getBoolean(R.styleable.TvIasActionView_iasCheckable, false)
+                if (checkable && ta.hasValue(R.styleable.TvIasActionView_iasChecked)) {
+                    isChecked = ta.getBoolean(R.styleable.TvIasActionView_iasChecked, false)
                 }
             }
             // The input type is applied last so it acts on the input view as already configured.
-            if (ta.hasValue(5)) {
-                actionInputType = ta.getInt(5, TEXT)
+            if (ta.hasValue(R.styleable.TvIasActionView_iasInputType)) {
+                actionInputType = ta.getInt(R.styleable.TvIasActionView_iasInputType, TEXT)
             }
         } finally {
             ta.recycle()

@@ -153,25 +153,23 @@ class InfoActionBox : RelativeLayout {
     //region Setup
 
     private fun applyAttributes(attrs: AttributeSet) {
-        // The numeric indexes below are positions in the InfoActionBox styleable array, so
-        // reordering its attributes changes which value each read gets.
         val typeArray = context.obtainStyledAttributes(attrs, R.styleable.InfoActionBox, 0, 0)
 
-        title = typeArray.getString(3)
+        title = typeArray.getString(R.styleable.InfoActionBox_infoTitle)
 
         // The title color defaults to white and is reused as the default description color, the
         // action text color and the arrow tint.
-        val titleColor = typeArray.getColor(4, ContextCompat.getColor(context, android.R.color.white))
+        val titleColor = typeArray.getColor(R.styleable.InfoActionBox_infoTitleColor, ContextCompat.getColor(context, android.R.color.white))
         titleTextView.setTextColor(titleColor)
 
         // Passing through the description setter means a missing attribute hides the description
         // view.
-        description = typeArray.getString(1)
+        description = typeArray.getString(R.styleable.InfoActionBox_infoDescription)
 
-        val descriptionColor = typeArray.getColor(2, titleColor)
+        val descriptionColor = typeArray.getColor(R.styleable.InfoActionBox_infoDescriptionColor, titleColor)
         descriptionTextView.setTextColor(descriptionColor)
 
-        actionLabel = typeArray.getString(0)
+        actionLabel = typeArray.getString(R.styleable.InfoActionBox_infoActionLabel)
         actionButton.setTextColor(titleColor)
 
         val actionDrawable = ThemeManager.getTintedDrawable(context, R.drawable.ic_right_arrow, titleColor)

@@ -65,7 +65,7 @@ class LineEditText : RelativeLayout {
             val typeArray = context.obtainStyledAttributes(attrs, R.styleable.LineEditText, 0, 0)
 
             // Input Type
-            val inputType = typeArray.getInt(0, 0)
+            val inputType = typeArray.getInt(R.styleable.LineEditText_android_inputType, 0)
             // 0 means the attribute is absent, so the layout's own input type and IME options are
             // kept.
             if (inputType != 0) {
@@ -73,13 +73,13 @@ class LineEditText : RelativeLayout {
             }
 
             // Action Type
-            val imeOptionsType = typeArray.getInt(1, 0)
+            val imeOptionsType = typeArray.getInt(R.styleable.LineEditText_android_imeOptions, 0)
             if (imeOptionsType != 0) {
                 editText?.imeOptions = imeOptionsType
             }
 
             // Hint
-            val label = typeArray.getString(3)
+            val label = typeArray.getString(R.styleable.LineEditText_label)
             textInputLayout?.hint = label
 
             // Error Message based on the label
