@@ -744,22 +744,22 @@ public class Preferences {
     }
 
     public boolean showAppReview() {
-        // Offered only to a logged-in user whose last saved review value is not 11183 and who has
+        // Offered only to a logged-in user whose last saved review value is not this version's code and who has
         // watched at least MAX_VIDEO_VIEWS_UNTIL_REVIEW distinct videos.
-        return isLoggedIn() && getLastAppReviewVersion() != 11183 && getVideoViewsCount() >= MAX_VIDEO_VIEWS_UNTIL_REVIEW;
+        return isLoggedIn() && getLastAppReviewVersion() != BuildConfig.VERSION_CODE && getVideoViewsCount() >= MAX_VIDEO_VIEWS_UNTIL_REVIEW;
     }
 
     public void saveAppReviewVersion() {
-        put(REVIEWED_APP_VERSION_KEY, 11183);
+        put(REVIEWED_APP_VERSION_KEY, BuildConfig.VERSION_CODE);
     }
 
     /**
-     * A stored value from 1 to 11182 is reset to 0 and clears the counted views, so the review can
-     * be offered again. 0 and values of 11183 or more are returned as stored.
+     * A stored value from 1 to below BuildConfig.VERSION_CODE is reset to 0 and clears the counted views, so the review can
+     * be offered again. 0 and values of that code or more are returned as stored.
      */
     private int getLastAppReviewVersion() {
         int lastReviewed = get(REVIEWED_APP_VERSION_KEY, 0);
-        if (lastReviewed > 0 && lastReviewed < 11183) {
+        if (lastReviewed > 0 && lastReviewed < BuildConfig.VERSION_CODE) {
             put(REVIEWED_APP_VERSION_KEY, 0);
             clearVideoViews();
             return 0;

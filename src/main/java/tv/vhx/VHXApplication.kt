@@ -43,7 +43,7 @@ class VHXApplication : MultiDexApplication() {
 
         private var initialized = false
 
-        val isUniversal: Boolean = "release".contains("universal")
+        val isUniversal: Boolean = BuildConfig.BUILD_TYPE.contains("universal")
 
         lateinit var database: VimeoOttDatabase
 
@@ -176,7 +176,7 @@ class VHXApplication : MultiDexApplication() {
 
         val versionName: String
             get() {
-                var versionName = "6.000.1"
+                var versionName = BuildConfig.VERSION_NAME
                 // Drops any suffix after the first dash, e.g. "6.000.1-beta" becomes "6.000.1"; a
                 // dash at index 0 or no dash leaves the name unchanged.
                 val indexOfDash = versionName.indexOf("-")
@@ -208,7 +208,7 @@ class VHXApplication : MultiDexApplication() {
             get() = resLazy.value
 
         val version: String
-            get() = "v6.000.1 (11183)"
+            get() = "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
     }
 
     override fun onCreate() {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
+import tv.vhx.BuildConfig
 import tv.vhx.ModalBaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -281,7 +282,7 @@ class BrowseFragment : NoNetworkOverlayBaseFragment(), AuthenticationObserver {
             // the theme chooser.
             if (VHXApplication.isUsingQaServer) {
                 view?.findViewById<TextView>(R.id.build_number)?.apply {
-                    text = 11183.toString()
+                    text = BuildConfig.VERSION_CODE.toString()
                     visibility = View.VISIBLE
                 }
 

@@ -21,6 +21,7 @@ import io.reactivex.functions.Function4
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.android.synthetic.main.fragment_contact_support.*
+import tv.vhx.BuildConfig
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
@@ -188,7 +189,7 @@ class ContactSupportFragment : Fragment() {
             subject = "${if (VHXApplication.isUsingQaServer) "[TEST] " else ""}${String.format(
                 getString(R.string.settings_contact_support_subject_text),
                 PLATFORM_NAME,
-                "6.000.1",
+                BuildConfig.VERSION_NAME,
                 name
             )}"
             description = detailsField.text.toString().trim()
@@ -204,7 +205,7 @@ class ContactSupportFragment : Fragment() {
                 CustomField(360018110293L /* site_id */, Branded.siteId),
                 CustomField(360017104353L /* platform */, PLATFORM_VALUE),
                 CustomField(360019303873L /* login */, VHXApplication.preferences.isLoggedIn),
-                CustomField(360021407693L /* app_version */, "6.000.1"),
+                CustomField(360021407693L /* app_version */, BuildConfig.VERSION_NAME),
                 CustomField(360021407994L /* device_manufacturer_model */, "$deviceManufacturer ${Build.MODEL}"),
                 CustomField(360021408014L /* device_os_version */, "Android ${Build.VERSION.RELEASE}")
             )

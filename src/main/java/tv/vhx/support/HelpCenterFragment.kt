@@ -16,6 +16,7 @@ import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import tv.vhx.BuildConfig
 import tv.vhx.EspressoIdlingResource
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -122,7 +123,7 @@ class HelpCenterFragment : Fragment() {
         val intent = Intent(Intent.ACTION_SENDTO).apply {
             data = Uri.parse("mailto:")
             putExtra(Intent.EXTRA_EMAIL, arrayOf(Branded.supportEmail))
-            val emailBrand = "${Branded.name} - Android 6.000.1"
+            val emailBrand = "${Branded.name} - Android ${BuildConfig.VERSION_NAME}"
             putExtra(Intent.EXTRA_SUBJECT, VHXApplication.res.getString(R.string.settings_contact_support_email_title, emailBrand))
             putExtra(Intent.EXTRA_TEXT, getSupportEmailBody())
         }
@@ -141,7 +142,7 @@ class HelpCenterFragment : Fragment() {
                   |- - -
                   |${Branded.name}
                   |$manufacturer ${Build.MODEL}
-                  |6.000.1
+                  |${BuildConfig.VERSION_NAME}
                   |Android ${Build.VERSION.RELEASE}
                   """.trimMargin()
     }

@@ -3,6 +3,7 @@ package tv.vhx.api.analytics
 import io.sentry.android.core.SentryAndroidOptions
 import io.sentry.core.Sentry
 
+import tv.vhx.BuildConfig
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.util.Device
@@ -30,7 +31,7 @@ internal class SentryOptionsConfiguration(private val baseUrl: String) :
                 else -> "qa${baseUrl.replaceFirst(".*?([0-9]+).*".toRegex(), "$1")}"
             }
 
-            release = "6.000.1"
+            release = BuildConfig.VERSION_NAME
             // Only send debug messages for qa builds
             isDebug = baseUrl != "https://api.ott-platform.example"
             // ANR reporting is off while session tracking stays on.

@@ -6,6 +6,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 
+import tv.vhx.BuildConfig
 import tv.vhx.VHXApplication
 import tv.vhx.extension.normalize
 import tv.vhx.util.Branded
@@ -21,7 +22,7 @@ class VimeoOttHeadersInterceptor : Interceptor {
         private const val VHX_SESSION_ID_HEADER = "X-Authorization-Token"
         private const val ADS_ENABLED_HEADER = "X-Ads-Enabled"
         private const val FILES_FORMAT_PREFIX = "/files?"
-        private const val APPLICATION_IDENTIFIER = "android-app/6.000.1"
+        private const val APPLICATION_IDENTIFIER = "android-app/${BuildConfig.VERSION_NAME}"
 
         /**
          * Evaluated once when the class loads. Fire TV is checked first, so it wins over the
@@ -41,9 +42,9 @@ class VimeoOttHeadersInterceptor : Interceptor {
         val vimeoOttUserAgent by lazy {
             // The device name lookup may throw, and then "Unknown" is used in its place.
             try {
-                "${Branded.iconName}/6.000.1(${DeviceHelper.getDeviceName()}, ${DeviceHelper.getDeviceOS()})".normalize()
+                "${Branded.iconName}/${BuildConfig.VERSION_NAME}(${DeviceHelper.getDeviceName()}, ${DeviceHelper.getDeviceOS()})".normalize()
             } catch (e: Exception) {
-                "${Branded.iconName}/6.000.1(Unknown, ${DeviceHelper.getDeviceOS()})".normalize()
+                "${Branded.iconName}/${BuildConfig.VERSION_NAME}(Unknown, ${DeviceHelper.getDeviceOS()})".normalize()
             }
         }
     }
