@@ -967,8 +967,7 @@ public class Preferences {
     }
 
     public void clearTheme() {
-        // -1 is the same value as NO_THEME.
-        setChosenTheme(-1);
+        setChosenTheme(NO_THEME);
     }
 
     public void setChosenTheme(int themeId) {

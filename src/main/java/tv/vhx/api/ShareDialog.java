@@ -217,8 +217,8 @@ public class ShareDialog extends GridLayoutManager.SpanSizeLookup implements Vie
 
     @Override
     public int getSpanSize(int position) {
-        // View type 1 takes one column; any other type spans all three.
-        if (adapter.getItemViewType(position) != 1) {
+        // A share item takes one column; any other type spans all three.
+        if (adapter.getItemViewType(position) != ShareAdapter.SHARE_ITEM) {
             return 3;
         }
         return 1;

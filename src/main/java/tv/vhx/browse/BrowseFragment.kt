@@ -317,7 +317,7 @@ class BrowseFragment : NoNetworkOverlayBaseFragment(), AuthenticationObserver {
                             !item.useFeatureLayout -> {
                                 // Only pick a target within the first 20 items of the row;
                                 // otherwise navigate with no target item.
-                                if (result.itemIndex in 0 until 20) {
+                                if (result.itemIndex in 0 until SEE_MORE_LIMIT) {
                                     // Wraps the index into the row's item count, so with 6 items
                                     // an index of 8 selects item 2. Only indices 0 to 19 reach
                                     // this point; anything else navigates to the row's collection

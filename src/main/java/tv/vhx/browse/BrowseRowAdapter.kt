@@ -118,14 +118,14 @@ class BrowseRowAdapter(
      * Outside the feature layout, a row longer than 20 items shows 20 cells plus one see-more
      * cell. For example, 35 items give 21 positions.
      */
-    override fun getItemCount(): Int = if (!useFeatureLayout && dataSet.size > 20) 21 else dataSet.size
+    override fun getItemCount(): Int = if (!useFeatureLayout && dataSet.size > SEE_MORE_LIMIT) SEE_MORE_LIMIT + 1 else dataSet.size
 
     override fun getItemViewType(position: Int): Int {
 
         return when {
             // Position 20 is the see-more cell only when the row is capped; otherwise it is an
             // ordinary item.
-            !useFeatureLayout && dataSet.size > 20 && position == 20 -> SEE_MORE
+            !useFeatureLayout && dataSet.size > SEE_MORE_LIMIT && position == SEE_MORE_LIMIT -> SEE_MORE
             dataSet.getOrNull(position) is ExtraFile -> EXTRA_FILE
             else -> CELL
         }

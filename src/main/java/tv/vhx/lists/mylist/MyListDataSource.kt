@@ -6,6 +6,7 @@ import androidx.paging.PageKeyedDataSource
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import tv.vhx.VHXApplication
+import tv.vhx.api.ApiServices
 import tv.vhx.extension.debugLog
 import tv.vhx.lists.Listable
 import tv.vhx.util.NetworkState
@@ -64,8 +65,8 @@ class MyListDataSource private constructor(private val networkState: MutableLive
 
             // For example, 499 cached gives null (no more pages), 500 gives page 2, and 1200 gives
             // null (the last page was partial).
-            val nextPage = if (cache.size >= 500 && cache.size % 500 == 0) {
-                (cache.size / 500) + 1
+            val nextPage = if (cache.size >= ApiServices.WATCHLIST_PAGE_SIZE && cache.size % ApiServices.WATCHLIST_PAGE_SIZE == 0) {
+                (cache.size / ApiServices.WATCHLIST_PAGE_SIZE) + 1
             } else {
                 null
             }
@@ -83,7 +84,7 @@ class MyListDataSource private constructor(private val networkState: MutableLive
                 .subscribeBy(onError = {
                     debugLog("Error on loadAfter(page:${params.key})", it)
                 }, onSuccess = {
-                    val index = cache.size / 500
+                    val index = cache.size / ApiServices.WATCHLIST_PAGE_SIZE
                     val nextPage = if (params.key == index) params.key + 1 else null
 
                     callback.onResult(it.items.map { item -> Listable.Item(item) }, nextPage)

@@ -7,6 +7,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.min
+import tv.vhx.api.ApiServices
 import tv.vhx.lists.Listable
 import tv.vhx.lists.UserListViewModel
 import tv.vhx.util.NetworkState
@@ -25,7 +26,7 @@ class MyListViewModel : UserListViewModel() {
     /**
      * A page size of 500 matches per_page=500 in the watchlist URI.
      */
-    val items: LiveData<PagedList<Listable>> = LivePagedListBuilder(dataSourceFactory, 500).build()
+    val items: LiveData<PagedList<Listable>> = LivePagedListBuilder(dataSourceFactory, ApiServices.WATCHLIST_PAGE_SIZE).build()
 
     override fun onCleared() {
         disposable?.dispose()
@@ -71,7 +72,7 @@ class MyListViewModel : UserListViewModel() {
                             isLoading.set(false)
                             // Make sure we are invalidating the cache only if there are changes between the local and the network
                             synchronized(productApiClient.myListManager.cache) {
-                                val cached = productApiClient.myListManager.cache.subList(0, min(productApiClient.myListManager.cache.size, 500))
+                                val cached = productApiClient.myListManager.cache.subList(0, min(productApiClient.myListManager.cache.size, ApiServices.WATCHLIST_PAGE_SIZE))
                                 if (items.items != cached) {
                                     // Replacing the cache drops any items cached from later pages.
                                     productApiClient.myListManager.clearCache()

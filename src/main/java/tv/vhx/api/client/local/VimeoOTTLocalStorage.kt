@@ -298,11 +298,11 @@ object VimeoOTTLocalStorage {
                         val type = when (item) {
                             is Collection -> {
                                 collections.add(item)
-                                1
+                                ChildTypes.COLLECTION
                             }
                             is Video -> {
                                 videos.add(item)
-                                0
+                                ChildTypes.VIDEO
                             }
                             else -> null
                         }

@@ -3,6 +3,7 @@ package tv.vhx.api.client.remote
 import io.reactivex.Completable
 import io.reactivex.Single
 import java.util.Locale
+import tv.vhx.api.ApiServices
 import tv.vhx.api.CodeResponse
 import tv.vhx.api.MarketingOptInDefault
 import tv.vhx.api.RestClient
@@ -87,11 +88,11 @@ object VimeoOTTRemoteApiClient {
         /**
          * Default page sizes differ: 50 here, 500 for the watchlist.
          */
-        fun getResume(pageSize: Int = 50, page: Int = 1): Single<ItemListPage<Item>> {
+        fun getResume(pageSize: Int = ApiServices.RESUME_PAGE_SIZE, page: Int = 1): Single<ItemListPage<Item>> {
             return RestClient.apiServices().getWatching(productURI, pageSize, page)
         }
 
-        fun getWatchlist(pageSize: Int = 500, page: Int = 1): Single<ItemListPage<Item>> {
+        fun getWatchlist(pageSize: Int = ApiServices.WATCHLIST_PAGE_SIZE, page: Int = 1): Single<ItemListPage<Item>> {
             return RestClient.apiServices().getWatchlist(productURI, pageSize, page)
         }
 

@@ -118,7 +118,7 @@ class TvBrowseAdapter constructor() : PagedTypedArrayAdapter<ListRow>(
         // Each row starts with 9 placeholder cards and shows the view-all card; a featured collection's
         // row is of featured cards, without it.
         val itemAdapter = ItemArrayAdapter(collection, multipleResultsAutoPageSize = true, itemCardPresenter = if (collection.isFeatured) featuredCardPresenter else cardPresenter, pageSize = 9)
-        if (!collection.isFeatured) itemAdapter.setupViewAllCard(numOfPlaceHolderCards = 9)
+        if (!collection.isFeatured) itemAdapter.setupViewAllCard(numOfPlaceHolderCards = LAST_INDEX_UNTIL_VIEW_MORE)
 
         val header = HeaderItem(collection.id, collection.name)
         return ListRow(collection.id, header, itemAdapter)

@@ -20,6 +20,7 @@ import tv.vhx.extension.inflate
 import tv.vhx.inapp.SubscriptionHandler
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.tv.subscription.TvSubscriptionFragment
 import tv.vhx.tv.subscription.TvSubscriptionFragment.LaunchMode
 import tv.vhx.util.Branded
@@ -110,9 +111,9 @@ class TvLibraryEmptyFragment : Fragment() {
             else -> Unit
         }
         if (action.launchMode == null) {
-            // Only Explore has no launch mode. It switches the home activity to tab 1 rather than
+            // Only Explore has no launch mode. It switches the home activity to the Explore tab rather than
             // opening a subscription screen.
-            homeActivity?.navigateToTab(1L)
+            homeActivity?.navigateToTab(TvHomeFragment.EXPLORE_FRAGMENT_ID)
         } else {
             when (action.launchMode) {
                 TvSubscriptionFragment.LaunchMode.RESTORE -> {

@@ -57,7 +57,7 @@ class TvLibraryRowsFragment : RowsSupportFragment() {
                         rowsAdapter.remove(row)
                     } else if (rowsAdapter.indexOf(row) == -1) {
                         if (row.adapter == continueWatchingAdapter) {
-                            rowsAdapter.add(0, row)
+                            rowsAdapter.add(CONTINUE_WATCHING_POSITION, row)
                         } else if (row.adapter == purchasesAdapter) {
                             rowsAdapter.add(rowsAdapter.size(), row)
                         } else {

@@ -175,7 +175,7 @@ class TvSearchFragment : RowsSupportFragment(), SearchBar.SearchBarPermissionLis
     }
 
     override fun requestAudioPermission() {
-        requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 0)
+        requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), AUDIO_PERMISSION_REQUEST_CODE)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -16,6 +16,7 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StyleRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
+import tv.vhx.Preferences
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.util.Branded
@@ -31,11 +32,10 @@ object ThemeManager {
 
     /** Based on luminosity, determines which theme to use */
     fun getThemeBasedOnLuminosity(): Int {
-        // A chosen theme of -1 counts as none.
         val chosenTheme = VHXApplication.preferences.chosenTheme
 
         // A chosen theme overrides the luminance rules only when running against the QA server.
-        if (VHXApplication.isUsingQaServer && chosenTheme != -1) {
+        if (VHXApplication.isUsingQaServer && chosenTheme != Preferences.NO_THEME) {
             return chosenTheme
         }
 
