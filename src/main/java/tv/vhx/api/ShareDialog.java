@@ -73,7 +73,7 @@ public class ShareDialog extends GridLayoutManager.SpanSizeLookup implements Vie
         // Lay out behind the system bars
         window.getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        grid = (RecyclerView) layout.findViewById(R.id.share_grid);
+        grid = layout.findViewById(R.id.share_grid);
         shadowScreen = layout.findViewById(R.id.shadow_screen);
         // Starts transparent, and isShowing reads this alpha.
         ViewCompat.setAlpha(shadowScreen, 0);

@@ -107,7 +107,7 @@ object VimeoOTTApiClient {
                     val originalCollectionPage: MutableList<Collection> = collectionListPage.items.toMutableList()
 
                     for (i in originalCollectionPage.indices) {
-                        val collection = originalCollectionPage[i] as Collection
+                        val collection = originalCollectionPage[i]
                         if (collection.slug == VHXApplication.getString(R.string.resume_slug)) {
                             originalCollectionPage[i] = it.first
                         } else if (collection.slug == VHXApplication.getString(R.string.my_list_slug)) {

@@ -10,7 +10,6 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
-import tv.vhx.api.models.item.Item
 import tv.vhx.extension.debugLog
 import tv.vhx.lists.Listable
 import tv.vhx.lists.UserListViewModel
@@ -22,7 +21,7 @@ class PurchaseViewModel: UserListViewModel() {
 	private val disposables = CompositeDisposable()
 	val purchases: LiveData<PagedList<Listable.Item>>
 	private val dataSource: DataSource.Factory<Int, Listable.Item> = VimeoOTTApiClient.PurchaseApiClient.getPurchasesDataSource()
-		.mapByPage(Function { items -> items.map { Listable.Item(it as Item) } })
+		.mapByPage(Function { items -> items.map { Listable.Item(it) } })
 
 	init {
 		// Page size comes from the API client's settings.

@@ -85,7 +85,7 @@ class TvCategoryViewModel : ViewModel() {
                     item.postValue(it)
                     gridAdapter.value?.let { old -> old.networkState.removeObserver(gridAdapterNetworkObserver); old.dispose() }
 
-                    val adapter = ItemArrayAdapter(it as Item, false, CardPresenter(), VimeoOTTApiClient.settings.collectionsPageSize)
+                    val adapter = ItemArrayAdapter(it, false, CardPresenter(), VimeoOTTApiClient.settings.collectionsPageSize)
                     when (itemId) {
                         MyListManager.MY_LIST_COLLECTION_FAKE_ID -> {
                             // Only ids -1, -2 and -3 get a data source here; any other id is left

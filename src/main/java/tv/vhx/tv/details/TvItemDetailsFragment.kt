@@ -240,7 +240,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                 if (it is Video) {
                     // The navigation parent is preferred; without one, the video's canonical
                     // collection id is used.
-                    val analyticsId = parentCollectionId ?: (it as? Video)?.canonicalCollection?.id
+                    val analyticsId = parentCollectionId ?: it.canonicalCollection?.id
                     AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, analyticsId, itemId)
                 } else {
                     AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, itemId)

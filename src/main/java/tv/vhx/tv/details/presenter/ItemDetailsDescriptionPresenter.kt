@@ -34,18 +34,17 @@ class ItemDetailsDescriptionPresenter : Presenter() {
                 viewHolder is DetailsDescriptionViewHolder &&
                 item is Item) {
 
-            val videoViewHolder = viewHolder as DetailsDescriptionViewHolder
             with(item) {
-                videoViewHolder.title?.text = name
+                viewHolder.title?.text = name
 
                 if (descriptionPlainText.isNullOrBlank()) {
-                    videoViewHolder.body?.visibility = View.GONE
+                    viewHolder.body?.visibility = View.GONE
                 } else {
-                    videoViewHolder.body?.text = descriptionPlainText
-                    videoViewHolder.body?.visibility = View.VISIBLE
+                    viewHolder.body?.text = descriptionPlainText
+                    viewHolder.body?.visibility = View.VISIBLE
                 }
 
-                setMetadata(videoViewHolder, this)
+                setMetadata(viewHolder, this)
             }
         }
     }
@@ -61,7 +60,7 @@ class ItemDetailsDescriptionPresenter : Presenter() {
             // A video's title is held to one line, next to its series title.
             viewHolder.title?.maxLines = 1
 
-            val metadata: Metadata.General? = (item as MetadataHolder).metadata
+            val metadata: Metadata.General? = item.metadata
             metadata?.let {
                 it.seriesName.let { seriesName ->
                     if (seriesName.isNullOrBlank()) viewHolder.seriesTitle?.visibility = View.GONE
@@ -85,7 +84,7 @@ class ItemDetailsDescriptionPresenter : Presenter() {
             viewHolder.seriesTitle?.visibility = View.GONE
         }
 
-        (item as MetadataHolder)?.let { it ->
+        item.let {
             it.genres?.let { genres ->
                 if (!genres.isNullOrEmpty()) {
                     // Genre names are capitalized and joined with ", ", so "drama" and "comedy"

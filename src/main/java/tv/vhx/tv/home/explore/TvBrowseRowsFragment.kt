@@ -150,7 +150,7 @@ class TvBrowseRowsFragment
         // Returns the item backing the row with the given id
         override fun getParent(rowId: Long): Item? {
             // Row ids are collection ids, as set in toListRow.
-            return (browseAdapter.items as Collection<ListRow>).firstOrNull { (it as ListRow).id == rowId }
+            return browseAdapter.items.firstOrNull { it.id == rowId }
                     ?.let { listRow -> (listRow.adapter as? ItemArrayAdapter)?.item }
         }
     }

@@ -90,12 +90,10 @@ class FeaturedCardPresenter : Presenter() {
         }
 
         init {
-            defaultConstraintSet.clone((view as FeaturedImageCardView).findViewById<ConstraintLayout>(R.id.container))
+            defaultConstraintSet.clone(view.findViewById<ConstraintLayout>(R.id.container))
         }
 
         fun bind(item: Item) {
-            view as FeaturedImageCardView
-
             view.findViewById<AppCompatTextView>(R.id.title).text = item.name
 
             // If we have an explicit featured image, update constraints to allow it to take up the complete featured card area
@@ -134,8 +132,6 @@ class FeaturedCardPresenter : Presenter() {
         }
 
         fun unbind() {
-            view as FeaturedImageCardView
-
             defaultConstraintSet.applyTo(view.findViewById(R.id.container))
 
             view.findViewById<AppCompatImageView>(R.id.backgroundImage).setImageDrawable(null)
@@ -147,8 +143,6 @@ class FeaturedCardPresenter : Presenter() {
         }
 
         private fun bindVideo(video: Video) {
-            view as FeaturedImageCardView
-
             view.findViewById<AppCompatTextView>(R.id.subtitle).text =
                 if (!video.isLiveStream) {
                     // VOD - display video duration
@@ -171,8 +165,6 @@ class FeaturedCardPresenter : Presenter() {
         }
 
         private fun bindCollection(collection: Collection) {
-            view as FeaturedImageCardView
-
             view.findViewById<AppCompatTextView>(R.id.subtitle).text = collection.formattedCount
 
             // Collections never show a live badge; hide one left from a previous video.
@@ -180,8 +172,6 @@ class FeaturedCardPresenter : Presenter() {
         }
 
         private fun setupLiveInfo(liveInfo: LiveInfo?) {
-            view as FeaturedImageCardView
-
             if (liveInfo != null) {
                 view.findViewById<LiveBadgeView>(R.id.liveBadge).apply {
                     visibility = View.VISIBLE
