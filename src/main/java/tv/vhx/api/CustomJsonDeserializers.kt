@@ -85,9 +85,9 @@ abstract class CustomJsonDeserializers {
             // A parameterised type prints as "ItemListPage<tv.vhx.api.models.video.Video>". The
             // regex keeps only the name inside the brackets, "tv.vhx.api.models.video.Video".
             val itemListType = type.toString()
-            val regie = itemListType.replace("[^<]*<([^>]+)>".toRegex(), "$1")
+            val itemClassName = itemListType.replace("[^<]*<([^>]+)>".toRegex(), "$1")
             val classNames = ItemListPageDeserializer.supportedClasses.map { it.name }
-            val handled = regie in classNames
+            val handled = itemClassName in classNames
 
             // Only the first array inside _embedded is read
             embedded?.asJsonObject?.entrySet()?.firstOrNull { it.value.isJsonArray }?.let { result ->
@@ -141,9 +141,9 @@ abstract class CustomJsonDeserializers {
                             }
 
                             if (foundId?.isNotEmpty() != true) {
-                                val kollection = item.links.items
-                                if (kollection?.href?.isNotEmpty() == true) {
-                                    foundId = kollection.href
+                                val itemsLink = item.links.items
+                                if (itemsLink?.href?.isNotEmpty() == true) {
+                                    foundId = itemsLink.href
                                 }
                             }
 
@@ -168,7 +168,7 @@ abstract class CustomJsonDeserializers {
                         // Other list types are read into the class named by the type argument. A
                         // failed lookup or cast is printed, and only that element is dropped.
                         try {
-                            val clazz = Class.forName(regie)
+                            val clazz = Class.forName(itemClassName)
                             val item = gson.fromJson(obj, clazz) as Item
                             items.add(item)
                         } catch (e: Exception) {

@@ -27,13 +27,13 @@ class SearchSuggestionHolder(
 
                 // One second (1000 ms) during which the view stays disabled after a tap, so
                 // repeated taps don't fire the listener more than once.
-                private val toMillis = TimeUnit.SECONDS.toMillis(1)
+                private val debounceMillis = TimeUnit.SECONDS.toMillis(1)
                 private val target = this@run
                 override fun onClick(v: View) {
                     // The view is disabled before the listener runs and re-enabled by a posted
                     // callback, even when the listener is null.
                     target.isEnabled = false
-                    target.postDelayed({ target.isEnabled = true }, toMillis)
+                    target.postDelayed({ target.isEnabled = true }, debounceMillis)
                     // adapterPosition is read at click time rather than at bind time, so it
                     // reflects the row's position when tapped.
                     listener?.invoke(SearchSuggestionAdapter.SuggestionSelectedResult.OnRecentSelected(adapterPosition, title))
@@ -44,11 +44,11 @@ class SearchSuggestionHolder(
         recentClose?.run {
             setOnClickListener(object: View.OnClickListener{
 
-                private val toMillis = TimeUnit.SECONDS.toMillis(1)
+                private val debounceMillis = TimeUnit.SECONDS.toMillis(1)
                 private val target = this@run
                 override fun onClick(v: View) {
                     target.isEnabled = false
-                    target.postDelayed({ target.isEnabled = true }, toMillis)
+                    target.postDelayed({ target.isEnabled = true }, debounceMillis)
                     listener?.invoke(SearchSuggestionAdapter.SuggestionSelectedResult.OnRecentCleared(adapterPosition, title))
                 }
             })

@@ -23,12 +23,11 @@ class ClearFocusSearchView @JvmOverloads constructor(context: Context, attr: Att
         // The SearchView shows its own magnifier icon next to the query field
         // Getting SearchView background does not reference the whole custom background
         // After a bit of try and fail, just remove the icon and hope for the best
-        val searchPlateId = R.id.search_mag_icon
         // findViewById returns null if the inflated layout lacks this view, so the icon step is
         // skipped.
-        val searchPlate = findViewById<ImageView>(searchPlateId)
-        if (searchPlate != null) {
-            searchPlate.apply {
+        val magIcon = findViewById<ImageView>(R.id.search_mag_icon)
+        if (magIcon != null) {
+            magIcon.apply {
                 visibility = View.GONE
                 setImageDrawable(null)
             }

@@ -70,12 +70,12 @@ class VideoErrorView @JvmOverloads constructor(
     init {
         inflate(context, R.layout.video_error_layout, this)
 
-        val debounceFactor: Long = TimeUnit.SECONDS.toMillis(1)
+        val debounceMillis: Long = TimeUnit.SECONDS.toMillis(1)
         action.setOnClickListener {
             // Disabled for one second after each tap so quick repeat taps invoke actionPressed
             // only once.
             action.isEnabled = false
-            action.postDelayed({ action.isEnabled = true }, debounceFactor)
+            action.postDelayed({ action.isEnabled = true }, debounceMillis)
             actionPressed?.invoke()
         }
 

@@ -99,9 +99,9 @@ class SubscriptionManager(
         val customerEmail = VHXApplication.preferences.getUserEmail(null)
         // This stays null when an email is already stored. In that case the lookup goes through
         // the callback-based overload, and there is nothing to dispose.
-        var scheduler: Disposable? = null
+        var disposable: Disposable? = null
         if (customerEmail == null) {
-            scheduler = client.checkSubscriptionStatus()
+            disposable = client.checkSubscriptionStatus()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe ({ user ->
@@ -115,7 +115,7 @@ class SubscriptionManager(
         } else {
             isSubscriber(customerEmail, callback)
         }
-        return scheduler
+        return disposable
     }
 
     fun hasAccount(email: String, callback: (Result<SubscriptionStatusResult>) -> Unit) {

@@ -164,9 +164,9 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                 // This is the selected item's row, not its column. With 5 columns and 100 items
                 // there are 20 rows. Selecting index 62 gives row 12, and 20 - 12 = 8 is within
                 // the threshold, so the next page is fetched.
-                val columnNumber = idx / gridPresenter.numberOfColumns
+                val currentRow = idx / gridPresenter.numberOfColumns
                 val rows = ad.size() / gridPresenter.numberOfColumns
-                if (rows - columnNumber <= VISIBLE_THRESHOLD) {
+                if (rows - currentRow <= VISIBLE_THRESHOLD) {
                     ad.fetchNextPage()
                 }
             }

@@ -193,7 +193,7 @@ class TvHomeActivity : BaseTvActivity() {
         return topFragment.childFragmentManager.fragments.lastOrNull() ?: topFragment
     }
 
-    private fun dismissSplashScreen(animDuration: Long = SPLASH_ANIM_DELAY) {
+    private fun dismissSplashScreen(animDuration: Long = SPLASH_FADE_DURATION) {
         findViewById<View>(R.id.splashscreen)?.let { splashscreen ->
             if (splashscreen.visibility == View.VISIBLE) {
                 val animationLoad = splashscreen.animate()
@@ -252,7 +252,7 @@ class TvHomeActivity : BaseTvActivity() {
 
     companion object {
         val NAV_ANIMATIONS = intArrayOf(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in_fast, R.anim.fade_out_fast)
-        var SPLASH_ANIM_DELAY: Long = 400
+        var SPLASH_FADE_DURATION: Long = 400
         var SPLASH_SCREEN_DURATION = 3000L
     }
 }

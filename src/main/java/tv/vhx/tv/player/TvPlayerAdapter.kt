@@ -437,13 +437,13 @@ class TvPlayerAdapter(
                 vimeoPlayer.loadVideo(vimeoPlaybackInfoBuilder.build())
 
                 // Set captions to previous selected value
-                val captionsVisibility = vimeoPlayer.textTracks?.firstOrNull { it.isClosedCaption }
+                val closedCaptionTrack = vimeoPlayer.textTracks?.firstOrNull { it.isClosedCaption }
 
                 // Text tracks and playback info are read after loadVideo and before startPlayback,
                 // so the saved track is selected before playback begins.
                 vimeoPlayer.playbackInfo?.let {
                     val preferences = VHXApplication.preferences
-                    vimeoPlayer.selectedTextTrackId = preferences.getTextTrackId(it.videoId, it.subtitles, captionsVisibility)
+                    vimeoPlayer.selectedTextTrackId = preferences.getTextTrackId(it.videoId, it.subtitles, closedCaptionTrack)
 
                 }
 

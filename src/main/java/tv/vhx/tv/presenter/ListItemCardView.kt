@@ -42,8 +42,8 @@ class ListItemCardView : BaseCardView {
      */
     private var defaultBackgroundColorDrawable: ColorDrawable? = null
     private var selectedBackgroundColorDrawable: ColorDrawable? = null
-    private var defaultTextColorDrawable: ColorStateList? = null
-    private var selectedTextColorDrawable: ColorStateList? = null
+    private var defaultTextColors: ColorStateList? = null
+    private var selectedTextColors: ColorStateList? = null
 
     /**
      * Shared by every card, and built once on first use.
@@ -98,9 +98,9 @@ class ListItemCardView : BaseCardView {
         // Errors here are only logged, so a failed recolor never breaks focus handling.
         try {
             val (backgroundColor, textColor) = if (isSelected) {
-                selectedBackgroundColorDrawable to selectedTextColorDrawable
+                selectedBackgroundColorDrawable to selectedTextColors
             } else {
-                defaultBackgroundColorDrawable to defaultTextColorDrawable
+                defaultBackgroundColorDrawable to defaultTextColors
             }
 
             cardContent.background = backgroundColor
@@ -193,8 +193,8 @@ class ListItemCardView : BaseCardView {
         selectedBackgroundColorDrawable = ColorDrawable(selectedColor)
 
         // Each text color is derived from its matching background color through ThemeManager.
-        defaultTextColorDrawable = ColorStateList.valueOf(ThemeManager.getTextColor(defaultColor))
-        selectedTextColorDrawable = ColorStateList.valueOf(ThemeManager.getTextColor(selectedColor))
+        defaultTextColors = ColorStateList.valueOf(ThemeManager.getTextColor(defaultColor))
+        selectedTextColors = ColorStateList.valueOf(ThemeManager.getTextColor(selectedColor))
 
         // Applies the new colors right away for the current selection state.
         updateCardBackgroundColor()

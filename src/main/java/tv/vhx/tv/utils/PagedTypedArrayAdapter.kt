@@ -57,12 +57,10 @@ abstract class PagedTypedArrayAdapter<T> : TypedArrayAdapter<T> {
      */
     override fun size(): Int {
         if (usePlaceholder && super.size() == 0) {
-            val mT = totalItems
-            val mS = pageSize
-            return if (mT < 0 || mS < mT) {
-                mS
+            return if (totalItems < 0 || pageSize < totalItems) {
+                pageSize
             } else {
-                mT
+                totalItems
             }
         }
         return super.size()

@@ -70,7 +70,6 @@ public class ShareIntentBuilder {
         // collected, a tap starts nothing.
         WeakReference<Context> contextRef = new WeakReference<>(c);
 
-        final Intent copyIntent = shareIntent;
         BottomSheet.Builder builder = new BottomSheet.Builder(c, R.style.BottomSheet_StyleDialog)
                 .grid()
                 .listener((dialog, which) -> {
@@ -79,24 +78,24 @@ public class ShareIntentBuilder {
                         // still be the one this sheet was built from. Here "which" is the id given
                         // to sheet(), which equals the list index.
                         String pkgName = shareOptions.get(which).getPackageName();
-                        copyIntent.setPackage(pkgName);
-                        copyIntent.setClassName(pkgName, shareActivityNames.get(which));
+                        shareIntent.setPackage(pkgName);
+                        shareIntent.setClassName(pkgName, shareActivityNames.get(which));
 
                         /*
                          * Google Drive only receives the bare URL extracted from the share text.
                          */
                         if ("com.google.android.apps.docs".equals(pkgName)) {
-                            String docsText = copyIntent.getStringExtra(Intent.EXTRA_TEXT);
+                            String docsText = shareIntent.getStringExtra(Intent.EXTRA_TEXT);
                             // Greedy ".*" keeps only the last http(s) URL in the text, so a
                             // message ending in a link becomes just that link. Without a match the
                             // text is left unchanged.
                             String fixedText = docsText.replaceFirst(".*(https?://[^ ]+).*", "$1");
-                            copyIntent.putExtra(Intent.EXTRA_TEXT, fixedText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, fixedText);
                         }
 
                         Context ctx = contextRef.get();
                         if (ctx != null) {
-                            ctx.startActivity(copyIntent);
+                            ctx.startActivity(shareIntent);
                         }
                     } catch (Exception e) {
                         // Any failure to start the chosen target ends here, and the toast names

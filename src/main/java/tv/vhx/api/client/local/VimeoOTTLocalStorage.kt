@@ -505,11 +505,11 @@ object VimeoOTTLocalStorage {
                     // Each metadata list replaces the video's old rows and is tagged with the video
                     // id before saving; a null list leaves existing rows untouched.
                     video.cast?.let { metadataDao.deleteCastMembers(video.id); metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
-                    video.crew?.let { metadataDao.deleteCrewMembers(video.id); metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
-                    video.releaseDates?.let { metadataDao.deleteReleaseDates(video.id); metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
-                    video.ratings?.let { metadataDao.deleteRatings(video.id); metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
-                    video.genres?.let { metadataDao.deleteGenres(video.id); metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
-                    video.tags?.let { metadataDao.deleteTags(video.id); metadataDao.save(*it.onEach { cast -> cast.parentId = video.id }.toTypedArray()) }
+                    video.crew?.let { metadataDao.deleteCrewMembers(video.id); metadataDao.save(*it.onEach { crewMember -> crewMember.parentId = video.id }.toTypedArray()) }
+                    video.releaseDates?.let { metadataDao.deleteReleaseDates(video.id); metadataDao.save(*it.onEach { releaseDate -> releaseDate.parentId = video.id }.toTypedArray()) }
+                    video.ratings?.let { metadataDao.deleteRatings(video.id); metadataDao.save(*it.onEach { rating -> rating.parentId = video.id }.toTypedArray()) }
+                    video.genres?.let { metadataDao.deleteGenres(video.id); metadataDao.save(*it.onEach { genre -> genre.parentId = video.id }.toTypedArray()) }
+                    video.tags?.let { metadataDao.deleteTags(video.id); metadataDao.save(*it.onEach { tag -> tag.parentId = video.id }.toTypedArray()) }
                 }
             }
         }

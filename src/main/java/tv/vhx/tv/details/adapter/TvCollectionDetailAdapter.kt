@@ -149,8 +149,8 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
                     if(isFirstPage){
                         //if it's first page, we set up the continue watching action and enable the buttons accordingly
                         //if when the first row is filled, there is something on continue watching, we enable it
-                        val enableContinueWatching = newListRows.firstOrNull { row -> row.collection.itemsCount - row.collection.filesCount > 0 }
-                        if(enableContinueWatching != null){
+                        val firstPlayableRow = newListRows.firstOrNull { row -> row.collection.itemsCount - row.collection.filesCount > 0 }
+                        if(firstPlayableRow != null){
                             // This is a one-shot observer. It waits until the first playable row
                             // receives content before setting up the actions, then unregisters
                             // itself.
@@ -162,10 +162,10 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
                                     else{
                                         detailsOverviewRow.notifyActionsChanged()
                                     }
-                                    enableContinueWatching.typedAdapter.unregisterObserver(this)
+                                    firstPlayableRow.typedAdapter.unregisterObserver(this)
                                 }
                             }
-                            enableContinueWatching.typedAdapter.registerObserver(observer)
+                            firstPlayableRow.typedAdapter.registerObserver(observer)
                         } else {
                             // If no row has videos, immediately trigger actions changed
                             detailsOverviewRow.notifyActionsChanged()

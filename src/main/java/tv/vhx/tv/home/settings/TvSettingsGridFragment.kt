@@ -134,7 +134,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
-    if (requestCode == RESULT_CODE) {
+    if (requestCode == SIGN_OUT_REQUEST_CODE) {
       when (resultCode) {
         // Result code 1 signs the user out and restarts the app. If the fragment is detached, the
         // cards are just rebound instead.
@@ -195,7 +195,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(),
   }
 
   companion object {
-    private const val RESULT_CODE = 100
+    private const val SIGN_OUT_REQUEST_CODE = 100
   }
 
 }

@@ -43,18 +43,18 @@ object ThemeManager {
         val onAccentColorType = getLuminanceType(Branded.iasButtonColor)
         // True when the branded action bar color has LIGHT luminance. It selects the
         // LightActionBar styles below.
-        val isActionBarAccentColorDark = getLuminanceType(Branded.actionBarColor) == LuminanceType.LIGHT
+        val isActionBarColorLight = getLuminanceType(Branded.actionBarColor) == LuminanceType.LIGHT
 
         // The first matching branch wins. The light preference, accent luminance and action bar
         // luminance give eight combinations, each mapped to one style.
         return when {
-            useLightTheme && onAccentColorType == LuminanceType.LIGHT && isActionBarAccentColorDark -> R.style.LightAccentLightActionBarLightAppTheme
+            useLightTheme && onAccentColorType == LuminanceType.LIGHT && isActionBarColorLight -> R.style.LightAccentLightActionBarLightAppTheme
             useLightTheme && onAccentColorType == LuminanceType.LIGHT -> R.style.LightAccentDarkActionBarLightAppTheme
-            useLightTheme && isActionBarAccentColorDark -> R.style.DarkAccentLightActionBarLightAppTheme
+            useLightTheme && isActionBarColorLight -> R.style.DarkAccentLightActionBarLightAppTheme
             useLightTheme -> R.style.LightAppTheme
-            onAccentColorType == LuminanceType.LIGHT && isActionBarAccentColorDark -> R.style.LightAccentLightActionBarTheme
+            onAccentColorType == LuminanceType.LIGHT && isActionBarColorLight -> R.style.LightAccentLightActionBarTheme
             onAccentColorType == LuminanceType.LIGHT -> R.style.LightAccentDarkActionBarTheme
-            isActionBarAccentColorDark -> R.style.DarkAccentLightActionBarTheme
+            isActionBarColorLight -> R.style.DarkAccentLightActionBarTheme
             else -> R.style.AppTheme
         }
     }

@@ -23,8 +23,8 @@ interface PlayStateDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun save(playState: PlayState)
 
-    @Query("DELETE FROM PlayState WHERE videoId=(:playStateId)")
-    fun delete(playStateId: Long)
+    @Query("DELETE FROM PlayState WHERE videoId=(:videoId)")
+    fun delete(videoId: Long)
 
     @Query("DELETE FROM PlayState")
     fun deleteAll()
