@@ -3,7 +3,7 @@ package tv.vhx.util.imaging
 import com.vimeo.player.vhx.tls.EnableTls12
 import okhttp3.OkHttpClient
 
-object TSL12OkHttpClient {
+object Tls12OkHttpClient {
 
     /**
      * This is a getter, so every read builds a new client. Any builder failure is rethrown
