@@ -1092,8 +1092,7 @@ public class Preferences {
     }
 
     public String getDatabaseName() {
-        String result = get(PERSISTENT_SETTINGS, DATABASE_NAME, null);
-        return result;
+        return get(PERSISTENT_SETTINGS, DATABASE_NAME, null);
     }
 
     public void setDatabaseName(String name) {

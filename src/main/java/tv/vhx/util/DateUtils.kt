@@ -62,9 +62,7 @@ object DateUtils {
 
         // Months count as 30 days and years as 365. For example, "P1Y8M3D" gives 3 + 240 + 365 =
         // 608. A non-integer part throws NumberFormatException.
-        val numberOfDays =
-            parsedDay.toInt() + (parsedWeek.toInt() * 7) + (parsedMonth.toInt() * 30) + (parsedYear.toInt() * 365)
-        return numberOfDays
+        return parsedDay.toInt() + (parsedWeek.toInt() * 7) + (parsedMonth.toInt() * 30) + (parsedYear.toInt() * 365)
     }
 
     private fun getFormattedDate(date: Date, resourceId: Int): String {

@@ -118,12 +118,11 @@ class OfflineListFragment : BaseFragment(), OfflineVideoAdapter.ActionListener {
             .map { true }
             .onErrorReturn { false }
             .map { isPurchaseItem: Boolean ->
-                val videoDetailFragment = VideoDetailFragment.newInstance(vhxId).also {
+                VideoDetailFragment.newInstance(vhxId).also {
                     // Purchased items hide the watchlist and share options on the detail screen.
                     it.arguments?.putBoolean("VideoDetail.noWatchlist", isPurchaseItem)
                     it.arguments?.putBoolean("VideoDetail.hideShare", isPurchaseItem)
                 }
-                videoDetailFragment
             }.subscribeBy(
                 onError = { debugLog("Error", it) },
                 onSuccess = { videoDetailFragment: VideoDetailFragment ->

@@ -19,7 +19,6 @@ import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Video
 import tv.vhx.branded.BrandedManager
 import tv.vhx.extension.addToContainer
-import tv.vhx.lists.mylist.MyListManager
 import tv.vhx.tv.details.adapter.TvCollectionDetailAdapter
 import tv.vhx.tv.details.adapter.TvItemDetailsAdapter
 import tv.vhx.tv.details.adapter.TvVideoDetailAdapter
@@ -110,8 +109,7 @@ class TvItemDetailsViewModel private constructor(
             Video::class -> Screen.VIDEO_DETAIL
             else -> Screen.COLLECTION_DETAIL
         }
-        val api: MyListManager = getProductApiClient().myListManager
-        (if (api.isOnMyList(it)) {
+        (if (getProductApiClient().myListManager.isOnMyList(it)) {
             getProductApiClient().myListManager
                 .removeFromWatchlist(it, parentCollectionId, screen)
         } else {

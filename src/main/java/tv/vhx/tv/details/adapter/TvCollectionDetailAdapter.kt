@@ -305,13 +305,11 @@ class TvCollectionDetailAdapter(val item: Item, presenterSelector: PresenterSele
         // The total comes from the collection itself, so the row knows its size before any content
         // is fetched. Content is loaded later by loadContentForRowAt.
         itemRowAdapter.setTotalItems(collection.itemsCount)
-        val listRow = CollectionListRow(
+        return CollectionListRow(
             collection,
             HeaderItem(collection.id, collection.name),
             itemRowAdapter
         )
-
-        return listRow
     }
 
     /**

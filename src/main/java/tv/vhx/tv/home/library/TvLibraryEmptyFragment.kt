@@ -243,8 +243,7 @@ class TvLibraryEmptyFragment : Fragment() {
          * directly and colored and flat buttons are never recycled into each other.
          */
         override fun getItemViewType(position: Int): Int {
-            val action = actions[position]
-            return action.type
+            return actions[position].type
         }
 
         override fun onBindViewHolder(holder: ButtonViewHolder, position: Int) {

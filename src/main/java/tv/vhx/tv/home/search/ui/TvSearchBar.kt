@@ -332,7 +332,7 @@ class TvSearchBar : ConstraintLayout {
                         if (DEBUG) { Log.w(TAG, "recognizer speech timeout") }
                     }
                     else -> {
-                        if (DEBUG && DEBUG) {
+                        if (DEBUG) {
                             Log.d(TAG, "recognizer other error")
                         }
                     }
