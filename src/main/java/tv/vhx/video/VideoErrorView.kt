@@ -85,11 +85,7 @@ class VideoErrorView @JvmOverloads constructor(
 
     fun showAs(errorType: ErrorType) {
         this.errorType = errorType
-        // Prepares a Looper for the calling thread if it has none; the fade-in runs on the main thread.
-        if (Looper.myLooper() == null) {
-            Looper.prepare()
-        }
-
+        // The fade-in runs on the main thread, whichever thread calls this.
         mainHandler.removeCallbacks(showAction)
         mainHandler.postDelayed(showAction, FADE_DURATION)
     }
