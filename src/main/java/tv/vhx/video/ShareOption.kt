@@ -9,4 +9,5 @@ class ShareOption {
     var title: String = ""
     var icon: Drawable? = null
     var packageName: String = ""
+    var activityName: String = ""
 }

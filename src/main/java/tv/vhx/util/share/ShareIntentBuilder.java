@@ -30,7 +30,6 @@ public class ShareIntentBuilder {
      * Members
      */
     private ArrayList<ShareOption> shareOptions;
-    private ArrayList<String> shareActivityNames;
 
 
     public BottomSheet buildForVideo(@NonNull Context context, @NonNull Video video) {
@@ -79,7 +78,7 @@ public class ShareIntentBuilder {
                         // to sheet(), which equals the list index.
                         String pkgName = shareOptions.get(which).getPackageName();
                         shareIntent.setPackage(pkgName);
-                        shareIntent.setClassName(pkgName, shareActivityNames.get(which));
+                        shareIntent.setClassName(pkgName, shareOptions.get(which).getActivityName());
 
                         /*
                          * Google Drive only receives the bare URL extracted from the share text.
@@ -129,7 +128,6 @@ public class ShareIntentBuilder {
 
         List<ResolveInfo> resInfos = pm.queryIntentActivities(targetedShareIntent, intentSupportFlag);
         shareOptions = new ArrayList<>();
-        shareActivityNames = new ArrayList<>();
 
         for (ResolveInfo resInfo : resInfos) {
             // Checked per package, so every activity of a package that lacks the permission is
@@ -144,8 +142,8 @@ public class ShareIntentBuilder {
                 option.setTitle(String.valueOf(resInfo.activityInfo.loadLabel(pm)));
                 option.setIcon(resInfo.activityInfo.loadIcon(pm));
                 option.setPackageName(resInfo.activityInfo.packageName);
+                option.setActivityName(resInfo.activityInfo.name);
                 shareOptions.add(option);
-                shareActivityNames.add(resInfo.activityInfo.name);
             }
         }
     }
