@@ -32,17 +32,15 @@ abstract class UserListFragment<M: UserListViewModel> : NoNetworkOverlayBaseFrag
     /**
      * Read this only once the view exists. Before onCreateView returns, view!! throws.
      */
-    protected val recyclerView: RecyclerView by lazy {
-        view!!.findViewById<RecyclerView>(R.id.video_recycler_view)
-    }
+    protected val recyclerView: RecyclerView
+        get() = view!!.findViewById<RecyclerView>(R.id.video_recycler_view)
 
     protected val adapter: UserListAdapter by lazy {
         UserListAdapter(this)
     }
 
-    protected val swipeRefreshLayout: SwipeRefreshLayout by lazy {
-        view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-    }
+    protected val swipeRefreshLayout: SwipeRefreshLayout
+        get() = view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
 
     /**
      * Only Selected and MyList actions are handled. Any other action is ignored.

@@ -34,8 +34,8 @@ class OfflineListFragment : BaseFragment(), OfflineVideoAdapter.ActionListener {
     /**
      * These must first be read after onCreateView has returned a view, or the !! throws.
      */
-    private val recyclerView by lazy { view!!.findViewById<RecyclerView>(R.id.video_recycler_view) }
-    private val swipeRefreshLayout by lazy { view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout) }
+    private val recyclerView get() = view!!.findViewById<RecyclerView>(R.id.video_recycler_view)
+    private val swipeRefreshLayout get() = view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
     
     private var refreshDisposable: Disposable? = null
     private val compositeDisposable = CompositeDisposable()
