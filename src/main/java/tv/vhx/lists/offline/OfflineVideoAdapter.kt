@@ -124,6 +124,10 @@ class OfflineVideoAdapter(private val actionListener: ActionListener) : Recycler
         if (position in 0..dataSize && dataSize > position) {
             offlineVideosList.removeAt(position)
             notifyItemRemoved(position)
+            // the empty message takes the last video's place
+            if (offlineVideosList.isEmpty()) {
+                notifyItemInserted(0)
+            }
         }
     }
 }
