@@ -23,12 +23,12 @@ class Adapter<T : Any>(presenter: Presenter) : ObjectAdapter(presenter) {
 
     fun add(index: Int, item: T) {
         dataSet.add(index, item)
-        notifyItemRangeChanged(index, 1)
+        notifyItemRangeInserted(index, 1)
     }
 
     fun add(item: T) {
         dataSet.add(item)
-        notifyItemRangeChanged(size() - 1, 1)
+        notifyItemRangeInserted(size() - 1, 1)
     }
 
     fun remove(item: T) {
@@ -50,6 +50,6 @@ class Adapter<T : Any>(presenter: Presenter) : ObjectAdapter(presenter) {
         val lastIndex: Int = size()
         dataSet.addAll(elements)
         // The range starts at the old size, e.g. 3 items plus 2 added notifies positions 3 and 4.
-        notifyItemRangeChanged(lastIndex, elements.size)
+        notifyItemRangeInserted(lastIndex, elements.size)
     }
 }
