@@ -131,7 +131,7 @@ abstract class PaginatedAdapter<X, T : RecyclerView.ViewHolder>(
                     // currentPage advances only on success, so after a timeout the next threshold
                     // hit asks for the same page again.
                     currentPage = page
-                    pageRequestQueue.remove(result.request)
+                    synchronized(pageRequestQueue) { pageRequestQueue.remove(result.request) }
                 }
                 is PageRequest.Result.Failed -> {
                     // A retried request stays at the head of the queue, and consumeRequest below
@@ -141,7 +141,8 @@ abstract class PaginatedAdapter<X, T : RecyclerView.ViewHolder>(
                     } else {
                         //retries completed
                         onRequestTimeout(result.request)
-                        pageRequestQueue.remove(result.request)
+                        synchronized(pageRequestQueue) { pageRequestQueue.remove(result.request) }
+                        visibleThresholdOnScrollListener.reset()
                     }
                 }
             }
@@ -154,7 +155,7 @@ abstract class PaginatedAdapter<X, T : RecyclerView.ViewHolder>(
         consumeRequest()
     }
 
-    private fun consumeRequest() = synchronized(state) {
+    private fun consumeRequest() = synchronized(pageRequestQueue) {
         // Only one request runs at a time. executePageRequest must end in success or failed, or
         // state stays Loading and the queue never moves.
         if (state == State.Idle) {
