@@ -29,8 +29,8 @@ class CommentDetailFragment : BaseFragment() {
         const val COMMENT_KEY = "CommentDetailFragment.Comment"
 
         /**
-         * The callback is held only on this instance, not in the arguments bundle, so a fragment
-         * rebuilt from its arguments has a null callback and its actions go nowhere.
+         * The callback is held only on this instance, not in the arguments bundle: a fragment
+         * rebuilt from its arguments gets it again from the video page that opened it.
          */
         fun newInstance(video: Video, comment: Comment, onActionCallback: (action: Action) -> Unit): CommentDetailFragment {
             val fragment = CommentDetailFragment()
@@ -51,7 +51,7 @@ class CommentDetailFragment : BaseFragment() {
     internal var video: Video? = null
     internal var detailedComment: Comment? = null
     private var disposable: Disposable? = null
-    private var onActionCallback: ((action: Action) -> Unit)? = null
+    internal var onActionCallback: ((action: Action) -> Unit)? = null
     private val commentsView: CommentsView? by lazyBind(R.id.detail_comments_view)
     private val commentBox: CommentBox? by lazyBind(R.id.reply_comment_box)
 

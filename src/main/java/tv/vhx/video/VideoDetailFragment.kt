@@ -132,6 +132,10 @@ class VideoDetailFragment : ModalBaseFragment() {
             applyConstraints(VideoDetailConstraints.State.EXPANDED)
         }
         onTabBarHeightChanged()
+        // A thread rebuilt with the activity is handed its actions again by the page it was opened from.
+        if (savedInstanceState != null) {
+            (parentFragmentManager.findFragmentByTag(CommentDetailFragment.TAG) as? CommentDetailFragment)?.onActionCallback = onCommentAction
+        }
         loadVideo()
         view.postDelayed(saveProgressLoop, SAVE_PROGRESS_INTERVAL_MILLIS)
     }
@@ -281,12 +285,14 @@ class VideoDetailFragment : ModalBaseFragment() {
     }
 
     private fun openComment(video: Video, comment: Comment) {
-        homeActivity?.navigateToFragment(CommentDetailFragment.newInstance(video, comment) { action ->
-            when (action) {
-                CommentDetailFragment.Action.REQUEST_PERMISSION -> homeActivity?.launchSubscriptionGate()
-                CommentDetailFragment.Action.DISMISS -> pagerAdapter?.refreshComments()
-            }
-        }, CommentDetailFragment.TAG)
+        homeActivity?.navigateToFragment(CommentDetailFragment.newInstance(video, comment, onCommentAction), CommentDetailFragment.TAG)
+    }
+
+    private val onCommentAction: (CommentDetailFragment.Action) -> Unit = { action ->
+        when (action) {
+            CommentDetailFragment.Action.REQUEST_PERMISSION -> homeActivity?.launchSubscriptionGate()
+            CommentDetailFragment.Action.DISMISS -> pagerAdapter?.refreshComments()
+        }
     }
 
     private fun onUpNextAction(action: VHXListItemHolder.ItemAction) {

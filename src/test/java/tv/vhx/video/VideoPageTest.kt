@@ -1,5 +1,6 @@
 package tv.vhx.video
 
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -11,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -113,6 +115,29 @@ class VideoPageTest : AppTest() {
             callActivityOnResume(home)
         }
         assertTrue(waitUntil { home.shownTexts().contains("Agreed, the tenor steals it.") })
+    }
+
+    @Test
+    fun `a thread rebuilt with the app still leads a reply without a subscription to the gate`() {
+        val home = launchSignedIn("bo@example.com")
+        home.fetchAndOpenVideo(101)
+        assertTrue(waitUntil { home.shownTexts().contains("Comments") })
+        home.tap("Comments")
+        assertTrue(waitUntil { home.shownTexts().contains("What a start!") })
+        home.tap("What a start!")
+        assertTrue(waitUntil { home.shownTexts().contains("Agreed, the tenor steals it.") })
+        val state = Bundle()
+        InstrumentationRegistry.getInstrumentation().run {
+            callActivityOnPause(home)
+            callActivityOnStop(home)
+            callActivityOnSaveInstanceState(home, state)
+            callActivityOnDestroy(home)
+        }
+        val again = Robolectric.buildActivity(HomeActivity::class.java, home.intent).setup(state).get()
+        assertTrue(waitUntil { again.shownTexts().contains("Agreed, the tenor steals it.") })
+        val thread = again.supportFragmentManager.findFragmentByTag(tv.vhx.comment.CommentDetailFragment.TAG)!!.requireView()
+        thread.findViewById<View>(R.id.click_area).performClick()
+        assertEquals(SubscriptionActivity::class.java.name, shadowOf(again).nextStartedActivity?.component?.className)
     }
 
     @Test
