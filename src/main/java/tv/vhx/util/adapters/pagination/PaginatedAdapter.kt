@@ -159,15 +159,13 @@ abstract class PaginatedAdapter<X, T : RecyclerView.ViewHolder>(
         // Only one request runs at a time. executePageRequest must end in success or failed, or
         // state stays Loading and the queue never moves.
         if (state == State.Idle) {
-            synchronized(pageRequestQueue) {
-                // This takes the lowest queued page.
-                pageRequestQueue.firstOrNull()?.let { pageRequestFetch ->
-                    state = State.Loading(pageRequestFetch)
+            // This takes the lowest queued page.
+            pageRequestQueue.firstOrNull()?.let { pageRequestFetch ->
+                state = State.Loading(pageRequestFetch)
 
-                    Thread {
-                        executePageRequest(pageRequestFetch)
-                    }.start()
-                }
+                Thread {
+                    executePageRequest(pageRequestFetch)
+                }.start()
             }
         }
     }
