@@ -36,6 +36,17 @@ class VideoPageTest : AppTest() {
         return home
     }
 
+    /** Signs in, opens First Rehearsal's comments and taps the comment that has a reply. */
+    private fun openThread(email: String = "ada@example.com"): HomeActivity {
+        val home = launchSignedIn(email)
+        home.fetchAndOpenVideo(101)
+        assertTrue(waitUntil { home.shownTexts().contains("Comments") })
+        home.tap("Comments")
+        assertTrue(waitUntil { home.shownTexts().contains("What a start!") })
+        home.tap("What a start!")
+        return home
+    }
+
     private fun HomeActivity.typeComment(text: String) =
         findViewById<View>(R.id.video_detail_comment_box).findViewById<EditText>(R.id.comment_box_input).setText(text)
 
@@ -100,12 +111,7 @@ class VideoPageTest : AppTest() {
 
     @Test
     fun `a thread left while it loads shows its replies once the app is back`() {
-        val home = launchSignedIn()
-        home.fetchAndOpenVideo(101)
-        assertTrue(waitUntil { home.shownTexts().contains("Comments") })
-        home.tap("Comments")
-        assertTrue(waitUntil { home.shownTexts().contains("What a start!") })
-        home.tap("What a start!")
+        val home = openThread()
         home.supportFragmentManager.executePendingTransactions()
         InstrumentationRegistry.getInstrumentation().run {
             callActivityOnPause(home)
@@ -119,12 +125,7 @@ class VideoPageTest : AppTest() {
 
     @Test
     fun `a thread rebuilt with the app still leads a reply without a subscription to the gate`() {
-        val home = launchSignedIn("bo@example.com")
-        home.fetchAndOpenVideo(101)
-        assertTrue(waitUntil { home.shownTexts().contains("Comments") })
-        home.tap("Comments")
-        assertTrue(waitUntil { home.shownTexts().contains("What a start!") })
-        home.tap("What a start!")
+        val home = openThread("bo@example.com")
         assertTrue(waitUntil { home.shownTexts().contains("Agreed, the tenor steals it.") })
         val state = Bundle()
         InstrumentationRegistry.getInstrumentation().run {
